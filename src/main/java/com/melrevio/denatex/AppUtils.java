@@ -79,7 +79,7 @@ public class AppUtils {
     public static int selectedServiceId=0;
     public static DialogCallback dialogCallback;
     public static boolean isSearchingFlag=false;
-    public static String serviceCode;
+    public static String serviceCode="";
     public static double tripCost;
     public static boolean flagA;
     public static boolean flagB;
@@ -92,9 +92,19 @@ public class AppUtils {
     public static double zoomFactor=1;
     public static double savedLat=0.0;
     public static double savedLng=0.0;
+    public static double accuracyMeters=0.0;
+    public static String authKey="";
+    public static String languageCode="";
+    public static String phoneNumber="";
+    public static String region="";
+    public static String originAddress="";
+    public static double distance=0.0;
+    public static double routeTime=0.0;
+    public static boolean locationReady=false;
+    public static boolean hideBalance=false;
 
     public static boolean notifyEnabled=false;
-    public static String  loginState;
+    public static int  loginState;
     public static boolean gpsOn;
     public static String userName;
     public static double lastSpeed;
@@ -104,7 +114,7 @@ public class AppUtils {
     public static String backupIp="";
     public static String sessionToken="";
     public static String carType="";
-    public static String pageSize="";
+    public static int pageSize=1;
     public static String sessionIdText;
     public static boolean tripActive=false;
     public static String deviceName;
@@ -248,10 +258,12 @@ public class AppUtils {
         prefs =appContext.getSharedPreferences(
                 "com.melrevio.denatex.settings",
                 Context.MODE_PRIVATE);
-        loginState ="0";
+        loginState =0;
         stepIndex=0;
 
         userName= prefs.getString("Name","");
+        serverIp= prefs.getString("ip1",serverIp);
+        backupIp= prefs.getString("ip2",backupIp);
         return result;
     }
 

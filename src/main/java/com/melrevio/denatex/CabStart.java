@@ -209,7 +209,7 @@ public class CabStart extends AppCompatActivity {
                 }
             }
         };
-        AppUtils.exitApp(this, "\u0634\u0631\u0648\u0639 \u0645\u062c\u062f\u062f", "\u0628\u0627 \u0627\u064a\u0646\u06a9\u0627\u0631 \u0645\u0642\u0635\u062f \u062a\u0639\u064a\u064a\u0646 \u0634\u062f\u0647 \u060c \u062d\u0630\u0641 \u0634\u062f\u0647 \u0648 \u0627\u0632 \u0627\u0628\u062a\u062f\u0627 \u0628\u0627\u06cc\u062f \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u0648\u062f. \u0645\u0637\u0645\u0626\u0646 \u0628\u0647 \u0628\u0631\u06af\u0634\u062a \u0647\u0633\u062a\u064a\u062f\u061f", "\u0628\u0644\u0647",
+        AppUtils.showDialog(this, "\u0634\u0631\u0648\u0639 \u0645\u062c\u062f\u062f", "\u0628\u0627 \u0627\u064a\u0646\u06a9\u0627\u0631 \u0645\u0642\u0635\u062f \u062a\u0639\u064a\u064a\u0646 \u0634\u062f\u0647 \u060c \u062d\u0630\u0641 \u0634\u062f\u0647 \u0648 \u0627\u0632 \u0627\u0628\u062a\u062f\u0627 \u0628\u0627\u06cc\u062f \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u0648\u062f. \u0645\u0637\u0645\u0626\u0646 \u0628\u0647 \u0628\u0631\u06af\u0634\u062a \u0647\u0633\u062a\u064a\u062f\u061f", "\u0628\u0644\u0647",
                 "\u0627\u0646\u0635\u0631\u0627\u0641", cb);
     }
 
@@ -269,30 +269,30 @@ public class CabStart extends AppCompatActivity {
             if (AppUtils.isTripStarted) {
                 // The round-trip percentage scales the whole amount before the stop price is
                 // added.
-                a = (AppUtils.roundTripPercents[index] / 100.0 + 1.0) * a;
+                a = (AppUtils.latitudes[index] / 100.0 + 1.0) * a;
             }
             if (AppUtils.tripId > -1) {
-                a += AppUtils.stopPrices[AppUtils.tripId];
+                a += AppUtils.distances[AppUtils.tripId];
             }
 
             int customTarifs;
-            if (!AppUtils.roundToThousand) {
+            if (!AppUtils.isBusy) {
                 customTarifs = 100;
             } else {
                 customTarifs = 1000;
             }
 
-            // Rounds to the nearest 100, or to the nearest 1000 when roundToThousand is set. For
+            // Rounds to the nearest 100, or to the nearest 1000 when isBusy (isrial) is set. For
             // example 27340 becomes 27300 or 27000.
             AppUtils.tripCost = Math.round(a / customTarifs) * customTarifs;
 
-            if (AppUtils.nightPercents[index] > 0.0) {
+            if (AppUtils.radii[index] > 0.0) {
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                // The night window wraps past midnight: it applies from nightStartHours[index] up
+                // The night window wraps past midnight: it applies from statuses[index] up
                 // to 23 and from 0 up to types[index] minus one. The surcharge is applied to the
                 // unrounded amount, then rounded again.
-                if (hour >= AppUtils.nightStartHours[index] || hour < AppUtils.types[index]) {
-                    AppUtils.tripCost = Math.round(a * (1.0 + AppUtils.nightPercents[index] / 100.0) / customTarifs) * customTarifs;
+                if (hour >= AppUtils.statuses[index] || hour < AppUtils.types[index]) {
+                    AppUtils.tripCost = Math.round(a * (1.0 + AppUtils.radii[index] / 100.0) / customTarifs) * customTarifs;
                 }
             }
 
@@ -356,7 +356,7 @@ public class CabStart extends AppCompatActivity {
     }
 
     /**
-     * Maps the stop menu items to indexes 0 to 3 into stopPrices and titles. Every other id,
+     * Maps the stop menu items to indexes 0 to 3 into distances and titles. Every other id,
      * including noStop, gives -1, meaning no stop.
      */
     public int stopIndexFromId(int id) {
@@ -534,7 +534,7 @@ public class CabStart extends AppCompatActivity {
                     }
                 }
             };
-            AppUtils.exitApp(this, "\u062d\u0630\u0641 \u0645\u0642\u0635\u062f \u062f\u0648\u0645", "\u0645\u0642\u0635\u062f \u062f\u0648\u0645 \u062d\u0630\u0641 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647",
+            AppUtils.showDialog(this, "\u062d\u0630\u0641 \u0645\u0642\u0635\u062f \u062f\u0648\u0645", "\u0645\u0642\u0635\u062f \u062f\u0648\u0645 \u062d\u0630\u0641 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647",
                     "\u062e\u064a\u0631", cb);
         }
         refreshPrice();
@@ -594,7 +594,7 @@ public class CabStart extends AppCompatActivity {
 
     public void okClick(View v) {
         if (AppUtils.tripCost == -1) {
-            AppUtils.exitApp(this, "\u062e\u0627\u0631\u062c \u0627\u0632 \u0645\u062d\u062f\u0648\u062f\u0647", "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u062f\u0647 \u0627\u0645\u06a9\u0627\u0646 \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f", "\u0628\u0644\u0647",
+            AppUtils.showDialog(this, "\u062e\u0627\u0631\u062c \u0627\u0632 \u0645\u062d\u062f\u0648\u062f\u0647", "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u062f\u0647 \u0627\u0645\u06a9\u0627\u0646 \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f", "\u0628\u0644\u0647",
                     "", null);
         } else {
             AppUtils.lastMessage = String.valueOf(AppUtils.tripCost);
@@ -618,7 +618,7 @@ public class CabStart extends AppCompatActivity {
                     }
                 }
             };
-            AppUtils.exitApp(this, "\u0627\u0631\u0633\u0627\u0644 \u0628\u0647 \u0631\u0627\u0646\u0646\u062f\u0647", "\u0646\u0632\u062f\u064a\u06a9\u062a\u0631\u064a\u0646 \u0631\u0627\u0646\u0646\u062f\u0647 \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u064a \u0634\u0645\u0627 \u0627\u0639\u0632\u0627\u0645 \u0645\u06cc \u0634\u0648\u062f. \u0627\u0646\u062c\u0627\u0645 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647",
+            AppUtils.showDialog(this, "\u0627\u0631\u0633\u0627\u0644 \u0628\u0647 \u0631\u0627\u0646\u0646\u062f\u0647", "\u0646\u0632\u062f\u064a\u06a9\u062a\u0631\u064a\u0646 \u0631\u0627\u0646\u0646\u062f\u0647 \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u064a \u0634\u0645\u0627 \u0627\u0639\u0632\u0627\u0645 \u0645\u06cc \u0634\u0648\u062f. \u0627\u0646\u062c\u0627\u0645 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647",
                     "\u062e\u064a\u0631", cb);
         }
     }
@@ -805,7 +805,7 @@ public class CabStart extends AppCompatActivity {
     }
 
     public void willBackClick(View v) {
-        // Toggles the round trip. showPrice applies roundTripPercents only while this is true.
+        // Toggles the round trip. showPrice applies latitudes only while this is true.
         AppUtils.isTripStarted = !AppUtils.isTripStarted;
         if (AppUtils.isTripStarted) {
             willBackB.setText("\u0631\u0641\u062a \u0648 \u0628\u0631\u06af\u0634\u062a");

@@ -779,7 +779,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         initViews();
         for (int i = 0; i <AppUtils.ids.length ; i++) {
             if (AppUtils.pageSize==AppUtils.ids[i]){
-                carTypeText.setText(AppUtils.addresses[0]);
+                carTypeText.setText(AppUtils.addresses[i]);
             }
         }
     }

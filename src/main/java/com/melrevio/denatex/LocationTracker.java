@@ -15,14 +15,14 @@ public class LocationTracker {
     LocationManager locationManager;
 
     /**
-     * Clears the route totals in Globals before any updates start. Always returns true, even when
+     * Clears the route totals in AppUtils before any updates start. Always returns true, even when
      * neither location permission is granted and no listener is registered.
      */
     public boolean startLocationUpdates(Context rawContext) {
         context = rawContext;
-        Globals.routeDistance = 0;
-        Globals.routeTime = 0;
-        Globals.routeCost = 0;
+        AppUtils.routeDistance = 0;
+        AppUtils.routeTime = 0;
+        AppUtils.routeCost = 0;
         // The manager is fetched once and reused, so later calls register the listeners on the
         // same instance.
         if (locationManager == null) {
@@ -35,27 +35,27 @@ public class LocationTracker {
             // providers stay registered until the first GPS fix arrives.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
-            Globals.notifyEnabled = true;
+            AppUtils.notifyEnabled = true;
         } else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
-            Globals.notifyEnabled = true;
+            AppUtils.notifyEnabled = true;
         }
         return true;
     }
 
     /**
-     * Every GPS fix reaches Globals. The first one, seen while locationReady is still false, also
+     * Every GPS fix reaches AppUtils. The first one, seen while locationReady is still false, also
      * removes the network listener, so from then on only GPS feeds the location.
      */
     LocationListener gpsListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            Globals.updateLocation(location);
+            AppUtils.updateLocation(location);
             // first GPS fix: stop listening to the network provider
-            if (!Globals.locationReady && locationManager != null) {
+            if (!AppUtils.locationReady && locationManager != null) {
                 locationManager.removeUpdates(networkListener);
-                Globals.locationReady = true;
+                AppUtils.locationReady = true;
             }
         }
 
@@ -74,12 +74,12 @@ public class LocationTracker {
 
 
     /**
-     * Network fixes feed Globals only until the first GPS fix removes this listener.
+     * Network fixes feed AppUtils only until the first GPS fix removes this listener.
      */
     LocationListener networkListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            Globals.updateLocation(location);
+            AppUtils.updateLocation(location);
         }
 
         @Override

@@ -36,8 +36,8 @@ public class SearchCar extends AppCompatActivity {
     Timer timer;
     int countdown = 0;
     private void initViews() {
-        ((TextView) findViewById(R.id.titleT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.desT)).setTypeface(Globals.fontTitle);
+        ((TextView) findViewById(R.id.titleT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.desT)).setTypeface(AppUtils.fontTitle);
 
         driver1Time = (TextView) findViewById(R.id.driver1TimeT);
         driver2Time = (TextView) findViewById(R.id.driver2TimeT);
@@ -48,24 +48,24 @@ public class SearchCar extends AppCompatActivity {
         driver3Status = (TextView) findViewById(R.id.driver3StatusT);
         driver4Status = (TextView) findViewById(R.id.driver4StatusT);
 
-        driver1Time.setTypeface(Globals.fontDate);
-        driver2Time.setTypeface(Globals.fontDate);
-        driver3Time.setTypeface(Globals.fontDate);
-        driver4Time.setTypeface(Globals.fontDate);
-        driver1Status.setTypeface(Globals.fontTitle);
-        driver2Status.setTypeface(Globals.fontTitle);
-        driver3Status.setTypeface(Globals.fontTitle);
-        driver4Status.setTypeface(Globals.fontTitle);
+        driver1Time.setTypeface(AppUtils.fontDate);
+        driver2Time.setTypeface(AppUtils.fontDate);
+        driver3Time.setTypeface(AppUtils.fontDate);
+        driver4Time.setTypeface(AppUtils.fontDate);
+        driver1Status.setTypeface(AppUtils.fontTitle);
+        driver2Status.setTypeface(AppUtils.fontTitle);
+        driver3Status.setTypeface(AppUtils.fontTitle);
+        driver4Status.setTypeface(AppUtils.fontTitle);
 
-        ((TextView) findViewById(R.id.driver1NameT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.driver2NameT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.driver3NameT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.driver4NameT)).setTypeface(Globals.fontTitle);
+        ((TextView) findViewById(R.id.driver1NameT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.driver2NameT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.driver3NameT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.driver4NameT)).setTypeface(AppUtils.fontTitle);
 
-        ((TextView) findViewById(R.id.driver1DistanceT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.driver2DistanceT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.driver3DistanceT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.driver4DistanceT)).setTypeface(Globals.fontTitle);
+        ((TextView) findViewById(R.id.driver1DistanceT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.driver2DistanceT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.driver3DistanceT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.driver4DistanceT)).setTypeface(AppUtils.fontTitle);
 
         findViewById(R.id.driver1L).setVisibility(View.GONE);
         findViewById(R.id.driver2L).setVisibility(View.GONE);
@@ -102,19 +102,19 @@ public class SearchCar extends AppCompatActivity {
         }
     };
     public void confirmExit() {
-        Globals.showDialog(this, "انصراف از سرويس", "مطمئن به انصراف از سرويس هستيد؟", "بله", "خير", new Globals.DialogCallback() {
+        AppUtils.showDialog(this, "انصراف از سرويس", "مطمئن به انصراف از سرويس هستيد؟", "بله", "خير", new AppUtils.DialogCallback() {
             @Override
             public void onButtonClick(int buttonIndex) {
                 if (buttonIndex == 1){
-                    if (Globals.stepIndex > 0) {
-                        String params = "svr=" + String.valueOf(Globals.stepIndex) + "&id=" + Globals.cityCode + "&did=" + "0";
+                    if (AppUtils.stepIndex > 0) {
+                        String params = "svr=" + String.valueOf(AppUtils.stepIndex) + "&id=" + AppUtils.cityCode + "&did=" + "0";
 
                         if (Build.VERSION.SDK_INT >= 11) {
                             new ServerRequestTask("cancel", params).executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR);
                         } else {
                             new ServerRequestTask("cancel", params).execute();
                         }
-                        Globals.stepIndex = 0;
+                        AppUtils.stepIndex = 0;
                         driverStep = 20;
                         finish();
                     }
@@ -168,10 +168,10 @@ public class SearchCar extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... p) {
             if (serverHost.length() == 0){
-                Globals.postRequest(command, body, 0);
+                AppUtils.postRequest(command, body, 0);
             } else {
-                body = body  + "&uu=" + Globals.userId + "&pp=" + Globals.password;
-                Globals.httpPost("http://" + serverHost + "/mc/cu/" + command + ".php", body, 60000);
+                body = body  + "&uu=" + AppUtils.userId + "&pp=" + AppUtils.password;
+                AppUtils.httpPost("http://" + serverHost + "/mc/cu/" + command + ".php", body, 60000);
             }
             return null;
         }
@@ -207,16 +207,16 @@ public class SearchCar extends AppCompatActivity {
     }
     public void showNoDriverFound(){
         serverHost = "";
-        String params = "svr=" + String.valueOf(Globals.stepIndex) + "&id=" + Globals.cityCode + "&did=" + "0";
+        String params = "svr=" + String.valueOf(AppUtils.stepIndex) + "&id=" + AppUtils.cityCode + "&did=" + "0";
 
         if (Build.VERSION.SDK_INT >= 11) {
             new ServerRequestTask("cancel", params).executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR);
         } else {
             new ServerRequestTask("cancel", params).execute();
         }
-        Globals.stepIndex = 0;
+        AppUtils.stepIndex = 0;
         if (isActive) {
-            Globals.showDialog(this, "خودرو موجود نيست", "متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی پاسخگو نيست! ", "بله", "", new Globals.DialogCallback() {
+            AppUtils.showDialog(this, "خودرو موجود نيست", "متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی پاسخگو نيست! ", "بله", "", new AppUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int buttonIndex) {
                     finish();
@@ -270,13 +270,13 @@ public class SearchCar extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... params) {
 
-            String urlDisplay = "http://" + Globals.serverIp + "/mc/pi/" + String.valueOf(driverCode) + ".png";
+            String urlDisplay = "http://" + AppUtils.serverIp + "/mc/pi/" + String.valueOf(driverCode) + ".png";
             Bitmap mIcon11 = null;
             try {
                 InputStream in = new java.net.URL(urlDisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                urlDisplay = "http://" + Globals.serverIp + "/mc/pi/profile.png";
+                urlDisplay = "http://" + AppUtils.serverIp + "/mc/pi/profile.png";
                 try {
                     InputStream in = new java.net.URL(urlDisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
@@ -306,7 +306,7 @@ public class SearchCar extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 serverHost = "";
-                response = Globals.postRequest("svrchoose", "id=" + Globals.cityCode + "&svrid=" + serverId + "&driver=" + String.valueOf(drivers.getJSONObject(driverIndex).getInt("ID")), 70000);
+                response = AppUtils.postRequest("svrchoose", "id=" + AppUtils.cityCode + "&svrid=" + serverId + "&driver=" + String.valueOf(drivers.getJSONObject(driverIndex).getInt("ID")), 70000);
                 result = 0;
                 if (response.length() != 0) {
                     if (response.contains("{") && response.contains("}")) {
@@ -337,24 +337,24 @@ public class SearchCar extends AppCompatActivity {
                         int s = response.indexOf("{");
                         int e = response.lastIndexOf("}");
                         JSONObject data = new JSONObject(response.substring(s, e + 1));
-                        Globals.stepIndex = data.getInt("id");
+                        AppUtils.stepIndex = data.getInt("id");
                         JSONObject driverObj = data.getJSONObject("driver");
-                        Globals.retryCount = driverObj.getInt("ID");
-                        Globals.pageIndex = driverObj.getInt("AjancID");
-                        Globals.sessionIndex = driverObj.getInt("Code");
-                        Globals.emailAddress = driverObj.getString("CarTyp");
-                        Globals.loginPassword = driverObj.getString("CarColor");
-                        Globals.deviceId = driverObj.getString("Pelak");
-                        Globals.phoneNumber = driverObj.getString("Name");
-                        Globals.region = driverObj.getString("AjancName");
-                        Globals.languageCode = driverObj.getString("Phone");
-                        Globals.authKey = driverObj.getString("Mobile");
-                        Globals.sessionKey = drivers.getJSONObject(driverIndex).getString("IP").trim();
+                        AppUtils.retryCount = driverObj.getInt("ID");
+                        AppUtils.pageIndex = driverObj.getInt("AjancID");
+                        AppUtils.sessionIndex = driverObj.getInt("Code");
+                        AppUtils.emailAddress = driverObj.getString("CarTyp");
+                        AppUtils.loginPassword = driverObj.getString("CarColor");
+                        AppUtils.deviceId = driverObj.getString("Pelak");
+                        AppUtils.phoneNumber = driverObj.getString("Name");
+                        AppUtils.region = driverObj.getString("AjancName");
+                        AppUtils.languageCode = driverObj.getString("Phone");
+                        AppUtils.authKey = driverObj.getString("Mobile");
+                        AppUtils.sessionKey = drivers.getJSONObject(driverIndex).getString("IP").trim();
 
                     } catch (Exception ex){
 
                     }
-                    Globals.tripActive = true;
+                    AppUtils.tripActive = true;
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -399,34 +399,34 @@ public class SearchCar extends AppCompatActivity {
 
             try {
                 result = 0;
-                if (Globals.stepIndex == 0){
-                    searchParams = "fromlat=" + String.valueOf(Globals.fareBase) + "&fromlng=" + String.valueOf(Globals.fareKm) + "&weight=" + Globals.vehicleModel + "&value="
-                            + (URLEncoder.encode(Globals.sanitize(Globals.vehiclePlate), "UTF-8"))
+                if (AppUtils.stepIndex == 0){
+                    searchParams = "fromlat=" + String.valueOf(AppUtils.fareBase) + "&fromlng=" + String.valueOf(AppUtils.fareKm) + "&weight=" + AppUtils.vehicleModel + "&value="
+                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.vehiclePlate), "UTF-8"))
                             + "&fromAddress="
-                            + (URLEncoder.encode(Globals.sanitize(Globals.pickupAddress), "UTF-8"))
-                            + "&tolat=" + String.valueOf(Globals.fareMin) + "&tolng=" + String.valueOf(Globals.discount) + "&toAddress="
-                            + (URLEncoder.encode(Globals.sanitize(Globals.driverName), "UTF-8"))
-                            + "&to2lat=" + String.valueOf(Globals.surcharge) + "&to2lng=" + String.valueOf(Globals.waitMinutes) + "&to2Address="
-                            + (URLEncoder.encode(Globals.sanitize(Globals.driverPhone), "UTF-8"))
-                            + "&t=" + String.valueOf(Globals.pageSize) + "&price=" + Globals.lastMessage +
-                            "&offcode=" + String.valueOf(Globals.pendingCount) + "&id=" + Globals.cityCode;
+                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.pickupAddress), "UTF-8"))
+                            + "&tolat=" + String.valueOf(AppUtils.fareMin) + "&tolng=" + String.valueOf(AppUtils.discount) + "&toAddress="
+                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.driverName), "UTF-8"))
+                            + "&to2lat=" + String.valueOf(AppUtils.surcharge) + "&to2lng=" + String.valueOf(AppUtils.waitMinutes) + "&to2Address="
+                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.driverPhone), "UTF-8"))
+                            + "&t=" + String.valueOf(AppUtils.pageSize) + "&price=" + AppUtils.lastMessage +
+                            "&offcode=" + String.valueOf(AppUtils.pendingCount) + "&id=" + AppUtils.cityCode;
 
-                    if (Globals.isTripStarted){
+                    if (AppUtils.isTripStarted){
                         searchParams += "&willback=1";
                     } else {
                         searchParams += "&willback=0";
                     }
-                    if (Globals.tripId == -1){
+                    if (AppUtils.tripId == -1){
                         searchParams += "&min=n";
                     } else {
                         try {
-                            searchParams += "&min=" + URLEncoder.encode(Globals.titles[Globals.tripId], "UTF-8");
+                            searchParams += "&min=" + URLEncoder.encode(AppUtils.titles[AppUtils.tripId], "UTF-8");
                         } catch (UnsupportedEncodingException eg) {
                             searchParams += "&min=n";
                         }
                     }
                     result = 0;
-                    response = Globals.postRequest("svr2", searchParams, 0);
+                    response = AppUtils.postRequest("svr2", searchParams, 0);
                     if (response.length() != 0) {
                         if (response.contains("{") && response.contains("}")) {
                             int s = response.indexOf("{");
@@ -439,7 +439,7 @@ public class SearchCar extends AppCompatActivity {
                                 }
                                 if (data.has("id")) {
                                     serverId = String.valueOf(data.getInt("id"));
-                                    Globals.retries = data.getInt("id");
+                                    AppUtils.retries = data.getInt("id");
                                 }
                             } catch (Exception eg) {
                                 result = 0;
@@ -456,7 +456,7 @@ public class SearchCar extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Globals.stepIndex = 0;
+            AppUtils.stepIndex = 0;
             try {
                 if (progress != null){
                     progress.dismiss();
@@ -470,36 +470,36 @@ public class SearchCar extends AppCompatActivity {
                         int s = response.indexOf("{");
                         int e = response.lastIndexOf("}");
                         JSONObject data = new JSONObject(response.substring(s, e + 1));
-                        Globals.stepIndex = data.getInt("id");
-                        Globals.retries = data.getInt("id");
+                        AppUtils.stepIndex = data.getInt("id");
+                        AppUtils.retries = data.getInt("id");
                         if (data.has("serverID")){
-                            Globals.retries = data.getInt("serverID");
+                            AppUtils.retries = data.getInt("serverID");
                         }
                         JSONObject driverObj = data.getJSONObject("driver");
-                        Globals.retryCount = driverObj.getInt("ID");
-                        Globals.pageIndex = driverObj.getInt("AjancID");
-                        Globals.sessionIndex = driverObj.getInt("Code");
-                        Globals.emailAddress = driverObj.getString("CarTyp");
-                        Globals.loginPassword = driverObj.getString("CarColor");
-                        Globals.deviceId = driverObj.getString("Pelak");
-                        Globals.phoneNumber = driverObj.getString("Name");
-                        Globals.region = driverObj.getString("AjancName");
-                        Globals.languageCode = driverObj.getString("Phone");
-                        Globals.authKey = driverObj.getString("Mobile");
-                        Globals.sessionKey = driverObj.getString("IP");
+                        AppUtils.retryCount = driverObj.getInt("ID");
+                        AppUtils.pageIndex = driverObj.getInt("AjancID");
+                        AppUtils.sessionIndex = driverObj.getInt("Code");
+                        AppUtils.emailAddress = driverObj.getString("CarTyp");
+                        AppUtils.loginPassword = driverObj.getString("CarColor");
+                        AppUtils.deviceId = driverObj.getString("Pelak");
+                        AppUtils.phoneNumber = driverObj.getString("Name");
+                        AppUtils.region = driverObj.getString("AjancName");
+                        AppUtils.languageCode = driverObj.getString("Phone");
+                        AppUtils.authKey = driverObj.getString("Mobile");
+                        AppUtils.sessionKey = driverObj.getString("IP");
 
                     } catch (JSONException ex) {
 
 
                     }
-                    Globals.tripActive = true;
+                    AppUtils.tripActive = true;
                     setResult(RESULT_OK);
                     finish();
                 } else if (this.result == -3) {
                     if (isActive) {
-                        Globals.showDialog(SearchCar.this, "عدم سرويس دهی",
+                        AppUtils.showDialog(SearchCar.this, "عدم سرويس دهی",
                                 "متاسفانه امکان سرويس دهی به شما وجود ندارد. سيستم به دليل سرويس های کنسل شده زياد شما را بلاک کرده است. اگر فکر می کنيد که اشتباه شده است لطفا با پشتيبانی تماس بگيريد تا رفع بلاک شويد.",
-                                "بله", "", new Globals.DialogCallback() {
+                                "بله", "", new AppUtils.DialogCallback() {
 
                                     public void onButtonClick(int buttonIndex) {
                                         finish();
@@ -512,14 +512,14 @@ public class SearchCar extends AppCompatActivity {
                     }
                 } else if (this.result == -2) {
                     if (isActive) {
-                        Globals.showDialog(SearchCar.this, "عدم پاسخگویی",
+                        AppUtils.showDialog(SearchCar.this, "عدم پاسخگویی",
                                 "متاسفانه در محدوده شما هيچ خودرويي پاسخگو نيست! می توانيد با انتخاب گزينه تماس تلفنی ، بصورت تلفنی از ما سرويس بگيريد",
-                                "بله", "تماس تلفنی", new Globals.DialogCallback() {
+                                "بله", "تماس تلفنی", new AppUtils.DialogCallback() {
 
                                     public void onButtonClick(int buttonIndex) {
                                         if (buttonIndex == 2) {
                                             Intent callIntent = new Intent(Intent.ACTION_VIEW);
-                                            callIntent.setData(Uri.parse("tel:" + Globals.pendingQuery));
+                                            callIntent.setData(Uri.parse("tel:" + AppUtils.pendingQuery));
                                             startActivity(callIntent);
                                         }
                                         finish();
@@ -532,14 +532,14 @@ public class SearchCar extends AppCompatActivity {
                 } else {
                     if (this.result == -1) {
                         if (isActive) {
-                            Globals.showDialog(SearchCar.this, "خودرو موجود نيست",
+                            AppUtils.showDialog(SearchCar.this, "خودرو موجود نيست",
                                     "متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی وجود ندارد! می توانيد بصورت تلفنی از ما سرويس بگيريد. برای اينکار گزينه تماس تلفنی را انتخاب کنيد",
-                                    "بله", "تماس تلفنی", new Globals.DialogCallback() {
+                                    "بله", "تماس تلفنی", new AppUtils.DialogCallback() {
 
                                         public void onButtonClick(int buttonIndex) {
                                             if (buttonIndex == 2) {
                                                 Intent callIntent = new Intent(Intent.ACTION_VIEW);
-                                                callIntent.setData(Uri.parse("tel:" + Globals.pendingQuery));
+                                                callIntent.setData(Uri.parse("tel:" + AppUtils.pendingQuery));
                                                 startActivity(callIntent);
                                             }
                                             finish();
@@ -551,9 +551,9 @@ public class SearchCar extends AppCompatActivity {
                         }
                     } else if (this.result == 0) {
                         if (isActive) {
-                            Globals.showDialog(SearchCar.this, getResources().getString(R.string.serverErr),
+                            AppUtils.showDialog(SearchCar.this, getResources().getString(R.string.serverErr),
                                     getResources().getString(R.string.serverErrFull),
-                                    getResources().getString(R.string.yes), "", new Globals.DialogCallback() {
+                                    getResources().getString(R.string.yes), "", new AppUtils.DialogCallback() {
 
                                         public void onButtonClick(int buttonIndex) {
 
@@ -568,14 +568,14 @@ public class SearchCar extends AppCompatActivity {
                         if (drivers.length() == 0) {
 
                             if (isActive) {
-                                Globals.showDialog(SearchCar.this, "خودرو موجود نيست",
+                                AppUtils.showDialog(SearchCar.this, "خودرو موجود نيست",
                                         "متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی وجود ندارد! می توانيد بصورت تلفنی از ما سرويس بگيريد. برای اينکار گزينه تماس تلفنی را انتخاب کنيد",
-                                        "بله", "تماس تلفنی", new Globals.DialogCallback() {
+                                        "بله", "تماس تلفنی", new AppUtils.DialogCallback() {
 
                                             public void onButtonClick(int buttonIndex) {
                                                 if (buttonIndex == 2) {
                                                     Intent callIntent = new Intent(Intent.ACTION_VIEW);
-                                                    callIntent.setData(Uri.parse("tel:" + Globals.pendingQuery));
+                                                    callIntent.setData(Uri.parse("tel:" + AppUtils.pendingQuery));
                                                     startActivity(callIntent);
                                                 }
                                                 finish();
@@ -586,7 +586,7 @@ public class SearchCar extends AppCompatActivity {
                                 finish();
                             }
                         } else {
-                            Globals.stepIndex = Integer.parseInt(serverId);
+                            AppUtils.stepIndex = Integer.parseInt(serverId);
                             // Show the first four drivers
                             if (drivers.length() > 0) {
                                 findViewById(R.id.driver1L).setVisibility(View.VISIBLE);

@@ -70,12 +70,12 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         plateText = (TextView) findViewById(R.id.pelakT);
         titleText = (TextView) findViewById(R.id.titleT);
 
-        titleText.setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.payB)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.cancelB)).setTypeface(Globals.fontTitle);
-        nameText.setTypeface(Globals.fontTitle);
-        carText.setTypeface(Globals.fontTitle);
-        plateText.setTypeface(Globals.fontTitle);
+        titleText.setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.payB)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.cancelB)).setTypeface(AppUtils.fontTitle);
+        nameText.setTypeface(AppUtils.fontTitle);
+        carText.setTypeface(AppUtils.fontTitle);
+        plateText.setTypeface(AppUtils.fontTitle);
 
         agentLayout = findViewById(R.id.ajancL);
         agentText = (TextView) findViewById(R.id.ajancT);
@@ -85,32 +85,32 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         priceEdit = (EditText) findViewById(R.id.priceE);
         payDueButton = (Button) findViewById(R.id.paydueB);
         payButton = (Button) findViewById(R.id.payB);
-        balanceLabel.setTypeface(Globals.fontTitle);
-        payLabel.setTypeface(Globals.fontTitle);
-        priceEdit.setTypeface(Globals.fontTitle);
-        payDueButton.setTypeface(Globals.fontTitle);
-        payButton.setTypeface(Globals.fontTitle);
+        balanceLabel.setTypeface(AppUtils.fontTitle);
+        payLabel.setTypeface(AppUtils.fontTitle);
+        priceEdit.setTypeface(AppUtils.fontTitle);
+        payDueButton.setTypeface(AppUtils.fontTitle);
+        payButton.setTypeface(AppUtils.fontTitle);
         cancelButton = (Button) findViewById(R.id.cancelB);
         callAgentButton = (Button) findViewById(R.id.callAjancB);
         payStartLayout = (LinearLayout) findViewById(R.id.payStartL);
 
-        agentText.setTypeface(Globals.fontTitle);
-        payDueButton.setTypeface(Globals.fontTitle);
-        payButton.setTypeface(Globals.fontTitle);
-        cancelButton.setTypeface(Globals.fontTitle);
-        callAgentButton.setTypeface(Globals.fontTitle);
+        agentText.setTypeface(AppUtils.fontTitle);
+        payDueButton.setTypeface(AppUtils.fontTitle);
+        payButton.setTypeface(AppUtils.fontTitle);
+        cancelButton.setTypeface(AppUtils.fontTitle);
+        callAgentButton.setTypeface(AppUtils.fontTitle);
 
-        nameText.setText("رانند" + "ه: " + Globals.phoneNumber + "    کد: " + Globals.sessionIndex);
-        carText.setText("خودرو" + ": " + Globals.emailAddress + "  " + Globals.loginPassword);
-        plateText.setText(Globals.deviceId);
+        nameText.setText("رانند" + "ه: " + AppUtils.phoneNumber + "    کد: " + AppUtils.sessionIndex);
+        carText.setText("خودرو" + ": " + AppUtils.emailAddress + "  " + AppUtils.loginPassword);
+        plateText.setText(AppUtils.deviceId);
 
         // The agent row needs flagD or flagC plus a non-blank region. The call button needs a
         // number of at least 10 characters, the same limit callAjancClick checks.
-        if ((Globals.flagD || Globals.flagC) && Globals.region.trim().length() > 0) {
+        if ((AppUtils.flagD || AppUtils.flagC) && AppUtils.region.trim().length() > 0) {
             agentLayout.setVisibility(View.VISIBLE);
             agentText.setVisibility(View.VISIBLE);
-            agentText.setText(Globals.region.trim() + " " + Globals.languageCode.trim());
-            if (Globals.languageCode.trim().length() > 9) callAgentButton.setVisibility(View.VISIBLE);
+            agentText.setText(AppUtils.region.trim() + " " + AppUtils.languageCode.trim());
+            if (AppUtils.languageCode.trim().length() > 9) callAgentButton.setVisibility(View.VISIBLE);
             else callAgentButton.setVisibility(View.GONE);
         } else {
             agentLayout.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
         // The pay button is shown only when a payment address is configured, because every payment
         // path builds its URL from originAddress.
-        if (Globals.originAddress.trim().length() == 0) payButton.setVisibility(View.GONE);
+        if (AppUtils.originAddress.trim().length() == 0) payButton.setVisibility(View.GONE);
         else payButton.setVisibility(View.VISIBLE);
 
         try {
@@ -132,14 +132,14 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         try {
             // The share icon is shown only when deviceName holds the tracking link base used by
             // menu10Click.
-            if (Globals.deviceName.length() == 0) shareIcon.setVisibility(View.GONE);
+            if (AppUtils.deviceName.length() == 0) shareIcon.setVisibility(View.GONE);
             else shareIcon.setVisibility(View.VISIBLE);
         } catch (Exception ex) { }
 
         // With flagD, the page index is added in thousands. For example, sessionIndex 42 and
         // pageIndex 3 give image 3042.
-        int picCode = Globals.sessionIndex;
-        if (Globals.flagD) picCode += Globals.pageIndex * 1000;
+        int picCode = AppUtils.sessionIndex;
+        if (AppUtils.flagD) picCode += AppUtils.pageIndex * 1000;
 
         // Runs in parallel with the tracking loop, which never frees a serial executor.
         if (android.os.Build.VERSION.SDK_INT >= 11) {
@@ -157,12 +157,12 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
     public void setCreditMode(boolean flag) {
         creditMode = flag;
         if (creditMode) {
-            payLabel.setText("موجودی کافی نيست. مبلغ مورد نظر برای شارژ حساب خود را وارد نماييد(" + Globals.rawResponse + ")");
+            payLabel.setText("موجودی کافی نيست. مبلغ مورد نظر برای شارژ حساب خود را وارد نماييد(" + AppUtils.rawResponse + ")");
             payDueButton.setText("شارژ حساب");
-            if (Globals.isBusy) priceEdit.setText("100000");
+            if (AppUtils.isBusy) priceEdit.setText("100000");
             else priceEdit.setText("10000");
         } else {
-            payLabel.setText("مبلغ پرداختی برای سرويس (" + Globals.rawResponse + ")");
+            payLabel.setText("مبلغ پرداختی برای سرويس (" + AppUtils.rawResponse + ")");
             payDueButton.setText("پرداخت");
             if (Math.round(servicePrice - pendingPayment) <= 0) priceEdit.setText("0");
             else priceEdit.setText(String.valueOf(Math.round(servicePrice - pendingPayment)));
@@ -170,38 +170,38 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
     }
 
     public void callAjancClick(View v) {
-        if (Globals.languageCode.trim().length() < 10) {
+        if (AppUtils.languageCode.trim().length() < 10) {
             Toast.makeText(this, "شماره تماس موسسه نامشخص است", Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Numbers without a leading '0' get one prepended. For example, "1234567890" becomes
             // "tel:01234567890". ACTION_VIEW opens the dialer, so no call permission is needed.
-            if (Globals.languageCode.trim().charAt(0) != '0')
-                intent.setData(Uri.parse("tel:0" + Globals.languageCode.trim()));
+            if (AppUtils.languageCode.trim().charAt(0) != '0')
+                intent.setData(Uri.parse("tel:0" + AppUtils.languageCode.trim()));
             else
-                intent.setData(Uri.parse("tel:" + Globals.languageCode.trim()));
+                intent.setData(Uri.parse("tel:" + AppUtils.languageCode.trim()));
             startActivity(intent);
         }
     }
 
     public void callClick(View v) {
-        if (Globals.authKey.trim().length() < 10) {
+        if (AppUtils.authKey.trim().length() < 10) {
             Toast.makeText(this, "شماره تماس راننده نامشخص است", Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Same 10-character minimum and leading-zero rule as callAjancClick.
-            if (Globals.authKey.trim().charAt(0) != '0')
-                intent.setData(Uri.parse("tel:0" + Globals.authKey.trim()));
+            if (AppUtils.authKey.trim().charAt(0) != '0')
+                intent.setData(Uri.parse("tel:0" + AppUtils.authKey.trim()));
             else
-                intent.setData(Uri.parse("tel:" + Globals.authKey.trim()));
+                intent.setData(Uri.parse("tel:" + AppUtils.authKey.trim()));
             startActivity(intent);
         }
     }
 
     public void cancelClick(View v) {
-        Globals.showDialog(this, "انصراف از سرويس",
+        AppUtils.showDialog(this, "انصراف از سرويس",
                 "با اينکار سرويس کنسل خواهد شد. مطمئن به انجام اين کار هستيد؟",
-                "بله", "خير", new Globals.DialogCallback() {
+                "بله", "خير", new AppUtils.DialogCallback() {
                     @Override
                     public void onButtonClick(int which) {
                         if (which == 1) {
@@ -222,11 +222,11 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
     public void menu10Click(View v) {
         // A stepIndex of 0 means there is no service to share.
-        if (Globals.stepIndex == 0) {
-            Globals.showDialog(this, "ارسال لينک رديابی", "سرويسی برای ارسال وجود ندارد", "بله", "", null);
+        if (AppUtils.stepIndex == 0) {
+            AppUtils.showDialog(this, "ارسال لينک رديابی", "سرويسی برای ارسال وجود ندارد", "بله", "", null);
         } else {
-            Globals.showDialog(this, "ارسال", "صاحب اين شماره موبايل قادر خواهد بود مسير حرکت سرويس را مشاهده کند. مطمئن به ارسال هستيد؟",
-                    "بله", "خير", new Globals.DialogCallback() {
+            AppUtils.showDialog(this, "ارسال", "صاحب اين شماره موبايل قادر خواهد بود مسير حرکت سرويس را مشاهده کند. مطمئن به ارسال هستيد؟",
+                    "بله", "خير", new AppUtils.DialogCallback() {
                         @Override
                         public void onButtonClick(int which) {
                             if (which == 1) {
@@ -234,9 +234,9 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                                     // The link is deviceName + "?id=" + stepIndex + cityCode + the
                                     // length of cityCode. For example, stepIndex 7 and cityCode
                                     // "ab12" give "?id=7ab124".
-                                    String longUrl = "رديابی سرويس من: " + Globals.deviceName
-                                            + "?id=" + String.valueOf(Globals.stepIndex)
-                                            + Globals.cityCode + String.valueOf(Globals.cityCode.length());
+                                    String longUrl = "رديابی سرويس من: " + AppUtils.deviceName
+                                            + "?id=" + String.valueOf(AppUtils.stepIndex)
+                                            + AppUtils.cityCode + String.valueOf(AppUtils.cityCode.length());
                                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject Here");
@@ -272,7 +272,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             if (payStartLayout.getVisibility() == View.VISIBLE) {
                 payStartLayout.setVisibility(View.GONE);
             } else {
-                Globals.showDialog(this, "در حال سرويس",
+                AppUtils.showDialog(this, "در حال سرويس",
                         "شما در حال سرويس هستيد. برای انصراف از سرويس از گزينه انصراف استفاده نماييد", "بله", "", null);
             }
             return true;
@@ -288,20 +288,20 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         mMap.setTrafficEnabled(true);
 
         // Add pickup marker
-        LatLng pickupLoc = new LatLng(Globals.fareBase, Globals.fareKm);
+        LatLng pickupLoc = new LatLng(AppUtils.fareBase, AppUtils.fareKm);
         startMarker = mMap.addMarker(new MarkerOptions()
                 .position(pickupLoc).title("مبداء")
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_from)));
 
         // Add first destination marker
-        LatLng destLoc = new LatLng(Globals.fareMin, Globals.discount);
+        LatLng destLoc = new LatLng(AppUtils.fareMin, AppUtils.discount);
         destMarker = mMap.addMarker(new MarkerOptions()
                 .position(destLoc).title("مقصد")
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_to)));
 
         // Add second destination if present
-        if (Globals.surcharge > 0) {
-            LatLng dest2Loc = new LatLng(Globals.surcharge, Globals.waitMinutes);
+        if (AppUtils.surcharge > 0) {
+            LatLng dest2Loc = new LatLng(AppUtils.surcharge, AppUtils.waitMinutes);
             secondDestMarker = mMap.addMarker(new MarkerOptions()
                     .position(dest2Loc).title("مقصد دوم")
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_to2)));
@@ -331,7 +331,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
         // Closes the screen when no trip is active. The panel is hidden on every resume so stale
         // balance figures are never shown.
-        if (!Globals.tripActive) finish();
+        if (!AppUtils.tripActive) finish();
         payStartLayout.setVisibility(View.GONE);
     }
 
@@ -352,7 +352,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         // The minimum is 1000, or 10000 when isBusy. The same rule applies to top-ups and to ride
         // payments.
         int minAmount = 1000;
-        if (Globals.isBusy) minAmount = 10000;
+        if (AppUtils.isBusy) minAmount = 10000;
 
         if (creditMode) {
             double tmpPrice = 0;
@@ -365,21 +365,21 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                 // Without isBusy, the amount is multiplied by 10 before it goes into the gateway
                 // URL. For example, 5000 entered sends p=50000.0, because String.valueOf(double)
                 // adds ".0".
-                if (!Globals.isBusy) tmpPrice *= 10;
+                if (!AppUtils.isBusy) tmpPrice *= 10;
                 // flagA opens the gateway inside PayActivity. Otherwise the external browser
                 // handles the URL.
-                if (Globals.flagA) {
+                if (AppUtils.flagA) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("url", Globals.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + Globals.cityCode + "&t=2");
+                    bundle.putString("url", AppUtils.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=2");
                     Intent intent = new Intent(this, PayActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(Globals.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + Globals.cityCode + "&t=2")));
+                            Uri.parse(AppUtils.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=2")));
                 }
             } else {
-                Globals.showDialog(this, "مبلغ نادرست", " حداقل مبلغ شارژ " + String.valueOf(minAmount) + " " + Globals.rawResponse + " است",
+                AppUtils.showDialog(this, "مبلغ نادرست", " حداقل مبلغ شارژ " + String.valueOf(minAmount) + " " + AppUtils.rawResponse + " است",
                         getString(R.string.ok), "", null);
             }
         } else {
@@ -392,22 +392,22 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             // amount below the minimum passes if it covers the due. With a due of 600 and a
             // minimum of 1000, 600 is accepted and 500 is not.
             if ((tmpPrice == 0) || (((tmpPrice) < minAmount) && ((tmpPrice) < (servicePrice - pendingPayment)))) {
-                Globals.showDialog(this, "مبلغ نادرست", "حداقل مبلغ پرداختي " + String.valueOf(minAmount) + " " + Globals.rawResponse + " است",
+                AppUtils.showDialog(this, "مبلغ نادرست", "حداقل مبلغ پرداختي " + String.valueOf(minAmount) + " " + AppUtils.rawResponse + " است",
                         getString(R.string.ok), "", null);
             } else {
-                if (Globals.flagE) {
+                if (AppUtils.flagE) {
                     // The gateway path scales by 10 like a top-up. PaymentSubmitTask sends the
                     // amount as entered.
-                    if (!Globals.isBusy) tmpPrice *= 10;
-                    if (Globals.flagA) {
+                    if (!AppUtils.isBusy) tmpPrice *= 10;
+                    if (AppUtils.flagA) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("url", Globals.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + Globals.cityCode + "&t=3&did=" + String.valueOf(Globals.retryCount) + "&svr=" + String.valueOf(Globals.stepIndex));
+                        bundle.putString("url", AppUtils.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.retryCount) + "&svr=" + String.valueOf(AppUtils.stepIndex));
                         Intent intent = new Intent(this, PayActivity.class);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     } else {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(Globals.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + Globals.cityCode + "&t=3&did=" + String.valueOf(Globals.retryCount) + "&svr=" + String.valueOf(Globals.stepIndex))));
+                                Uri.parse(AppUtils.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.retryCount) + "&svr=" + String.valueOf(AppUtils.stepIndex))));
                     }
                 } else {
                     if (android.os.Build.VERSION.SDK_INT >= 11)
@@ -431,7 +431,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
         protected String doInBackground(String... params) {
             boolean skipDelay = true;
-            String requestData = "did=" + Globals.retryCount + "&id=" + Globals.cityCode + "&svr=" + String.valueOf(Globals.stepIndex);
+            String requestData = "did=" + AppUtils.retryCount + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.stepIndex);
 
             // The loop has no exit for pause or stop. It ends only when the server reports res 1
             // together with a price, or res 10.
@@ -442,7 +442,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                 if (!skipDelay) SystemClock.sleep(2000);
 
                 try {
-                    responseText = Globals.postRequest("pos", requestData, 0);
+                    responseText = AppUtils.postRequest("pos", requestData, 0);
                     skipDelay = false;
 
                     if (responseText.length() != 0) {
@@ -455,10 +455,10 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                         statusText = "";
 
                         if (jsonObj.has("driverid")) {
-                            // A driver id from the server replaces Globals.retryCount. requestData
+                            // A driver id from the server replaces AppUtils.retryCount. requestData
                             // is rebuilt so the following polls send the new did.
-                            Globals.retryCount = jsonObj.getInt("driverid");
-                            requestData = "did=" + Globals.retryCount + "&id=" + Globals.cityCode + "&svr=" + String.valueOf(Globals.stepIndex);
+                            AppUtils.retryCount = jsonObj.getInt("driverid");
+                            requestData = "did=" + AppUtils.retryCount + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.stepIndex);
                         }
 
                         if (jsonObj.getInt("res") == 1) {
@@ -471,16 +471,16 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                         // Directions are fetched only once a driver position is known (a positive
                         // latitude) and the pickup latitude is positive. The target is the pickup
                         // until driverStatus reaches 2, then the first destination.
-                        if ((driverLat > 0) && (Globals.fareBase > 0)) {
+                        if ((driverLat > 0) && (AppUtils.fareBase > 0)) {
                             statusText = "";
                             try {
                                 String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + String.valueOf(driverLat) + "," + String.valueOf(driverLng) + "&destination=";
                                 if (driverStatus < 2)
-                                    directionsUrl += String.valueOf(Globals.fareBase) + "," + String.valueOf(Globals.fareKm) + "&sensor=false";
+                                    directionsUrl += String.valueOf(AppUtils.fareBase) + "," + String.valueOf(AppUtils.fareKm) + "&sensor=false";
                                 else
-                                    directionsUrl += String.valueOf(Globals.fareMin) + "," + String.valueOf(Globals.discount) + "&sensor=false";
+                                    directionsUrl += String.valueOf(AppUtils.fareMin) + "," + String.valueOf(AppUtils.discount) + "&sensor=false";
 
-                                responseText = Globals.httpPost(directionsUrl, "", 0);
+                                responseText = AppUtils.httpPost(directionsUrl, "", 0);
                                 int responseLen = responseText.trim().length();
 
                                 try {
@@ -509,7 +509,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                                             int distVal = legObj.getJSONObject("distance").getInt("value");
                                             int durVal = legObj.getJSONObject("duration").getInt("value");
                                             if ((distVal > 0) && (durVal > 0)) {
-                                                statusText = "خودرو در راه است: " + Globals.formatDuration(String.valueOf(durVal));
+                                                statusText = "خودرو در راه است: " + AppUtils.formatDuration(String.valueOf(durVal));
                                                 // distVal / 10 / 100 is integer division, so the
                                                 // result is whole kilometres rounded down. 2500 m
                                                 // gives 2, shown as kilometres. 1500 m gives 1,
@@ -624,9 +624,9 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                                 cancelButton.setVisibility(View.GONE);
                                 titleText.setText("سفر خوبی داشته باشيد");
                                 if (resumed)
-                                    Globals.showDialog(ServiceActivity.this, "سوار شدن مسافر",
+                                    AppUtils.showDialog(ServiceActivity.this, "سوار شدن مسافر",
                                             "سوار شدن مسافر توسط راننده اعلام شد", "بله", "",
-                                            new Globals.DialogCallback() { @Override public void onButtonClick(int which) { } });
+                                            new AppUtils.DialogCallback() { @Override public void onButtonClick(int which) { } });
                                 else
                                     Toast.makeText(ServiceActivity.this, "سوار شدن مسافر توسط راننده اعلام شد", Toast.LENGTH_LONG).show();
                             }
@@ -641,8 +641,8 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Copies the service id before resetTripState runs.
-            Globals.selectedServiceId = Globals.stepIndex;
-            Globals.resetTripState();
+            AppUtils.selectedServiceId = AppUtils.stepIndex;
+            AppUtils.resetTripState();
 
             try {
                 JSONObject jsonObj = new JSONObject(responseText.substring(responseText.indexOf("{"), responseText.lastIndexOf("}") + 1));
@@ -650,20 +650,20 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                 // finishes the activity without opening starActivity.
                 if (jsonObj.has("status") && (jsonObj.getInt("status") == 5)) {
                     // Ride finished
-                    Globals.walkDistance = jsonObj.getDouble("price");
+                    AppUtils.walkDistance = jsonObj.getDouble("price");
                     startActivity(new Intent(ServiceActivity.this, starActivity.class));
                 } else if (jsonObj.getInt("res") == 10) {
                     // Ride completed
                     if (resumed)
-                        Globals.showDialog(ServiceActivity.this, "سرويس اتمام يافته است", "اتمام سرويس ثبت شده است!",
-                                "بله", "", new Globals.DialogCallback() { @Override public void onButtonClick(int which) { finish(); } });
+                        AppUtils.showDialog(ServiceActivity.this, "سرويس اتمام يافته است", "اتمام سرويس ثبت شده است!",
+                                "بله", "", new AppUtils.DialogCallback() { @Override public void onButtonClick(int which) { finish(); } });
                     else
                         finish();
                 } else {
                     // Ride cancelled
                     if (resumed)
-                        Globals.showDialog(ServiceActivity.this, "سرويس کنسل شد", "سرويس کنسل شد",
-                                "بله", "", new Globals.DialogCallback() { @Override public void onButtonClick(int which) { finish(); } });
+                        AppUtils.showDialog(ServiceActivity.this, "سرويس کنسل شد", "سرويس کنسل شد",
+                                "بله", "", new AppUtils.DialogCallback() { @Override public void onButtonClick(int which) { finish(); } });
                     else
                         finish();
                 }
@@ -685,14 +685,14 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         }
 
         protected Bitmap doInBackground(String... params) {
-            String imageUrl = "http://" + Globals.serverIp + "/mc/pi/" + String.valueOf(driverCode) + ".png";
+            String imageUrl = "http://" + AppUtils.serverIp + "/mc/pi/" + String.valueOf(driverCode) + ".png";
             Bitmap bmp = null;
             try {
                 // Falls back to profile.png only when opening or reading the URL throws. A body
                 // that BitmapFactory cannot decode yields null, and no image is shown.
                 bmp = BitmapFactory.decodeStream(new java.net.URL(imageUrl).openStream());
             } catch (Exception ex) {
-                String defaultUrl = "http://" + Globals.serverIp + "/mc/pi/profile.png";
+                String defaultUrl = "http://" + AppUtils.serverIp + "/mc/pi/profile.png";
                 try {
                     bmp = BitmapFactory.decodeStream(new java.net.URL(defaultUrl).openStream());
                 } catch (Exception e) { }
@@ -711,13 +711,13 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         String response = "";
 
         protected String doInBackground(String... params) {
-            String postData = "svr=" + String.valueOf(Globals.stepIndex) + "&id=" + Globals.cityCode + "&did=" + String.valueOf(Globals.retryCount);
+            String postData = "svr=" + String.valueOf(AppUtils.stepIndex) + "&id=" + AppUtils.cityCode + "&did=" + String.valueOf(AppUtils.retryCount);
             // With flagD, the request goes through buildApiUrl and adds uu=userId. Otherwise it
             // goes through postRequest.
-            if (Globals.flagD)
-                response = Globals.httpPost(Globals.buildApiUrl(Globals.sessionKey, "cancel"), postData + "&uu=" + Globals.userId, 0);
+            if (AppUtils.flagD)
+                response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.sessionKey, "cancel"), postData + "&uu=" + AppUtils.userId, 0);
             else
-                response = Globals.postRequest("cancel", postData, 0);
+                response = AppUtils.postRequest("cancel", postData, 0);
             return null;
         }
 
@@ -728,16 +728,16 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                 // "true" is checked before "nosvr". Both outcomes clear trip state and close the
                 // screen. Any other reply keeps the ride open.
                 if (response.contains("true")) {
-                    Globals.resetTripState();
+                    AppUtils.resetTripState();
                     Toast.makeText(ServiceActivity.this, "سرويس کنسل شد", Toast.LENGTH_LONG).show();
                     finish();
                 } else if (response.contains("nosvr")) {
-                    Globals.resetTripState();
+                    AppUtils.resetTripState();
                     Toast.makeText(ServiceActivity.this, "سرويس اتمام يافته است", Toast.LENGTH_LONG).show();
                     finish();
                 } else {
                     if (resumed)
-                        Globals.showDialog(ServiceActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
+                        AppUtils.showDialog(ServiceActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
                 }
             } catch (Exception ex) { }
         }
@@ -759,9 +759,9 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         String response = "";
 
         protected String doInBackground(String... params) {
-            String postData = "id=" + Globals.cityCode + "&svr=" + String.valueOf(Globals.stepIndex);
+            String postData = "id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.stepIndex);
             try {
-                response = Globals.postRequest("mudebt", postData, 0);
+                response = AppUtils.postRequest("mudebt", postData, 0);
             } catch (Exception ex) { }
             return null;
         }
@@ -776,7 +776,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             // returning -1 would throw.
             if ((response.trim().length() == 0) || (!response.contains("{")) || (!response.contains("}"))) {
                 if (resumed)
-                    Globals.showDialog(ServiceActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
+                    AppUtils.showDialog(ServiceActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
             } else {
                 try {
                     JSONObject jsonObj = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
@@ -784,7 +784,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                     // res 0 or a missing balance "b" counts as a server error.
                     if ((jsonObj.getInt("res") == 0) || (jsonObj.isNull("b"))) {
                         if (resumed)
-                            Globals.showDialog(ServiceActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
+                            AppUtils.showDialog(ServiceActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
                     } else {
                         // Reset before any "pay" value is read, so a reply without "pay" means
                         // nothing has been paid.
@@ -796,36 +796,36 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                             // percentage discount is rounded to 1000 when isBusy, else to 100. For
                             // example, 23500 with 10% gives 21150, then 21000 or 21200.
                             if (jsonObj.getBoolean("offisstatic")) {
-                                servicePrice = Globals.tripCost - jsonObj.getDouble("offvalue");
+                                servicePrice = AppUtils.tripCost - jsonObj.getDouble("offvalue");
                                 if (servicePrice < 0) servicePrice = 0;
                             } else {
-                                servicePrice = Globals.tripCost * (1.0 - jsonObj.getDouble("offvalue") / 100.0);
+                                servicePrice = AppUtils.tripCost * (1.0 - jsonObj.getDouble("offvalue") / 100.0);
                                 if (servicePrice < 0) servicePrice = 0;
                                 int roundFactor = 1000;
-                                if (!Globals.isBusy) roundFactor = 100;
+                                if (!AppUtils.isBusy) roundFactor = 100;
                                 servicePrice = Math.round(servicePrice / roundFactor) * roundFactor;
                             }
                         } else {
-                            servicePrice = Globals.tripCost;
+                            servicePrice = AppUtils.tripCost;
                         }
 
                         // With flagE, the balance is neither shown nor compared. Credit mode
                         // changes only when "pay" is present. Otherwise the previous mode,
                         // initially credit, stays.
-                        if (Globals.flagE) {
+                        if (AppUtils.flagE) {
                             if (!jsonObj.isNull("pay")) {
-                                balanceInfo += "  پرداختی : " + String.valueOf(Math.round(jsonObj.getDouble("pay")) + " " + Globals.rawResponse);
+                                balanceInfo += "  پرداختی : " + String.valueOf(Math.round(jsonObj.getDouble("pay")) + " " + AppUtils.rawResponse);
                                 pendingPayment = jsonObj.getDouble("pay");
                                 setCreditMode(false);
                             }
-                            balanceInfo += "\nمبلغ پايه سرويس : " + String.valueOf(Math.round(Globals.tripCost) + " " + Globals.rawResponse);
+                            balanceInfo += "\nمبلغ پايه سرويس : " + String.valueOf(Math.round(AppUtils.tripCost) + " " + AppUtils.rawResponse);
                         } else {
-                            balanceInfo += "موجودی : " + String.valueOf(Math.round(jsonObj.getDouble("b")) + " " + Globals.rawResponse);
+                            balanceInfo += "موجودی : " + String.valueOf(Math.round(jsonObj.getDouble("b")) + " " + AppUtils.rawResponse);
                             if (!jsonObj.isNull("pay")) {
-                                balanceInfo += "  پرداختی : " + String.valueOf(Math.round(jsonObj.getDouble("pay")) + " " + Globals.rawResponse);
+                                balanceInfo += "  پرداختی : " + String.valueOf(Math.round(jsonObj.getDouble("pay")) + " " + AppUtils.rawResponse);
                                 pendingPayment = jsonObj.getDouble("pay");
                             }
-                            balanceInfo += "\nمبلغ پايه سرويس : " + String.valueOf(Math.round(Globals.tripCost) + " " + Globals.rawResponse);
+                            balanceInfo += "\nمبلغ پايه سرويس : " + String.valueOf(Math.round(AppUtils.tripCost) + " " + AppUtils.rawResponse);
                             driverBalance = jsonObj.getDouble("b");
 
                             // Pays from balance when it covers the due. For example, balance
@@ -838,7 +838,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                         }
 
                         if (!jsonObj.isNull("offvalue")) {
-                            balanceInfo += "\nبا اعمال تخفيف : " + String.valueOf(Math.round(servicePrice) + " " + Globals.rawResponse);
+                            balanceInfo += "\nبا اعمال تخفيف : " + String.valueOf(Math.round(servicePrice) + " " + AppUtils.rawResponse);
                         }
 
                         balanceLabel.setText(balanceInfo);
@@ -868,12 +868,12 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         public PaymentSubmitTask(double amt) { amount = amt; }
 
         protected String doInBackground(String... params) {
-            String postData = "id=" + Globals.cityCode + "&v=" + String.valueOf(amount) + "&svr=" + String.valueOf(Globals.stepIndex);
+            String postData = "id=" + AppUtils.cityCode + "&v=" + String.valueOf(amount) + "&svr=" + String.valueOf(AppUtils.stepIndex);
             try {
-                if (Globals.flagD)
-                    response = Globals.httpPost(Globals.buildApiUrl(Globals.sessionKey, "setpay"), postData, 0);
+                if (AppUtils.flagD)
+                    response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.sessionKey, "setpay"), postData, 0);
                 else
-                    response = Globals.postRequest("setpay", postData, 0);
+                    response = AppUtils.postRequest("setpay", postData, 0);
             } catch (Exception ex) { }
             return null;
         }
@@ -886,15 +886,15 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             // is shown as a generic error.
             if ((response.length() <= 1) || (response.contains("false"))) {
                 if (resumed)
-                    Globals.showDialog(ServiceActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
+                    AppUtils.showDialog(ServiceActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
             } else if (response.contains("nocreadit")) {
                 if (resumed)
-                    Globals.showDialog(ServiceActivity.this, "موجود ناکافی", "موجودی حساب شما برای پرداخت اين مبلغ کافی نيست", getString(R.string.ok), "", null);
+                    AppUtils.showDialog(ServiceActivity.this, "موجود ناکافی", "موجودی حساب شما برای پرداخت اين مبلغ کافی نيست", getString(R.string.ok), "", null);
             } else {
                 // The panel closes only on success, so the amount can be edited after a failure.
                 payStartLayout.setVisibility(View.GONE);
                 if (resumed)
-                    Globals.showDialog(ServiceActivity.this, "پرداخت موفق", "پرداختی شما برای اين سرويس ثبت شد", getString(R.string.ok), "", null);
+                    AppUtils.showDialog(ServiceActivity.this, "پرداخت موفق", "پرداختی شما برای اين سرويس ثبت شد", getString(R.string.ok), "", null);
                 else
                     Toast.makeText(ServiceActivity.this, "پرداختی شما برای اين سرويس ثبت شد", Toast.LENGTH_LONG).show();
             }

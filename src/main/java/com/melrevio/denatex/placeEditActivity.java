@@ -18,10 +18,10 @@ public class placeEditActivity extends AppCompatActivity {
     boolean resumed = false;
 
     private void initViews() {
-        ((TextView)findViewById(R.id.titleT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.endB)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.endCuB)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.msgT)).setTypeface(Globals.fontTitle);
+        ((TextView)findViewById(R.id.titleT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.endB)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.endCuB)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.msgT)).setTypeface(AppUtils.fontTitle);
         addressEdit = (EditText) findViewById(R.id.desE);
     }
 

@@ -28,9 +28,9 @@ public class starActivity extends AppCompatActivity {
     boolean resumed = false;
 
     private void initViews() {
-        ((TextView)findViewById(R.id.titleT)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.endB)).setTypeface(Globals.fontTitle);
-        ((TextView) findViewById(R.id.endCuB)).setTypeface(Globals.fontTitle);
+        ((TextView)findViewById(R.id.titleT)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.endB)).setTypeface(AppUtils.fontTitle);
+        ((TextView) findViewById(R.id.endCuB)).setTypeface(AppUtils.fontTitle);
 
         ratingBar = (RatingBar) findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -43,8 +43,8 @@ public class starActivity extends AppCompatActivity {
         });
         messageText = (TextView) findViewById(R.id.msgT);
         descriptionEdit = (EditText) findViewById(R.id.desE);
-        descriptionEdit.setTypeface(Globals.fontTitle);
-        messageText.setTypeface(Globals.fontTitle);
+        descriptionEdit.setTypeface(AppUtils.fontTitle);
+        messageText.setTypeface(AppUtils.fontTitle);
     }
 
     public void backClick(View view) {
@@ -60,9 +60,9 @@ public class starActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_star);
         initViews();
-        // Globals.walkDistance is rounded to a whole number before display, so 1234.6 shows as
-        // 1235, followed by Globals.rawResponse.
-        messageText.setText("\u0627\u0645\u064a\u062f\u0648\u0627\u0631\u064a\u0645 \u0633\u0641\u0631 \u062e\u0648\u0628\u06cc \u0631\u0627 \u0628\u0627 \u0645\u0627 \u062a\u062c\u0631\u0628\u0647 \u06a9\u0631\u062f\u0647 \u0628\u0627\u0634\u064a\u062f\n\u0627\u062a\u0645\u0627\u0645 \u0633\u0631\u0648\u064a\u0633 \u0628\u0627 \u0645\u0628\u0644\u063a : " + String.valueOf(Math.round(Globals.walkDistance)) + " " + Globals.rawResponse + "\n\u0628\u0627 \u062b\u0628\u062a \u0627\u0645\u062a\u064a\u0627\u0631 \u0645\u0627 \u0631\u0627 \u062f\u0631 \u0628\u0647\u0628\u0648\u062f \u062e\u062f\u0645\u0627\u062a \u064a\u0627\u0631\u06cc \u0646\u0645\u0627\u064a\u064a\u062f");
+        // AppUtils.walkDistance is rounded to a whole number before display, so 1234.6 shows as
+        // 1235, followed by AppUtils.rawResponse.
+        messageText.setText("\u0627\u0645\u064a\u062f\u0648\u0627\u0631\u064a\u0645 \u0633\u0641\u0631 \u062e\u0648\u0628\u06cc \u0631\u0627 \u0628\u0627 \u0645\u0627 \u062a\u062c\u0631\u0628\u0647 \u06a9\u0631\u062f\u0647 \u0628\u0627\u0634\u064a\u062f\n\u0627\u062a\u0645\u0627\u0645 \u0633\u0631\u0648\u064a\u0633 \u0628\u0627 \u0645\u0628\u0644\u063a : " + String.valueOf(Math.round(AppUtils.walkDistance)) + " " + AppUtils.rawResponse + "\n\u0628\u0627 \u062b\u0628\u062a \u0627\u0645\u062a\u064a\u0627\u0631 \u0645\u0627 \u0631\u0627 \u062f\u0631 \u0628\u0647\u0628\u0648\u062f \u062e\u062f\u0645\u0627\u062a \u064a\u0627\u0631\u06cc \u0646\u0645\u0627\u064a\u064a\u062f");
     }
 
     @Override
@@ -81,7 +81,7 @@ public class starActivity extends AppCompatActivity {
         description = descriptionEdit.getText().toString().trim();
         // Only button 1 in the confirmation dialog starts the upload. Any other choice leaves the
         // screen unchanged.
-        Globals.showDialog(this, "\u062b\u0628\u062a \u0646\u0638\u0631", "\u0627\u0645\u062a\u064a\u0627\u0632 "+String.valueOf(rating)+" \u0627\u0632 5 \u0628\u0631\u0627\u06cc \u0627\u064a\u0646 \u0631\u0627\u0646\u0646\u062f\u0647 \u062b\u0628\u062a \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", new Globals.DialogCallback() {
+        AppUtils.showDialog(this, "\u062b\u0628\u062a \u0646\u0638\u0631", "\u0627\u0645\u062a\u064a\u0627\u0632 "+String.valueOf(rating)+" \u0627\u0632 5 \u0628\u0631\u0627\u06cc \u0627\u064a\u0646 \u0631\u0627\u0646\u0646\u062f\u0647 \u062b\u0628\u062a \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", new AppUtils.DialogCallback() {
             @Override
             public void onButtonClick(int ret) {
                 if (ret == 1) {
@@ -108,7 +108,7 @@ public class starActivity extends AppCompatActivity {
          */
         protected String submitRating(String... arg0) {
             try {
-                result = Globals.postRequest("star", "id=" + Globals.cityCode + "&star=" + String.valueOf(rating) + "&svr=" + String.valueOf(Globals.retries) + "&des=" + URLEncoder.encode(Globals.sanitize(description), "UTF-8"), 0);
+                result = AppUtils.postRequest("star", "id=" + AppUtils.cityCode + "&star=" + String.valueOf(rating) + "&svr=" + String.valueOf(AppUtils.retries) + "&des=" + URLEncoder.encode(AppUtils.sanitize(description), "UTF-8"), 0);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -128,7 +128,7 @@ public class starActivity extends AppCompatActivity {
                     // The dialog is shown only while the activity is in the foreground; otherwise
                     // a toast is used.
                     if (resumed) {
-                        Globals.showDialog(starActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
+                        AppUtils.showDialog(starActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
                     } else {
                         Toast.makeText(starActivity.this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
                     }

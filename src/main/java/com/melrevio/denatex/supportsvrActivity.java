@@ -30,25 +30,25 @@ public class supportsvrActivity extends AppCompatActivity {
     boolean resumed = false;
 
     private void initViews() {
-        ((TextView)findViewById(R.id.titleT)).setTypeface(Globals.fontTitle);
+        ((TextView)findViewById(R.id.titleT)).setTypeface(AppUtils.fontTitle);
 
-        ((TextView)findViewById(R.id.supt1)).setTypeface(Globals.fontTitle);
-        ((TextView)findViewById(R.id.supt2)).setTypeface(Globals.fontTitle);
-        ((TextView)findViewById(R.id.supt3)).setTypeface(Globals.fontTitle);
-        ((TextView)findViewById(R.id.supt4)).setTypeface(Globals.fontTitle);
-        ((TextView)findViewById(R.id.supt4)).setTypeface(Globals.fontTitle);
-        ((TextView)findViewById(R.id.supt5)).setTypeface(Globals.fontTitle);
-        ((TextView)findViewById(R.id.supt6)).setTypeface(Globals.fontTitle);
+        ((TextView)findViewById(R.id.supt1)).setTypeface(AppUtils.fontTitle);
+        ((TextView)findViewById(R.id.supt2)).setTypeface(AppUtils.fontTitle);
+        ((TextView)findViewById(R.id.supt3)).setTypeface(AppUtils.fontTitle);
+        ((TextView)findViewById(R.id.supt4)).setTypeface(AppUtils.fontTitle);
+        ((TextView)findViewById(R.id.supt4)).setTypeface(AppUtils.fontTitle);
+        ((TextView)findViewById(R.id.supt5)).setTypeface(AppUtils.fontTitle);
+        ((TextView)findViewById(R.id.supt6)).setTypeface(AppUtils.fontTitle);
 
-        ((Button)findViewById(R.id.endB)).setTypeface(Globals.fontTitle);
+        ((Button)findViewById(R.id.endB)).setTypeface(AppUtils.fontTitle);
         descriptionEdit = (EditText) findViewById(R.id.desE);
-        descriptionEdit.setTypeface(Globals.fontTitle);
+        descriptionEdit.setTypeface(AppUtils.fontTitle);
 
         // The call button is hidden when pendingQuery has at most one character.
-        if (Globals.pendingQuery.length() <= 1) {
+        if (AppUtils.pendingQuery.length() <= 1) {
             findViewById(R.id.callB).setVisibility(View.GONE);
         } else {
-            ((Button) findViewById(R.id.callB)).setTypeface(Globals.fontTitle);
+            ((Button) findViewById(R.id.callB)).setTypeface(AppUtils.fontTitle);
         }
     }
 
@@ -72,9 +72,9 @@ public class supportsvrActivity extends AppCompatActivity {
     public void callClick(View view) {
         // Dials only when pendingQuery is longer than 2 characters. ACTION_VIEW with a tel: URI
         // opens the dialer with the number filled in and does not place the call.
-        if (Globals.pendingQuery.length() > 2) {
+        if (AppUtils.pendingQuery.length() > 2) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("tel:" + Globals.pendingQuery));
+            intent.setData(Uri.parse("tel:" + AppUtils.pendingQuery));
             startActivity(intent);
         }
     }
@@ -83,9 +83,9 @@ public class supportsvrActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_supportsvr);
-        // The service id is read once here, so later changes to Globals.selectedServiceId do not
+        // The service id is read once here, so later changes to AppUtils.selectedServiceId do not
         // reach this request.
-        serverCode = Globals.selectedServiceId;
+        serverCode = AppUtils.selectedServiceId;
         initViews();
     }
 
@@ -114,9 +114,9 @@ public class supportsvrActivity extends AppCompatActivity {
         // The description needs at least 2 characters after trimming; otherwise only a notice is
         // shown and nothing is sent.
         if (description.trim().length() < 2) {
-            Globals.showDialog(this, "\u062a\u0648\u0636\u06cc\u062d\u0627\u062a \u062e\u0627\u0644\u06cc", "\u0644\u0637\u0641\u0627 \u062a\u0648\u0636\u06cc\u062d \u06a9\u0627\u0645\u0644 \u062f\u0631 \u0645\u0648\u0631\u062f \u0646\u064a\u0627\u0632 \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u062e\u0648\u062f \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u064a\u064a\u062f", "\u0628\u0644\u0647", "", null);
+            AppUtils.showDialog(this, "\u062a\u0648\u0636\u06cc\u062d\u0627\u062a \u062e\u0627\u0644\u06cc", "\u0644\u0637\u0641\u0627 \u062a\u0648\u0636\u06cc\u062d \u06a9\u0627\u0645\u0644 \u062f\u0631 \u0645\u0648\u0631\u062f \u0646\u064a\u0627\u0632 \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u062e\u0648\u062f \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u064a\u064a\u062f", "\u0628\u0644\u0647", "", null);
         } else {
-            Globals.showDialog(this, "\u062b\u0628\u062a \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc", "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u0627\u0631\u0633\u0627\u0644 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", new Globals.DialogCallback() {
+            AppUtils.showDialog(this, "\u062b\u0628\u062a \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc", "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u0627\u0631\u0633\u0627\u0644 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", new AppUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int ret) {
                     // Only button 1 starts the upload.
@@ -170,7 +170,7 @@ public class supportsvrActivity extends AppCompatActivity {
          */
         protected String submitSupport(String... arg0) {
             try {
-                result = Globals.postRequest("support", "id=" + Globals.cityCode + "&item=" + String.valueOf(rating) + "&svr=" + String.valueOf(serverCode) + "&des=" + URLEncoder.encode(Globals.sanitize(description), "UTF-8"), 0);
+                result = AppUtils.postRequest("support", "id=" + AppUtils.cityCode + "&item=" + String.valueOf(rating) + "&svr=" + String.valueOf(serverCode) + "&des=" + URLEncoder.encode(AppUtils.sanitize(description), "UTF-8"), 0);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -190,7 +190,7 @@ public class supportsvrActivity extends AppCompatActivity {
                     // The dialog is shown only while the activity is resumed; otherwise a toast is
                     // used.
                     if (resumed) {
-                        Globals.showDialog(supportsvrActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
+                        AppUtils.showDialog(supportsvrActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
                     } else {
                         Toast.makeText(supportsvrActivity.this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
                     }
