@@ -1,5 +1,5 @@
 /*
- * StandInServer: one small stand-in for every server the Denatex passenger app talks to, so the app can be run and
+ * StandInServer: one small stand-in for every server the passenger taxi app talks to, so the app can be run and
  * tested without the real ones. It stands for:
  *   - the dispatch server   http://IP:PORT/mc/cu/NAME.php   form-encoded POSTs, each carrying uu=MOBILE&pp=PASSWORD
  *                           (reg, verify, sendverify, login, forgot, near, svr2, svrchoose, cancel, pos, mudebt,
@@ -23,6 +23,9 @@
  *            106 code 1501 car type 4 (van)     - busy on another job (so type 4 answers svr2 with -2)
  *            no driver of type 6 (so type 6, or a pickup far from the centre, answers svr2 with -1)
  *   discount codes (offcode)  1001 = 10 percent, 2002 = 3000 toman off
+ * A ride: svrchoose makes it status 1; pos polls 1-3 bring the driver to the pickup, polls 4-6 (status 2) to the
+ * destination, poll 7 ends it (res 1, status 5, price). With the app's 2 s poll interval that is about 15 s.
+ * Only plain http is answered: an https URL sent through this proxy (CONNECT) is refused and fails fast.
  *
  * Run alone:  java stubs/server/standin/StandInServer.java [port]      (default port 18080, loopback only)
  * From tests: StandInServer s = StandInServer.start(0); s.port(); s.accounts / s.services; s.approveNextPayment(); s.stop();
@@ -737,6 +740,7 @@ public class StandInServer {
         double p = dbl(q, "p");
         int t = integer(q, "t");
         Service s = t == 3 && a != null ? own(a, q) : null;
+        // problems: "unknown account", "wrong amount", "wrong payment type", "unknown service"
         String problem = a == null ? "\u062d\u0633\u0627\u0628 \u0646\u0627\u0634\u0646\u0627\u062e\u062a\u0647" : p <= 0 ? "\u0645\u0628\u0644\u063a \u0646\u0627\u062f\u0631\u0633\u062a" : t != 2 && t != 3 ? "\u0646\u0648\u0639 \u067e\u0631\u062f\u0627\u062e\u062a \u0646\u0627\u062f\u0631\u0633\u062a"
                 : t == 3 && s == null ? "\u0633\u0631\u0648\u06cc\u0633 \u0646\u0627\u0634\u0646\u0627\u062e\u062a\u0647" : null;
         boolean ok = problem == null && approveNext;
@@ -751,6 +755,7 @@ public class StandInServer {
             String[] dt = now();
             a.payments.add(new Payment(t, p, ok, ref, s == null ? 0 : s.id, dt[0], dt[1]));
         }
+        // "payment done, tracking code", "payment not done: ...", "payment not done (unpaid)"; amount in "rial"
         String text = ok ? "\u067e\u0631\u062f\u0627\u062e\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f. \u06a9\u062f \u067e\u06cc\u06af\u06cc\u0631\u06cc: " + ref
                 : problem != null ? "\u067e\u0631\u062f\u0627\u062e\u062a \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f: " + problem : "\u067e\u0631\u062f\u0627\u062e\u062a \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f (\u067e\u0631\u062f\u0627\u062e\u062a \u0646\u0634\u062f\u0647)";
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>pay</title></head><body>"
@@ -780,6 +785,7 @@ public class StandInServer {
         double[] p = latLng(q.get("latlng"));
         if (p == null) return json(obj("results", List.of(), "status", "INVALID_REQUEST"));
         String street = street(p[0], p[1]);
+        // "district N", "Tehran"; formatted with Persian commas
         String district = "\u0645\u0646\u0637\u0642\u0647 " + (1 + Math.floorMod((int) Math.floor(p[0] * 20) * 7 + (int) Math.floor(p[1] * 20), 22));
         String city = "\u062a\u0647\u0631\u0627\u0646";
         Map<String, Object> loc = obj("location", obj("lat", p[0], "lng", p[1]));
@@ -798,6 +804,7 @@ public class StandInServer {
     /** A street name and an alley number from a ~1 km grid cell of the point. */
     static String street(double lat, double lng) {
         int a = (int) Math.floor(lat * 100), b = (int) Math.floor(lng * 100);
+        // "<street> alley N"
         return STREETS[Math.floorMod(a * 31 + b, STREETS.length)] + " \u06a9\u0648\u0686\u0647 " + (1 + Math.floorMod(a * 7 + b * 13, 40));
     }
 

@@ -5,31 +5,50 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void startLoadsSettingsAndFontsThenOpensLogin() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.melrevio.denatex.settings", Context.MODE_PRIVATE)
-                .edit().putString("ip1", "127.0.0.1:9").putString("ip2", "127.0.0.1:8").commit();
         CabStart start = Robolectric.buildActivity(CabStart.class).create().get();
 
-        assertEquals("127.0.0.1:9", AppUtils.serverIp);
-        assertEquals("127.0.0.1:8", AppUtils.backupIp);
+        assertEquals("127.0.0.1:" + server.port(), AppUtils.serverIp);
         assertNotNull(AppUtils.fontTitle);
         assertTrue(AppUtils.prefs.getBoolean("shAdded", false));
         ShadowActivity.IntentForResult login = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(1, login.requestCode);
+    }
+
+    @Test
+    public void savedLoginFillsCarTypesAndOpensPickupMap() {
+        ActivityController<CabStart> cab = TestSupport.startLoggedIn();
+
+        assertTrue(AppUtils.ids.length > 1);
+        assertEquals(AppUtils.ids.length, AppUtils.addresses.length);
+        Choose choose = TestSupport.follow(cab.get(), Choose.class);
+        assertEquals(1, choose.pageType);
     }
 }

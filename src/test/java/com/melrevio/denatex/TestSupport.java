@@ -1,0 +1,154 @@
+package com.melrevio.denatex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/**
+ * Shared steps of the tests: the stand-in server, the app's settings and the JVM's proxy pointed at
+ * it (the way a run points the app at this machine), a fresh AppUtils for every test, and waiting
+ * for the app's background work the way the main looper would run it.
+ */
+final class TestSupport {
+    static final String MOBILE = "9120000001";
+    static final String PASSWORD = "123456";
+
+    private static final Map<Field, Object> INITIAL = new HashMap<>();
+
+    static {
+        try {
+            for (Field f : AppUtils.class.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    INITIAL.put(f, f.get(null));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private TestSupport() {
+    }
+
+    /** Puts AppUtils back to its first values: the app keeps its state there between screens. */
+    static void resetApp() throws IllegalAccessException {
+        for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
+            Object v = e.getValue();
+            e.getKey().set(null, v instanceof ArrayList ? new ArrayList<>() : v);
+        }
+    }
+
+    /** Starts the stand-in server and points the app's saved server address and the proxy at it. */
+    static StandInServer startServer() throws IllegalAccessException {
+        resetApp();
+        StandInServer server = StandInServer.start(0);
+        String port = String.valueOf(server.port());
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", port);
+        }
+        settings().edit().putString("ip1", "127.0.0.1:" + port).putString("ip2", "").commit();
+        return server;
+    }
+
+    static android.content.SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.melrevio.denatex.settings", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks do their work. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the screen that the activity opened last, as Android's activity manager would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The AlertDialog that AppUtils.showDialog showed last, or null. */
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static String dialogMessage() {
+        AlertDialog d = dialog();
+        return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button of the shown dialog: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the app as a user does, logged in with the seeded account saved in the settings:
+     * CabStart opens LoginActivity, which logs in and closes; CabStart then opens the pickup map.
+     */
+    static ActivityController<CabStart> startLoggedIn() {
+        settings().edit().putString("m", MOBILE).putString("p", PASSWORD).putBoolean("shAdded", true).commit();
+        ActivityController<CabStart> cab = Robolectric.buildActivity(CabStart.class).setup();
+        LoginActivity login = follow(cab.get(), LoginActivity.class);
+        waitFor(login::isFinishing);
+        cab.pause();
+        shadowOf(cab.get()).receiveResult(new Intent(cab.get(), LoginActivity.class), Activity.RESULT_CANCELED, null);
+        cab.resume();
+        return cab;
+    }
+}
