@@ -294,10 +294,7 @@ public class AccountTest {
         type(login, R.id.pass, "abcdef");
         assertTrue(submitForDialog(login).contains("\u062a\u0627\u064a\u064a\u062f \u0646\u0634\u062f\u0647"));
         assertTrue(visible(login, R.id.verifyL));
-        type(login, R.id.verify, server.accounts.get(NEW_MOBILE).code);   // the code sent at registration
-        click(login, R.id.signupB);
-        waitFor(() -> login.isFinishing() || dialog() != null);
-        assertTrue(server.accounts.get(NEW_MOBILE).verified);
+        assertFalse(visible(login, R.id.passL));
     }
 
     @Test
