@@ -78,6 +78,7 @@ public class StandInServer {
         public int failedLogins, codeTries, regs, forgots, sends, cancels;
         public double balance;                            // toman
         public final List<Payment> payments = new CopyOnWriteArrayList<>();
+        public final List<String> support = new CopyOnWriteArrayList<>();   // requests not about a ride (svr 0)
         Account(int id, String mobile) { this.id = id; this.mobile = mobile; }
     }
 
@@ -631,12 +632,12 @@ public class StandInServer {
         return "true";
     }
 
-    /** support (item, svr, des): "true" when recorded on one of the account's rides, "false" otherwise. */
+    /** support (item, svr, des): "true" when recorded on one of the account's rides (svr 0: on the account), "false" otherwise. */
     private String support(Map<String, String> q) {
         Account a = auth(q);
         Service s = a == null ? null : own(a, q);
-        if (s == null) return "false";
-        s.support.add(q.getOrDefault("item", "") + ": " + q.getOrDefault("des", ""));
+        if (s == null && (a == null || integer(q, "svr") != 0)) return "false";
+        (s == null ? a.support : s.support).add(q.getOrDefault("item", "") + ": " + q.getOrDefault("des", ""));
         return "true";
     }
 

@@ -48,7 +48,17 @@ public class PayActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void showHTML(String html) {
+        public void showHTML(final String html) {
+            // called on the WebView's JavaScript thread: the dialog must be shown on the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showResult(html);
+                }
+            });
+        }
+
+        void showResult(String html) {
 
             if (html.indexOf("endpayment") > 0) {
                 if (html.indexOf("success") > 0)
