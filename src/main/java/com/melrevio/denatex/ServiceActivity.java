@@ -480,12 +480,12 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                                 else
                                     directionsUrl += String.valueOf(AppUtils.fareMin) + "," + String.valueOf(AppUtils.discount) + "&sensor=false";
 
-                                responseText = AppUtils.httpPost(directionsUrl, "", 0);
-                                int responseLen = responseText.trim().length();
+                                String routeText = AppUtils.httpPost(directionsUrl, "", 0);
+                                int responseLen = routeText.trim().length();
 
                                 try {
                                     if (responseLen > 0) {
-                                        JSONObject routeJson = new JSONObject(responseText);
+                                        JSONObject routeJson = new JSONObject(routeText);
                                         int shortestIdx = 0;
 
                                         // When several routes come back, the one with the smallest
