@@ -39,7 +39,10 @@ final class TestSupport {
     static {
         try {
             for (Field f : AppUtils.class.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                // The server addresses stay at loopback: a task still running from an earlier test
+                // never reaches the address written in the code.
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && !f.getName().endsWith("Ip")) {
                     f.setAccessible(true);
                     INITIAL.put(f, f.get(null));
                 }
