@@ -138,8 +138,8 @@ public class AccountTest {
     public void typedLoginFillsTheAppShowsTheNoticeAndOffersTheNewVersion() {
         server.flags.put("msgfrombase", "hello");
         server.flags.put("version", 2.0);
-        server.flags.put("ip1", "10.9.9.1:80");
-        server.flags.put("ip2", "10.9.9.2:80");
+        server.flags.put("ip1", "127.0.0.1:1");
+        server.flags.put("ip2", "127.0.0.1:2");
         LoginActivity login = openLogin();
         click(login, R.id.loginLink);
         assertFalse(visible(login, R.id.nameL));
@@ -167,8 +167,8 @@ public class AccountTest {
         assertTrue(AppUtils.isSearching);
         assertEquals(MOBILE, settings().getString("m", ""));
         assertEquals(PASSWORD, settings().getString("p", ""));
-        assertEquals("10.9.9.1:80", settings().getString("ip1", ""));
-        assertEquals("10.9.9.2:80", settings().getString("ip2", ""));
+        assertEquals("127.0.0.1:1", settings().getString("ip1", ""));
+        assertEquals("127.0.0.1:2", settings().getString("ip2", ""));
     }
 
     @Test
@@ -319,7 +319,7 @@ public class AccountTest {
         server.flags.put("points", "1-35.7-51.4--x-y-a-b-c-2-35.78-51.42");
         server.flags.put("pointprices", ":1:[1-2]5000\r\n:3:[1-3]7000");
         server.flags.put("isrial", true);
-        server.flags.put("ip1", "10.9.9.1:80");
+        server.flags.put("ip1", "127.0.0.1:1");
         server.flags.put("ip2", host);   // the app already talks to the second server: keep it first
         TestSupport.startLoggedIn();
 
@@ -333,7 +333,7 @@ public class AccountTest {
         assertEquals("[1-3]7000", AppUtils.history.get(2));
         assertEquals("\u0631\u064a\u0627\u0644", AppUtils.rawResponse);
         assertEquals(host, settings().getString("ip1", ""));
-        assertEquals("10.9.9.1:80", settings().getString("ip2", ""));
+        assertEquals("127.0.0.1:1", settings().getString("ip2", ""));
     }
 
     @Test
@@ -348,7 +348,7 @@ public class AccountTest {
         });
         mover.start();
         try {
-            settings().edit().putString("ip1", "127.0.0.1:" + mover.getAddress().getPort()).putString("ip2", "10.9.9.2:80")
+            settings().edit().putString("ip1", "127.0.0.1:" + mover.getAddress().getPort()).putString("ip2", "127.0.0.1:2")
                     .putString("m", MOBILE).putString("p", PASSWORD).commit();
             openLogin();
             waitFor(() -> dialog() != null);   // "restart the app" (its button exits, so it is not pressed)
