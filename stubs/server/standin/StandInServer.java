@@ -308,7 +308,7 @@ public class StandInServer {
     private String dispatch(String op, Map<String, String> q, String host) {
         return switch (op) {
             case "login" -> login(q, host);
-            case "reg" -> register(q);
+            case "reg" -> register(q, host);
             case "verify" -> verify(q, host);
             case "forgot" -> forgot(q);
             case "sendverify" -> sendVerify(q);
@@ -341,8 +341,11 @@ public class StandInServer {
         return loginReply(a, host);
     }
 
-    /** m, p, name: -1 mobile already registered (verified), -2 registered too often, else reged=false and a code by SMS. */
-    private String register(Map<String, String> q) {
+    /**
+     * m, p, name: -1 mobile already registered (verified), -2 registered too often, else reged=false and a code by
+     * SMS; with the flag "smsverify" set to false the account is in at once (the full login reply).
+     */
+    private String register(Map<String, String> q, String host) {
         String m = normalize(q.get("m")), p = q.getOrDefault("p", "");
         if (m.length() < 10 || m.charAt(0) != '9' || p.length() < 6) return res(0);
         Account a = accounts.get(m);
@@ -353,6 +356,10 @@ public class StandInServer {
         a.name = q.getOrDefault("name", "");
         a.password = p;
         a.codeTries = 0;
+        if (Boolean.FALSE.equals(flags.get("smsverify"))) {
+            a.verified = true;
+            return loginReply(a, host);
+        }
         issueCode(a);
         return json(obj("res", 1, "reged", false));
     }

@@ -112,6 +112,21 @@ public class AccountTest {
     }
 
     @Test
+    public void registrationWithoutTheSmsCheckGoesStraightIn() {
+        server.flags.put("smsverify", false);
+        LoginActivity login = openLogin();
+        type(login, R.id.name, "Sara");
+        type(login, R.id.phone, NEW_MOBILE);
+        type(login, R.id.pass, "abcdef");
+        click(login, R.id.signupB);
+        waitFor(login::isFinishing);
+
+        assertTrue(server.accounts.get(NEW_MOBILE).verified);
+        assertTrue(AppUtils.ids.length > 1);
+        assertEquals(NEW_MOBILE, AppUtils.userId);
+    }
+
+    @Test
     public void resentCodeVerifiesTheMobileAndLogsIn() {
         pendingRegistration();
         LoginActivity login = openLogin();
