@@ -2,6 +2,7 @@ package com.melrevio.denatex;
 
 import static com.melrevio.denatex.TestSupport.MOBILE;
 import static com.melrevio.denatex.TestSupport.PASSWORD;
+import static com.melrevio.denatex.TestSupport.api;
 import static com.melrevio.denatex.TestSupport.click;
 import static com.melrevio.denatex.TestSupport.dialog;
 import static com.melrevio.denatex.TestSupport.dialogMessage;
@@ -9,6 +10,7 @@ import static com.melrevio.denatex.TestSupport.follow;
 import static com.melrevio.denatex.TestSupport.press;
 import static com.melrevio.denatex.TestSupport.settings;
 import static com.melrevio.denatex.TestSupport.text;
+import static com.melrevio.denatex.TestSupport.type;
 import static com.melrevio.denatex.TestSupport.visible;
 import static com.melrevio.denatex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,10 +65,6 @@ public class AccountTest {
     private static LoginActivity openLogin() {
         ActivityController<CabStart> cab = Robolectric.buildActivity(CabStart.class).setup();
         return follow(cab.get(), LoginActivity.class);
-    }
-
-    private static void type(LoginActivity login, int id, String value) {
-        ((EditText) login.findViewById(id)).setText(value);
     }
 
     /** Submits the screen and waits for the server's answer shown as a dialog. */
@@ -206,10 +203,9 @@ public class AccountTest {
 
     @Test
     public void openRideOnTheServerIsRestoredInTheRideScreen() throws Exception {
-        String auth = "uu=" + MOBILE + "&pp=" + PASSWORD;
-        int id = new JSONObject(post("svr2", auth + "&t=1&fromlat=35.70&fromlng=51.40&tolat=35.72&tolng=51.42"
+        int id = new JSONObject(api(server, "svr2", "t=1&fromlat=35.70&fromlng=51.40&tolat=35.72&tolng=51.42"
                 + "&fromAddress=a&toAddress=b&price=20000")).getInt("id");
-        post("svrchoose", auth + "&svrid=" + id + "&driver=102");
+        api(server, "svrchoose", "svrid=" + id + "&driver=102");
 
         ActivityController<CabStart> cab = TestSupport.startLoggedIn();
         ServiceActivity ride = follow(cab.get(), ServiceActivity.class);
@@ -219,7 +215,7 @@ public class AccountTest {
         assertEquals(d.plate, text(ride, R.id.pelakT));
         waitFor(() -> server.services.get(id).step > 0);   // the ride screen follows this ride
         // end the ride so its polling stops
-        post("cancel", auth + "&svr=" + id);
+        api(server, "cancel", "svr=" + id);
         waitFor(() -> !AppUtils.tripActive);
     }
 

@@ -1,10 +1,14 @@
 package com.melrevio.denatex;
 
+import static com.melrevio.denatex.TestSupport.api;
 import static com.melrevio.denatex.TestSupport.click;
 import static com.melrevio.denatex.TestSupport.dialog;
 import static com.melrevio.denatex.TestSupport.dialogMessage;
+import static com.melrevio.denatex.TestSupport.idle;
+import static com.melrevio.denatex.TestSupport.map;
 import static com.melrevio.denatex.TestSupport.press;
 import static com.melrevio.denatex.TestSupport.settings;
+import static com.melrevio.denatex.TestSupport.tap;
 import static com.melrevio.denatex.TestSupport.text;
 import static com.melrevio.denatex.TestSupport.visible;
 import static com.melrevio.denatex.TestSupport.waitFor;
@@ -22,9 +26,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,16 +36,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -152,7 +150,7 @@ public class MenuTest {
         ServiceRActivity details = TestSupport.follow(show, ServiceRActivity.class);
         assertEquals("MX-" + id, text(details, R.id.CodeT));
         waitFor(() -> ((ImageView) details.findViewById(R.id.driverPic)).getDrawable() != null);
-        clickView(byText(details, BACK));
+        tap(details, BACK);
         assertTrue(details.isFinishing());
 
         click(show, R.id.endB);
@@ -200,7 +198,7 @@ public class MenuTest {
         assertEquals("Home", rowText(row(places, 0), R.id.addressT));
         assertEquals("Home", settings().getString("ad0", ""));
 
-        clickView(byText(choose, PLACES));
+        tap(choose, PLACES);
         Places pick = TestSupport.follow(choose, Places.class);
         tapRow(pick, 0);
         handBack(choose, pick);
@@ -211,7 +209,7 @@ public class MenuTest {
     @Test
     public void scoreAboutAndShareApp() {
         Choose choose = pickupMap();
-        openMenu(choose, byText(choose, SCORE), Score.class);
+        openMenu(choose, TestSupport.byText(choose, SCORE), Score.class);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(DEMO));
 
         About about = openMenu(choose, R.id.menu7T, About.class).get();
@@ -222,7 +220,7 @@ public class MenuTest {
         click(about, R.id.signupB);
         assertEquals("http://example.org/signup", shadowOf(about).getNextStartedActivity().getDataString());
 
-        clickView(byText(choose, MENU));
+        tap(choose, MENU);
         click(choose, R.id.menu9T);
         Intent share = shadowOf(choose).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -367,7 +365,7 @@ public class MenuTest {
     }
 
     private static <T extends Activity> ActivityController<T> openMenu(Choose choose, View entry, Class<T> screen) {
-        clickView(byText(choose, MENU));
+        tap(choose, MENU);
         assertTrue(visible(choose, R.id.sliderLy));
         while (shadowOf(choose).getNextStartedActivity() != null) {
             // screens started earlier, such as the permission request
@@ -414,19 +412,12 @@ public class MenuTest {
 
     /** A finished ride of the seeded account, made through the server's own requests. */
     private int finishedRide() throws Exception {
-        JSONObject created = new JSONObject(api("svr2", "t=1&fromlat=35.70&fromlng=51.40&fromAddress=A&tolat=35.72&tolng=51.42&toAddress=B&price=9000"));
+        JSONObject created = new JSONObject(api(server, "svr2", "t=1&fromlat=35.70&fromlng=51.40&fromAddress=A&tolat=35.72&tolng=51.42&toAddress=B&price=9000"));
         int id = created.getInt("id");
-        api("svrchoose", "svrid=" + id + "&driver=102");
-        while (new JSONObject(api("pos", "svr=" + id + "&did=102")).getInt("status") != 5) {
+        api(server, "svrchoose", "svrid=" + id + "&driver=102");
+        while (new JSONObject(api(server, "pos", "svr=" + id + "&did=102")).getInt("status") != 5) {
         }
         return id;
-    }
-
-    private String api(String op, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/mc/cu/" + op + ".php").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write((form + "&uu=" + TestSupport.MOBILE + "&pp=" + TestSupport.PASSWORD).getBytes(StandardCharsets.UTF_8));
-        return read(c.getInputStream());
     }
 
     private static String get(String url) throws Exception {
@@ -444,13 +435,6 @@ public class MenuTest {
 
     private String gateway() {
         return "http://127.0.0.1:" + server.port() + "/mc/pay/start.php";
-    }
-
-    private static GoogleMap map(android.support.v4.app.FragmentActivity activity, int fragmentId) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
     }
 
     private static void fix(LocationManager lm, String provider, double lat, double lng, float speed) {
@@ -498,24 +482,4 @@ public class MenuTest {
         idle();
     }
 
-    private static View byText(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-    }
-
-    private static View find(View v, java.util.function.Predicate<View> test) {
-        if (test.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,11 +1,14 @@
 package com.melrevio.denatex;
 
 import static com.melrevio.denatex.TestSupport.MOBILE;
-import static com.melrevio.denatex.TestSupport.PASSWORD;
+import static com.melrevio.denatex.TestSupport.api;
 import static com.melrevio.denatex.TestSupport.click;
 import static com.melrevio.denatex.TestSupport.dialogMessage;
+import static com.melrevio.denatex.TestSupport.map;
 import static com.melrevio.denatex.TestSupport.press;
+import static com.melrevio.denatex.TestSupport.tap;
 import static com.melrevio.denatex.TestSupport.text;
+import static com.melrevio.denatex.TestSupport.type;
 import static com.melrevio.denatex.TestSupport.visible;
 import static com.melrevio.denatex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,19 +17,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -99,11 +95,10 @@ public class RideTest {
 
     /** Books a ride of 23500 toman on the server (type 1, driver 102 accepts). */
     private StandInServer.Service book(String extra) throws Exception {
-        String base = "http://127.0.0.1:" + server.port() + "/mc/cu/", who = "&uu=" + MOBILE + "&pp=" + PASSWORD;
-        String reply = AppUtils.httpPost(base + "svr2.php", "fromlat=35.70&fromlng=51.40&fromAddress=a&tolat=35.72"
-                + "&tolng=51.42&toAddress=b&t=1&price=23500" + extra + who, 0);
+        String reply = api(server, "svr2", "fromlat=35.70&fromlng=51.40&fromAddress=a&tolat=35.72"
+                + "&tolng=51.42&toAddress=b&t=1&price=23500" + extra);
         int id = new JSONObject(reply).getInt("id");
-        AppUtils.httpPost(base + "svrchoose.php", "svrid=" + id + "&driver=102" + who, 0);
+        api(server, "svrchoose", "svrid=" + id + "&driver=102");
         return svc = server.services.get(id);
     }
 
@@ -121,30 +116,9 @@ public class RideTest {
         polls.drainPermits();
     }
 
-    private static GoogleMap map(ServiceActivity ride) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ride.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     private static Marker marker(GoogleMap map, String title) {
         for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
         return null;
-    }
-
-    /** Clicks the button with this label (the ride screen's call and driver buttons have no id). */
-    private static void clickLabel(View v, String label) {
-        if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
-            v.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickLabel(((ViewGroup) v).getChildAt(i), label);
-        }
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     /** The next started screen with this action or class, skipping others (the permission request). */
@@ -180,7 +154,7 @@ public class RideTest {
     public void rideIsTrackedUntilTheRatingScreen() throws Exception {
         book("");
         ServiceActivity ride = restore();
-        GoogleMap map = map(ride);
+        GoogleMap map = map(ride, R.id.map);
         assertNull(marker(map, DRIVER));
 
         polls.release(1);
@@ -239,25 +213,24 @@ public class RideTest {
         server.flags.put("serverclient", true);   // the agency row
         book("");
         ServiceActivity ride = restore();
-        GoogleMap map = map(ride);
-        View screen = ride.getWindow().getDecorView();
+        GoogleMap map = map(ride, R.id.map);
 
-        clickLabel(screen, DRIVER);   // no position yet: the map stays on the pickup
+        tap(ride, DRIVER);   // no position yet: the map stays on the pickup
         assertEquals(35.70, map.getCameraPosition().target.latitude, 1e-9);
         polls.release(1);
         waitFor(() -> marker(map, DRIVER) != null);
-        clickLabel(screen, DRIVER);
+        tap(ride, DRIVER);
         LatLng car = marker(map, DRIVER).getPosition();
         assertEquals(car.latitude, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(car.longitude, map.getCameraPosition().target.longitude, 1e-9);
 
-        clickLabel(screen, "\u062a\u0645\u0627\u0633");
+        tap(ride, "\u062a\u0645\u0627\u0633");
         assertEquals("tel:09121110002", started(Intent.ACTION_VIEW).getDataString());
         assertTrue(visible(ride, R.id.ajancL));
         click(ride, R.id.callAjancB);
         assertEquals("tel:02166001122", started(Intent.ACTION_VIEW).getDataString());
         AppUtils.authKey = "912111";   // a driver mobile of under 10 characters
-        clickLabel(screen, "\u062a\u0645\u0627\u0633");
+        tap(ride, "\u062a\u0645\u0627\u0633");
         assertNull(started(Intent.ACTION_VIEW));
         assertEquals("\u0634\u0645\u0627\u0631\u0647 \u062a\u0645\u0627\u0633 \u0631\u0627\u0646\u0646\u062f\u0647 \u0646\u0627\u0645\u0634\u062e\u0635 \u0627\u0633\u062a", ShadowToast.getTextOfLatestToast());
 

@@ -7,9 +7,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -17,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,11 +88,15 @@ final class TestSupport {
                 .getSharedPreferences("com.melrevio.denatex.settings", Context.MODE_PRIVATE);
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, while background tasks do their work. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -112,7 +123,53 @@ final class TestSupport {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    static void type(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    /** Taps the view that shows this label (the buttons that have no id). */
+    static void tap(Activity activity, String label) {
+        View view = byText(activity, label);
+        if (view == null) {
+            throw new AssertionError("no view shows " + label);
+        }
+        view.performClick();
+        idle();
+    }
+
+    static View byText(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The map of the screen's map fragment, once the fragment has handed it over. */
+    static GoogleMap map(FragmentActivity activity, int fragmentId) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    /** A request to the stand-in's dispatch server as the seeded account, as AppUtils.postRequest sends it. */
+    static String api(StandInServer server, String op, String form) {
+        return AppUtils.httpPost("http://127.0.0.1:" + server.port() + "/mc/cu/" + op + ".php",
+                form + "&uu=" + MOBILE + "&pp=" + PASSWORD, 0);
     }
 
     static String text(Activity activity, int id) {
@@ -137,7 +194,7 @@ final class TestSupport {
     /** Presses a button of the shown dialog: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
     static void press(int which) {
         dialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /**

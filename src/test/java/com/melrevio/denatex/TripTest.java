@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.*;
 import android.widget.*;
@@ -69,17 +68,6 @@ public class TripTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static GoogleMap map(Choose choose) {
-        GoogleMap[] m = new GoogleMap[1];
-        ((SupportMapFragment) choose.getSupportFragmentManager().findFragmentById(R.id.mapfr)).getMapAsync(g -> m[0] = g);
-        idle();
-        return m[0];
-    }
-
     /** The user drags the map until the pin sits on the point. */
     private static void drag(GoogleMap map, double lat, double lng) {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 14));
@@ -95,12 +83,6 @@ public class TripTest {
         return t;
     }
 
-    /** Taps the view showing the label (buttons that have no id). */
-    private static void tap(Activity a, String label) {
-        find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(label)).performClick();
-        idle();
-    }
-
     /** Taps the row with the title in the popup menu on screen. */
     private static void pick(Activity a, String title) {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
@@ -112,17 +94,6 @@ public class TripTest {
         while (!((MenuItem) list.getItemAtPosition(row)).getTitle().toString().equals(title)) row++;
         list.performItemClick(null, row, row);
         idle();
-    }
-
-    private static View find(View v, java.util.function.Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private static Location loc(String provider, double lat, double lng) {
@@ -139,7 +110,7 @@ public class TripTest {
     /** Picks the pickup at the centre on the map CabStart opens; returns the destination map it opens then. */
     private static Choose pickup(ActivityController<CabStart> cab) {
         Choose pickup = follow(cab.get(), Choose.class);
-        drag(map(pickup), LAT, LNG);
+        drag(map(pickup, R.id.mapfr), LAT, LNG);
         click(pickup, R.id.okB);
         cab.pause().resume();
         return follow(cab.get(), Choose.class);
@@ -148,7 +119,7 @@ public class TripTest {
     /** Pickup at the centre, destination 2.2 km north; back on the trip screen. */
     private static CabStart toTrip(ActivityController<CabStart> cab) {
         Choose dest = pickup(cab);
-        drag(map(dest), 35.72, LNG);
+        drag(map(dest, R.id.mapfr), 35.72, LNG);
         click(dest, R.id.okB);
         cab.pause().resume();
         return cab.get();
@@ -167,7 +138,7 @@ public class TripTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(loc(LocationManager.GPS_PROVIDER, LAT, LNG));
         Choose choose = follow(cab.get(), Choose.class);
-        GoogleMap map = map(choose);
+        GoogleMap map = map(choose, R.id.mapfr);
         assertEquals(LAT, target(map).latitude, 1e-9);
         drag(map, 35.75, 51.45);
         tap(choose, "موقعیت من");
@@ -199,7 +170,7 @@ public class TripTest {
     public void destinationsAreFramedAndShownOnTheTripScreen() {
         ActivityController<CabStart> cab = startLoggedIn();
         Choose dest = pickup(cab);
-        GoogleMap map = map(dest);
+        GoogleMap map = map(dest, R.id.mapfr);
         assertEquals(Arrays.asList("مبداء"), titles(map));
         click(dest, R.id.freeB);
         assertTrue(dest.isFinishing());
@@ -211,7 +182,7 @@ public class TripTest {
 
         click(c, R.id.dest2B);
         Choose second = follow(c, Choose.class);
-        GoogleMap map2 = map(second);
+        GoogleMap map2 = map(second, R.id.mapfr);
         assertEquals(3, second.pageType);
         assertEquals(LAT, target(map2).latitude, 1e-9);
         drag(map2, 35.72, 51.43);
@@ -235,7 +206,7 @@ public class TripTest {
         settings().edit().putInt("placesC", 1).putString("ad0", "خانه").putString("lat0", "35.74").putString("lng0", "51.38").commit();
         FakeGeocoder.found = Arrays.asList(address("میدان آزادی", 35.6997, 51.338), address("برج آزادی", 35.6996, 51.3375));
         Choose choose = follow(startLoggedIn().get(), Choose.class);
-        GoogleMap map = map(choose);
+        GoogleMap map = map(choose, R.id.mapfr);
 
         tap(choose, "صوتی");
         IntentForResult voice = shadowOf(choose).getNextStartedActivityForResult();
