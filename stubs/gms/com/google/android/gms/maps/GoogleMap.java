@@ -37,18 +37,16 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private LatLng target = new LatLng(0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
 
     GoogleMap() {
     }
 
+    /** Nothing is drawn, so the map type changes nothing. */
     public void setMapType(int type) {
-        mapType = type;
     }
 
+    /** Nothing is drawn, so traffic changes nothing. */
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
