@@ -506,6 +506,7 @@ public class CabStart extends AppCompatActivity {
     }
 
     public void startTimer() {
+        stopTimer();
         timer = new Timer();
         testC = 0;
         // The first tick fires at once, then every 200 ms. The work is posted to handler because
@@ -531,6 +532,7 @@ public class CabStart extends AppCompatActivity {
                         AppUtils.waitMinutes = 0;
                         AppUtils.driverPhone = "";
                         dest2.setText("\u0645\u0642\u0635\u062f \u062f\u0648\u0645 : \u062a\u0639\u064a\u064a\u0646 \u0646\u0634\u062f\u0647");
+                        refreshPrice();
                     }
                 }
             };
@@ -543,13 +545,14 @@ public class CabStart extends AppCompatActivity {
 
     /**
      * Clearing the field matters because priceClick treats a non-null timer as a request still in
-     * progress.
+     * progress. Removing a posted tick keeps it from overwriting the computed fare.
      */
     public void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
+        handler.removeCallbacks(tickRunnable);
     }
 
     public void minClick(View v) {
@@ -798,8 +801,8 @@ public class CabStart extends AppCompatActivity {
     }
 
     public void priceClick(View v) {
-        // Refreshes only while a price request is ticking.
-        if(timer != null){
+        // Refreshes only while no price request is ticking.
+        if(timer == null){
             refreshPrice();
         }
     }

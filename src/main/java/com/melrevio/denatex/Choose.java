@@ -980,8 +980,10 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                 AppUtils.showDialog(Choose.this,"\u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627", "\u062f\u0633\u062a\u06af\u0627\u0647 \u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627 \u0631\u0627 \u064a\u0627\u0641\u062a\u0647 \u0627\u0633\u062a. \u0622\u06cc\u0627 \u0645\u06cc \u062e\u0648\u0627\u0647\u064a\u062f \u0628\u0631 \u0631\u0648\u06cc \u0646\u0642\u0634\u0647 \u0628\u0647 \u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627 \u0631\u062c\u0648\u0639 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", new AppUtils.DialogCallback() {
                     @Override
                     public void onButtonClick(int button) {
-                        LatLng ltlng = new LatLng(AppUtils.currentLat, AppUtils.currentLng);
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ltlng, 14));
+                        if (button == 1) {
+                            LatLng ltlng = new LatLng(AppUtils.currentLat, AppUtils.currentLng);
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ltlng, 14));
+                        }
                     }
                 });
             }

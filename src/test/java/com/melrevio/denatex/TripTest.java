@@ -135,17 +135,23 @@ public class TripTest {
     public void pickupShowsAddressAndNearbyDriversOfTheChosenType() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<CabStart> cab = startLoggedIn();
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(loc(LocationManager.GPS_PROVIDER, LAT, LNG));
         Choose choose = follow(cab.get(), Choose.class);
         GoogleMap map = map(choose, R.id.mapfr);
-        assertEquals(LAT, target(map).latitude, 1e-9);
-        drag(map, 35.75, 51.45);
+        double start = target(map).latitude;
+        // a fix after the map opened: the offer to move there, answered No, leaves the map
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(loc(LocationManager.GPS_PROVIDER, LAT, LNG));
+        waitFor(() -> dialog() != null);
+        press(NO);
+        assertEquals(start, target(map).latitude, 1e-9);
+        waitFor(() -> text(choose, R.id.addressT).contains(" / "));
+        String far = text(choose, R.id.addressT);
         tap(choose, "موقعیت من");
         assertEquals(LNG, target(map).longitude, 1e-9);
         assertEquals(choose.getString(R.string.yourpos), ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> text(choose, R.id.priceT).startsWith("3 ") && text(choose, R.id.addressT).contains(" / "));
+        waitFor(() -> text(choose, R.id.priceT).startsWith("3 ") && text(choose, R.id.addressT).contains(" / ")
+                && !text(choose, R.id.addressT).equals(far));
         assertEquals(Arrays.asList("کد 1201", "کد 1202", "کد 1203"), titles(map));
         String address = text(choose, R.id.addressT);
         click(choose, R.id.carTypeL);
@@ -250,7 +256,7 @@ public class TripTest {
     }
 
     @Test
-    public void fareFollowsTheRouteRoundTripAndStop() {
+    public void fareFollowsTheRouteRoundTripAndStop() throws Exception {
         ActivityController<CabStart> cab = startLoggedIn();
         CabStart c = toTrip(cab);
         // directions stand-in: 2224 m, 267 s; economy: 5000 + 1.224 km x 1200 + 150 a minute
@@ -263,6 +269,31 @@ public class TripTest {
         click(c, R.id.minB);
         pick(c, "۱۰ دقیقه");
         assertEquals("۱۰ دقیقه توقف", text(c, R.id.minB));
+        waitFor(() -> c.timer == null);
+        assertEquals(fare(7136.3 * 1.4 + 2000), text(c, R.id.dollerT));
+        // two pricings at once leave one placeholder timer; a tick posted before the fare stays off
+        click(c, R.id.willBackB);
+        click(c, R.id.willBackB);
+        waitFor(() -> c.timer == null);
+        Thread.sleep(500);
+        idle();
+        assertEquals(fare(7136.3 * 1.4 + 2000), text(c, R.id.dollerT));
+        c.startTimer();
+        Thread.sleep(100);
+        c.stopTimer();
+        idle();
+        assertEquals(fare(7136.3 * 1.4 + 2000), text(c, R.id.dollerT));
+        // a second destination added, then removed: the fare is the one-destination fare again
+        click(c, R.id.dest2B);
+        Choose second = follow(c, Choose.class);
+        drag(map(second, R.id.mapfr), 35.74, LNG);
+        click(second, R.id.okB);
+        cab.pause().resume();
+        waitFor(() -> c.timer == null);
+        assertNotEquals(fare(7136.3 * 1.4 + 2000), text(c, R.id.dollerT));
+        click(c, R.id.dest2B);
+        waitFor(() -> c.timer == null);
+        press(YES);
         waitFor(() -> c.timer == null);
         assertEquals(fare(7136.3 * 1.4 + 2000), text(c, R.id.dollerT));
 
@@ -475,6 +506,15 @@ public class TripTest {
         waitFor(() -> c.timer == null);
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         assertEquals(FARE + "غيرقابل محاسبه", text(c, R.id.dollerT));
+
+        // the route request outlasts the placeholder ticks; a tap asks for it again
+        c.startTimer();
+        c.testC = 50;
+        waitFor(() -> c.timer == null);
+        assertEquals(FARE + "\u0639\u062f\u0645 \u0627\u062a\u0635\u0627\u0644 - \u0644\u0645\u0633 \u06a9\u0646\u064a\u062f", text(c, R.id.dollerT));
+        click(c, R.id.dollerT);
+        assertNotNull(c.timer);
+        waitFor(() -> c.timer == null);
     }
 
     /** Opens the car search for the trip the test set, with the car type. */
