@@ -7,7 +7,10 @@
  *   - driver photos         http://IP:PORT/mc/pi/CODE.png   (404 for an unknown code, profile.png is the default)
  *   - the pay gateway       http://IP:PORT/mc/pay/start.php?p=RIAL&id=ACCOUNT&t=2   (t=3&did=..&svr=.. pays a ride)
  *   - Google's directions and geocode web services, reached with this server as the JVM's HTTP proxy
- *     (http.proxyHost/http.proxyPort): /maps/api/directions/json and /maps/api/geocode/json.
+ *     (http.proxyHost/http.proxyPort): /maps/api/directions/json and /maps/api/geocode/json; over https too, with it
+ *     as the https proxy (https.proxyHost/https.proxyPort): it answers "CONNECT maps.googleapis.com:443" and serves
+ *     TLS with a certificate that the JDK's keytool makes once per JVM into a temp file (keystore(), password
+ *     STORE_PASSWORD), which the client trusts through javax.net.ssl.trustStore/trustStorePassword.
  * It is not a rebuild of the dispatch server: drivers are simulated (a ride moves one step per "pos" poll), SMS texts
  * (verification codes, new passwords) are printed on System.out, and the bank says "unpaid" unless a test called
  * approveNextPayment() first. All money is in toman except gateway amounts, which the app sends in rial.
@@ -25,26 +28,37 @@
  *   discount codes (offcode)  1001 = 10 percent, 2002 = 3000 toman off
  * A ride: svrchoose makes it status 1; pos polls 1-3 bring the driver to the pickup, polls 4-6 (status 2) to the
  * destination, poll 7 ends it (res 1, status 5, price). With the app's 2 s poll interval that is about 15 s.
- * Only plain http is answered: an https URL sent through this proxy (CONNECT) is refused and fails fast.
  *
- * Run alone:  java stubs/server/standin/StandInServer.java [port]      (default port 18080, loopback only)
+ * Run alone:  java stubs/server/standin/StandInServer.java [port]      (default port 18080, loopback only; it prints
+ *             the trust store properties that the app's JVM needs for the https request)
  * From tests: StandInServer s = StandInServer.start(0); s.port(); s.accounts / s.services; s.approveNextPayment(); s.stop();
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.*;
@@ -56,9 +70,10 @@ import java.util.stream.Collectors;
 
 public class StandInServer {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
         System.out.println("StandInServer listening on http://127.0.0.1:" + s.port() + "  (account 9120000001 / 123456)");
+        System.out.println("https proxy too: -Djavax.net.ssl.trustStore=" + keystore() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
     }
 
     static final double CENTER_LAT = 35.7000, CENTER_LNG = 51.4000, NEAR_RADIUS_M = 5000, SPEED_MPS = 30 / 3.6;
@@ -165,7 +180,13 @@ public class StandInServer {
     public final Map<String, Object> flags = new ConcurrentHashMap<>(Map.of("isrial", false, "payinternal", true,
             "directcalc", false, "directpay", false, "serveronly", false, "serverclient", false, "roundto500", false));
 
+    /** The password of keystore(). */
+    public static final String STORE_PASSWORD = "standin";
+    private static Path keystore;
+
     private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket proxy;   // the port clients use: plain requests go on to http, CONNECT to https
     private final ExecutorService pool;
     private final Random random = new Random();
     private volatile boolean approveNext;
@@ -181,10 +202,16 @@ public class StandInServer {
         }
     }
 
-    public int port() { return http.getAddress().getPort(); }
+    public int port() { return proxy.getLocalPort(); }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         http.stop(0);
+        https.stop(0);
         pool.shutdownNow();
     }
 
@@ -193,11 +220,57 @@ public class StandInServer {
 
     private StandInServer(int port) throws IOException {
         seed();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin-http"); t.setDaemon(true); return t; });
-        http.setExecutor(pool);
-        http.createContext("/", this::handle);   // one root handler: proxied requests carry absolute URIs
-        http.start();
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keystore())) { ks.load(in, STORE_PASSWORD.toCharArray()); }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, STORE_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        for (HttpServer s : List.of(http, https)) {
+            s.setExecutor(pool);
+            s.createContext("/", this::handle);   // one root handler: proxied requests carry absolute URIs
+            s.start();
+        }
+        pool.execute(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket c = proxy.accept();
+                    pool.execute(() -> relay(c));
+                } catch (IOException | RuntimeException e) {
+                    // closed by stop()
+                }
+            }
+        });
+    }
+
+    /** The PKCS12 keystore of a certificate for maps.googleapis.com, made by the JDK's keytool once per JVM. */
+    public static synchronized Path keystore() throws IOException {
+        if (keystore == null) {
+            Path dir = Files.createTempDirectory("standin"), f = dir.resolve("google.p12");
+            dir.toFile().deleteOnExit();
+            f.toFile().deleteOnExit();
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", f.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
+                    "-alias", "google", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=maps.googleapis.com", "-ext", "SAN=dns:maps.googleapis.com").redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            try {
+                if (p.waitFor() != 0) throw new IOException("keytool: " + out);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            keystore = f;
+        }
+        return keystore;
     }
 
     private void seed() {
@@ -260,6 +333,42 @@ public class StandInServer {
             send(ex, 500, "text/plain", "error");
         } finally {
             ex.close();
+        }
+    }
+
+    /** One client connection: CONNECT is answered and tunnelled to the https server, any other request goes to http. */
+    private void relay(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            String first = line(in), head = first;
+            boolean connect = first.startsWith("CONNECT ");
+            while (connect && !head.isEmpty()) head = line(in);
+            Socket server = new Socket(InetAddress.getLoopbackAddress(), (connect ? https : http).getAddress().getPort());
+            pool.execute(() -> pipe(server, client));
+            if (connect) client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            else server.getOutputStream().write((first + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            pipe(client, server);
+        } catch (IOException | RuntimeException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int b; (b = in.read()) >= 0 && b != '\n'; ) if (b != '\r') sb.append((char) b);
+        return sb.toString();
+    }
+
+    /** Copies until either side ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // the other side has closed
         }
     }
 

@@ -20,9 +20,9 @@ import standin.StandInServer;
 
 /**
  * Starts the app the way a phone does, with Robolectric as the phone: the stand-in server runs, the
- * saved server address and the proxy point at it, the manifest's MAIN/LAUNCHER activity starts, and
- * every screen the app opens itself is started in turn. Prints each screen's name and visible texts.
- * Not a test: the README's start command runs it alone.
+ * saved server address and the proxy point at it, the JVM trusts its certificate, the manifest's
+ * MAIN/LAUNCHER activity starts, and every screen the app opens itself is started in turn. Prints
+ * each screen's name and visible texts. Not a test: the README's start command runs it alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {

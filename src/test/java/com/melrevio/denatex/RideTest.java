@@ -10,7 +10,6 @@ import static com.melrevio.denatex.TestSupport.tap;
 import static com.melrevio.denatex.TestSupport.text;
 import static com.melrevio.denatex.TestSupport.type;
 import static com.melrevio.denatex.TestSupport.visible;
-import static com.melrevio.denatex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +31,10 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,7 +52,9 @@ import standin.StandInServer;
  * A ride, reached the app's own way: it is booked on the stand-in server, then the app starts
  * logged in and the login reply's open ride sends CabStart straight to ServiceActivity.
  * Under Robolectric SystemClock.sleep does not sleep, so the tracking loop would poll "pos" flat
- * out; the tests let those requests through one at a time ({@link #polls}), as a network would pace them.
+ * out; the tests let those requests through one at a time ({@link #polls}), as a network would pace them,
+ * and let each directions request through once the screen has shown the position polled before it
+ * ({@link #routes}), as a phone's screen is quicker than the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
@@ -62,6 +66,7 @@ public class RideTest {
     StandInServer server;
     StandInServer.Service svc;
     final Semaphore polls = new Semaphore(0);
+    final Queue<Semaphore> routes = new ConcurrentLinkedQueue<>();
     ProxySelector plain;
 
     @Before
@@ -72,6 +77,11 @@ public class RideTest {
             @Override
             public List<Proxy> select(URI uri) {
                 if (uri.getPath().endsWith("/pos.php")) polls.acquireUninterruptibly();
+                if (uri.getPath().endsWith("/directions/json")) {
+                    Semaphore route = new Semaphore(0);
+                    routes.add(route);
+                    route.acquireUninterruptibly();
+                }
                 return plain.select(uri);
             }
 
@@ -89,6 +99,7 @@ public class RideTest {
         } finally {
             ProxySelector.setDefault(plain);
             polls.release(1000);
+            routes.forEach(Semaphore::release);
             server.stop();
         }
     }
@@ -116,6 +127,18 @@ public class RideTest {
         polls.drainPermits();
     }
 
+    /** TestSupport.waitFor that lets a waiting directions request through once the screen has run. */
+    private void waitFor(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            Semaphore route = routes.poll();
+            if (route != null) {
+                TestSupport.idle();   // the position polled before it, which the thread posted first
+                route.release();
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
     private static Marker marker(GoogleMap map, String title) {
         for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
         return null;
@@ -136,7 +159,7 @@ public class RideTest {
     }
 
     /** payClick: the server's mudebt reply opens the payment panel. */
-    private static void openPayment(ServiceActivity ride) {
+    private void openPayment(ServiceActivity ride) {
         if (visible(ride, R.id.payStartL))   // back closes the panel first
             ride.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         click(ride, R.id.payB);
@@ -162,7 +185,15 @@ public class RideTest {
         assertEquals(server.drivers.get(102).lat, marker(map, DRIVER).getPosition().latitude, 1e-6);
         assertTrue(visible(ride, R.id.cancelB));
 
-        polls.release(3);   // the third of these has the passenger on board
+        polls.release(1);   // the next poll asks Google for the time and the way from the car to the pickup
+        waitFor(() -> text(ride, R.id.titleT).startsWith("\u062e\u0648\u062f\u0631\u0648 \u062f\u0631 \u0631\u0627\u0647 \u0627\u0633\u062a: ")
+                && map.getPolylines().size() == 1);
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
+        assertEquals(2, route.size());
+        assertEquals(svc.fromLat, route.get(1).latitude, 1e-5);
+        assertEquals(svc.fromLng, route.get(1).longitude, 1e-5);
+
+        polls.release(2);   // the second of these has the passenger on board
         waitFor(() -> dialogSays("\u0633\u0648\u0627\u0631 \u0634\u062f\u0646 \u0645\u0633\u0627\u0641\u0631"));
         assertEquals(2, svc.status);
         assertEquals("\u0633\u0641\u0631 \u062e\u0648\u0628\u06cc \u062f\u0627\u0634\u062a\u0647 \u0628\u0627\u0634\u064a\u062f", text(ride, R.id.titleT));

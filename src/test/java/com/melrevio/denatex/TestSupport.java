@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -34,8 +35,8 @@ import standin.StandInServer;
 
 /**
  * Shared steps of the tests: the stand-in server, the app's settings and the JVM's proxy pointed at
- * it (the way a run points the app at this machine), a fresh AppUtils for every test, and waiting
- * for the app's background work the way the main looper would run it.
+ * it and its certificate trusted (the way a run points the app at this machine), a fresh AppUtils
+ * for every test, and waiting for the app's background work the way the main looper would run it.
  */
 final class TestSupport {
     static final String MOBILE = "9120000001";
@@ -70,9 +71,14 @@ final class TestSupport {
         }
     }
 
-    /** Starts the stand-in server and points the app's saved server address and the proxy at it. */
-    static StandInServer startServer() throws IllegalAccessException {
+    /**
+     * Starts the stand-in server and points the app's saved server address and the proxy at it. The JVM
+     * trusts its certificate: the same one for every server of this JVM, set before the first https request.
+     */
+    static StandInServer startServer() throws IllegalAccessException, IOException {
         resetApp();
+        System.setProperty("javax.net.ssl.trustStore", StandInServer.keystore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.STORE_PASSWORD);
         StandInServer server = StandInServer.start(0);
         String port = String.valueOf(server.port());
         for (String scheme : new String[]{"http", "https"}) {
