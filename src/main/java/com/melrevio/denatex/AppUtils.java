@@ -117,7 +117,7 @@ public class AppUtils {
     public static int pageSize=1;
     public static String sessionIdText;
     public static boolean tripActive=false;
-    public static String deviceName;
+    public static String deviceName="";
     public static int pendingCount;
     public static String[] titles;
     public static  String[] addresses;

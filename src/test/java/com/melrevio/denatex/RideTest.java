@@ -240,7 +240,7 @@ public class RideTest {
     }
 
     @Test
-    public void callDriverAndAgencyShowDriverAndShareTheRide() throws Exception {
+    public void callDriverAndAgencyShowDriverButNoShareWithoutALink() throws Exception {
         server.flags.put("serverclient", true);   // the agency row
         book("");
         ServiceActivity ride = restore();
@@ -265,11 +265,7 @@ public class RideTest {
         assertNull(started(Intent.ACTION_VIEW));
         assertEquals("\u0634\u0645\u0627\u0631\u0647 \u062a\u0645\u0627\u0633 \u0631\u0627\u0646\u0646\u062f\u0647 \u0646\u0627\u0645\u0634\u062e\u0635 \u0627\u0633\u062a", ShadowToast.getTextOfLatestToast());
 
-        click(ride, R.id.shareI);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent share = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + svc.id + "10014"));
+        assertFalse(visible(ride, R.id.shareI));   // nothing sets a tracking link base
     }
 
     @Test
@@ -303,7 +299,7 @@ public class RideTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertNull(started(Intent.ACTION_CHOOSER));
 
-        String link = "?id=" + svc.id + "10014";
+        String link = ": ?id=" + svc.id + "10014";   // no link base: nothing before "?id"
         type(send, R.id.desE, "09123334444");
         click(send, R.id.endB);
         press(DialogInterface.BUTTON_POSITIVE);
