@@ -678,13 +678,12 @@ public class StandInServer {
         d.lng = round6(lng1 + (lng2 - lng1) * f);
     }
 
-    /** mudebt (svr): balance b, what was paid for the ride (pay) and its discount (offvalue, offisstatic). */
+    /** mudebt (svr): balance b, what was paid for the ride (pay, 0 when nothing was) and its discount (offvalue, offisstatic). */
     private String debt(Map<String, String> q) {
         Account a = auth(q);
         Service s = a == null ? null : own(a, q);
         if (s == null) return res(0);
-        Map<String, Object> r = obj("res", 1, "b", a.balance);
-        if (s.paid > 0) r.put("pay", s.paid);
+        Map<String, Object> r = obj("res", 1, "b", a.balance, "pay", s.paid);
         Off o = OFF_CODES.get(s.offcode);
         if (o != null) { r.put("offvalue", o.value()); r.put("offisstatic", o.isStatic()); }
         return json(r);

@@ -26,10 +26,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -412,6 +415,28 @@ public class RideTest {
         pay(ride, "20500");
         assertEquals(AppUtils.originAddress + "?p=20500.0&id=1001&t=3&did=102&svr=" + svc.id,
                 started(Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void directPayPaysTheRideAtTheGateway() throws Exception {
+        server.flags.put("directpay", true);
+        book("");
+        ServiceActivity ride = restore();
+        openPayment(ride);   // nothing paid yet: the panel pays the ride
+        assertEquals("\u067e\u0631\u062f\u0627\u062e\u062a", text(ride, R.id.paydueB));
+        assertEquals("23500", text(ride, R.id.priceE));
+        click(ride, R.id.paydueB);
+        String url = started(PayActivity.class.getName()).getStringExtra("url");
+        assertEquals(AppUtils.originAddress + "?p=235000.0&id=1001&t=3&did=102&svr=" + svc.id, url);
+
+        server.approveNextPayment();
+        try (InputStream page = new URL(url).openStream()) {   // the page that PayActivity loads
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("success"));
+        }
+        assertEquals(23500, svc.paid, 0);
+        assertEquals(50000, server.accounts.get(MOBILE).balance, 0);
+        openPayment(ride);
+        assertEquals("0", text(ride, R.id.priceE));
     }
 
     @Test
