@@ -10,7 +10,6 @@ import static com.melrevio.denatex.TestSupport.tap;
 import static com.melrevio.denatex.TestSupport.text;
 import static com.melrevio.denatex.TestSupport.type;
 import static com.melrevio.denatex.TestSupport.visible;
-import static com.melrevio.denatex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,12 +26,18 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,7 +55,9 @@ import standin.StandInServer;
  * A ride, reached the app's own way: it is booked on the stand-in server, then the app starts
  * logged in and the login reply's open ride sends CabStart straight to ServiceActivity.
  * Under Robolectric SystemClock.sleep does not sleep, so the tracking loop would poll "pos" flat
- * out; the tests let those requests through one at a time ({@link #polls}), as a network would pace them.
+ * out; the tests let those requests through one at a time ({@link #polls}), as a network would pace them,
+ * and let each directions request through once the screen has shown the position polled before it
+ * ({@link #routes}), as a phone's screen is quicker than the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
@@ -62,6 +69,7 @@ public class RideTest {
     StandInServer server;
     StandInServer.Service svc;
     final Semaphore polls = new Semaphore(0);
+    final Queue<Semaphore> routes = new ConcurrentLinkedQueue<>();
     ProxySelector plain;
 
     @Before
@@ -72,6 +80,11 @@ public class RideTest {
             @Override
             public List<Proxy> select(URI uri) {
                 if (uri.getPath().endsWith("/pos.php")) polls.acquireUninterruptibly();
+                if (uri.getPath().endsWith("/directions/json")) {
+                    Semaphore route = new Semaphore(0);
+                    routes.add(route);
+                    route.acquireUninterruptibly();
+                }
                 return plain.select(uri);
             }
 
@@ -89,6 +102,7 @@ public class RideTest {
         } finally {
             ProxySelector.setDefault(plain);
             polls.release(1000);
+            routes.forEach(Semaphore::release);
             server.stop();
         }
     }
@@ -116,6 +130,18 @@ public class RideTest {
         polls.drainPermits();
     }
 
+    /** TestSupport.waitFor that lets a waiting directions request through once the screen has run. */
+    private void waitFor(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            Semaphore route = routes.poll();
+            if (route != null) {
+                TestSupport.idle();   // the position polled before it, which the thread posted first
+                route.release();
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
     private static Marker marker(GoogleMap map, String title) {
         for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
         return null;
@@ -136,7 +162,7 @@ public class RideTest {
     }
 
     /** payClick: the server's mudebt reply opens the payment panel. */
-    private static void openPayment(ServiceActivity ride) {
+    private void openPayment(ServiceActivity ride) {
         if (visible(ride, R.id.payStartL))   // back closes the panel first
             ride.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         click(ride, R.id.payB);
@@ -162,7 +188,15 @@ public class RideTest {
         assertEquals(server.drivers.get(102).lat, marker(map, DRIVER).getPosition().latitude, 1e-6);
         assertTrue(visible(ride, R.id.cancelB));
 
-        polls.release(3);   // the third of these has the passenger on board
+        polls.release(1);   // the next poll asks Google for the time and the way from the car to the pickup
+        waitFor(() -> text(ride, R.id.titleT).startsWith("\u062e\u0648\u062f\u0631\u0648 \u062f\u0631 \u0631\u0627\u0647 \u0627\u0633\u062a: ")
+                && map.getPolylines().size() == 1);
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
+        assertEquals(2, route.size());
+        assertEquals(svc.fromLat, route.get(1).latitude, 1e-5);
+        assertEquals(svc.fromLng, route.get(1).longitude, 1e-5);
+
+        polls.release(2);   // the second of these has the passenger on board
         waitFor(() -> dialogSays("\u0633\u0648\u0627\u0631 \u0634\u062f\u0646 \u0645\u0633\u0627\u0641\u0631"));
         assertEquals(2, svc.status);
         assertEquals("\u0633\u0641\u0631 \u062e\u0648\u0628\u06cc \u062f\u0627\u0634\u062a\u0647 \u0628\u0627\u0634\u064a\u062f", text(ride, R.id.titleT));
@@ -209,7 +243,7 @@ public class RideTest {
     }
 
     @Test
-    public void callDriverAndAgencyShowDriverAndShareTheRide() throws Exception {
+    public void callDriverAndAgencyShowDriverButNoShareWithoutALink() throws Exception {
         server.flags.put("serverclient", true);   // the agency row
         book("");
         ServiceActivity ride = restore();
@@ -234,11 +268,7 @@ public class RideTest {
         assertNull(started(Intent.ACTION_VIEW));
         assertEquals("\u0634\u0645\u0627\u0631\u0647 \u062a\u0645\u0627\u0633 \u0631\u0627\u0646\u0646\u062f\u0647 \u0646\u0627\u0645\u0634\u062e\u0635 \u0627\u0633\u062a", ShadowToast.getTextOfLatestToast());
 
-        click(ride, R.id.shareI);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent share = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + svc.id + "10014"));
+        assertFalse(visible(ride, R.id.shareI));   // nothing sets a tracking link base
     }
 
     @Test
@@ -272,7 +302,7 @@ public class RideTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertNull(started(Intent.ACTION_CHOOSER));
 
-        String link = "?id=" + svc.id + "10014";
+        String link = ": ?id=" + svc.id + "10014";   // no link base: nothing before "?id"
         type(send, R.id.desE, "09123334444");
         click(send, R.id.endB);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -385,6 +415,28 @@ public class RideTest {
         pay(ride, "20500");
         assertEquals(AppUtils.originAddress + "?p=20500.0&id=1001&t=3&did=102&svr=" + svc.id,
                 started(Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void directPayPaysTheRideAtTheGateway() throws Exception {
+        server.flags.put("directpay", true);
+        book("");
+        ServiceActivity ride = restore();
+        openPayment(ride);   // nothing paid yet: the panel pays the ride
+        assertEquals("\u067e\u0631\u062f\u0627\u062e\u062a", text(ride, R.id.paydueB));
+        assertEquals("23500", text(ride, R.id.priceE));
+        click(ride, R.id.paydueB);
+        String url = started(PayActivity.class.getName()).getStringExtra("url");
+        assertEquals(AppUtils.originAddress + "?p=235000.0&id=1001&t=3&did=102&svr=" + svc.id, url);
+
+        server.approveNextPayment();
+        try (InputStream page = new URL(url).openStream()) {   // the page that PayActivity loads
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("success"));
+        }
+        assertEquals(23500, svc.paid, 0);
+        assertEquals(50000, server.accounts.get(MOBILE).balance, 0);
+        openPayment(ride);
+        assertEquals("0", text(ride, R.id.priceE));
     }
 
     @Test
