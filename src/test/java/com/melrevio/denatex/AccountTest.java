@@ -58,7 +58,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.stop(server);
     }
 
     /** Launches the app (CabStart) and opens the LoginActivity it starts. */

@@ -78,7 +78,7 @@ public class MenuTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.stop(server);
     }
 
     // ---------------------------------------------------------------- jobs

@@ -103,7 +103,7 @@ public class RideTest {
             ProxySelector.setDefault(plain);
             polls.release(1000);
             routes.forEach(Semaphore::release);
-            server.stop();
+            TestSupport.stop(server);
         }
     }
 

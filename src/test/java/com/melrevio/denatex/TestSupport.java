@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +23,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -43,6 +46,8 @@ final class TestSupport {
     static final String PASSWORD = "123456";
 
     private static final Map<Field, Object> INITIAL = new HashMap<>();
+    /** The screens of this test: the map's and the login's timers run on after the screen closes. */
+    private static final List<Activity> STARTED = new ArrayList<>();
 
     static {
         try {
@@ -124,7 +129,33 @@ final class TestSupport {
         if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
-        return Robolectric.buildActivity(expected, next).setup().get();
+        T started = Robolectric.buildActivity(expected, next).setup().get();
+        STARTED.add(started);
+        return started;
+    }
+
+    /**
+     * Ends a test: stops the screens' timers and the server, then lets the timers' threads and the
+     * app's background tasks end and runs what they posted. Robolectric runs what stays queued on the main looper
+     * while it starts the next test, before that test's app exists.
+     */
+    static void stop(StandInServer server) {
+        for (Activity screen : STARTED) {
+            if (screen instanceof Choose) {
+                ((Choose) screen).stopMapTimer();
+                if (((Choose) screen).pollTimer != null) {
+                    ((Choose) screen).pollTimer.cancel();
+                }
+            } else if (screen instanceof LoginActivity && ((LoginActivity) screen).animTimer != null) {
+                ((LoginActivity) screen).animTimer.cancel();
+            }
+        }
+        STARTED.clear();
+        server.stop();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
+        idle();
     }
 
     static void click(Activity activity, int id) {

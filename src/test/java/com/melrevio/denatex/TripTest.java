@@ -49,7 +49,7 @@ public class TripTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.stop(server);
     }
 
     /**
