@@ -1,7 +1,8 @@
 /*
  * StandInServer: one small stand-in for every server the passenger taxi app talks to, so the app can be run and
  * tested without the real ones. It stands for:
- *   - the dispatch server   http://IP:PORT/mc/cu/NAME.php   form-encoded POSTs, each carrying uu=MOBILE&pp=PASSWORD
+ *   - the dispatch server   https://IP:PORT/mc/cu/NAME.php  form-encoded POSTs, each carrying uu=MOBILE&pp=PASSWORD
+ *                           (TLS on the same port, with the certificate below; plain http gets 403)
  *                           (reg, verify, sendverify, login, forgot, near, svr2, svrchoose, cancel, pos, mudebt,
  *                           setpay, payreport, report, star, support)
  *   - driver photos         http://IP:PORT/mc/pi/CODE.png   (404 for an unknown code, profile.png is the default)
@@ -38,6 +39,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
@@ -224,17 +226,7 @@ public class StandInServer {
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
         proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin-http"); t.setDaemon(true); return t; });
-        try {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(keystore())) { ks.load(in, STORE_PASSWORD.toCharArray()); }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, STORE_PASSWORD.toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(kmf.getKeyManagers(), null, null);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
         for (HttpServer s : List.of(http, https)) {
             s.setExecutor(pool);
             s.createContext("/", this::handle);   // one root handler: proxied requests carry absolute URIs
@@ -252,7 +244,22 @@ public class StandInServer {
         });
     }
 
-    /** The PKCS12 keystore of a certificate for maps.googleapis.com, made by the JDK's keytool once per JVM. */
+    /** A server's TLS with the certificate of keystore(). */
+    public static SSLContext tls() throws IOException {
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keystore())) { ks.load(in, STORE_PASSWORD.toCharArray()); }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, STORE_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The PKCS12 keystore of a certificate for maps.googleapis.com and 127.0.0.1, made by the JDK's keytool once per JVM. */
     public static synchronized Path keystore() throws IOException {
         if (keystore == null) {
             Path dir = Files.createTempDirectory("standin"), f = dir.resolve("google.p12");
@@ -261,7 +268,7 @@ public class StandInServer {
             Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-keystore", f.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
                     "-alias", "google", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                    "-dname", "CN=maps.googleapis.com", "-ext", "SAN=dns:maps.googleapis.com").redirectErrorStream(true).start();
+                    "-dname", "CN=maps.googleapis.com", "-ext", "SAN=dns:maps.googleapis.com,ip:127.0.0.1").redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes());
             try {
                 if (p.waitFor() != 0) throw new IOException("keytool: " + out);
@@ -308,7 +315,9 @@ public class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = params(ex);
-            if (path.startsWith("/mc/cu/") && path.endsWith(".php")) {
+            if (path.startsWith("/mc/cu/") && path.endsWith(".php") && !(ex instanceof HttpsExchange)) {
+                send(ex, 403, "text/plain", "https only");   // the account's password never travels in clear
+            } else if (path.startsWith("/mc/cu/") && path.endsWith(".php")) {
                 String reply;
                 synchronized (this) { reply = dispatch(path.substring(7, path.length() - 4), q, host(ex)); }
                 if (reply == null) send(ex, 404, "text/plain", "no such service");
@@ -340,13 +349,15 @@ public class StandInServer {
     private void relay(Socket client) {
         try {
             InputStream in = client.getInputStream();
-            String first = line(in), head = first;
+            int b = in.read();
+            boolean tls = b == 0x16;   // a TLS handshake: the dispatch server's own https on this port
+            String first = tls ? "" : (char) b + line(in), head = first;
             boolean connect = first.startsWith("CONNECT ");
             while (connect && !head.isEmpty()) head = line(in);
-            Socket server = new Socket(InetAddress.getLoopbackAddress(), (connect ? https : http).getAddress().getPort());
+            Socket server = new Socket(InetAddress.getLoopbackAddress(), (connect || tls ? https : http).getAddress().getPort());
             pool.execute(() -> pipe(server, client));
             if (connect) client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            else server.getOutputStream().write((first + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            else server.getOutputStream().write(tls ? new byte[]{(byte) b} : (first + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
             pipe(client, server);
         } catch (IOException | RuntimeException e) {
             try {

@@ -155,7 +155,7 @@ public class AppUtils {
         return pNew;
     }
     static public String buildApiUrl(String ipPort,String service){
-        return "http://" +ipPort + "/mc/cu/" + service +".php";
+        return "https://" +ipPort + "/mc/cu/" + service +".php";
     }
     static public String postRequest(String operation,String vars,int timeOut){
         String params=vars;
@@ -280,13 +280,16 @@ public class AppUtils {
     static public boolean isNetworkAvailable(Context appContext) {
         ConnectivityManager connMgr = (ConnectivityManager)
                 appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return  (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.DISCONNECTED ||
-                connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.DISCONNECTED);
+        // a device without a mobile radio (or without wifi) has no NetworkInfo of that type
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return  ((mobile != null && mobile.getState() != NetworkInfo.State.DISCONNECTED) ||
+                (wifi != null && wifi.getState() != NetworkInfo.State.DISCONNECTED));
     }
     public static String formatDuration(String sec){
         int secs=Integer.parseInt(sec);
         String result="";
-        if (secs > 60*60) {
+        if (secs >= 60*60) {
             int h,m;
             h=Math.round(secs/3600);
             m=Math.round((secs-h*3600)/60);

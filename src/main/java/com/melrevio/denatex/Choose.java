@@ -910,6 +910,14 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         super.onResume();
         resumed=true;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the timers' threads would go on posting to a closed screen
+        stopMapTimer();
+        if (pollTimer != null) pollTimer.cancel();
+    }
     //endregion
 
     //region properties

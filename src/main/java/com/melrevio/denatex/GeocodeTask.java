@@ -46,7 +46,7 @@ public class GeocodeTask extends AsyncTask<Void, String, Void> {
     }
 
     protected void deliverResult(Void unused) {
-        chooser.onAddressesFound(success, address.trim().length()!=0, addresses);
+        chooser.onAddressesFound(success, address.length()!=0, addresses);
     }
 
     protected void reportProgress(String... messages) {

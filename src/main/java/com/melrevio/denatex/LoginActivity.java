@@ -203,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onButtonClick(int whichButton) {
                     if (whichButton == 1) {
-                        Uri uri = Uri.parse("http://files.example/mc/download/Passenger.apk");
+                        Uri uri = Uri.parse("https://files.example/mc/download/Passenger.apk");
                         Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(appIntent);
                     }
@@ -252,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
             AppUtils.showDialog(this, "\u0622\u067e\u062f\u064a\u062a \u06af\u0648\u06af\u0644 \u067e\u0644\u06cc", "\u0633\u0631\u0648\u064a\u0633 \u06af\u0648\u06af\u0644 \u067e\u0644\u06cc \u062f\u0631 \u06af\u0648\u0634\u06cc \u0634\u0645\u0627 \u0646\u0635\u0628 \u0648 \u064a\u0627 \u0622\u067e\u062f\u064a\u062a \u0646\u064a\u0633\u062a. \u0628\u0631\u0627\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0628\u0627\u064a\u062f \u0622\u0646 \u0631\u0627 \u0646\u0635\u0628 \u06a9\u0646\u064a\u062f", "\u0628\u0644\u0647", "", new AppUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int whichButton) {
-                    Uri uri = Uri.parse("http://files.example/download/com.google.android.gms.apk");
+                    Uri uri = Uri.parse("https://files.example/download/com.google.android.gms.apk");
                     Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(appIntent);
                 }
@@ -266,9 +266,9 @@ public class LoginActivity extends AppCompatActivity {
                     new ConfigWaitTask().execute();
                 }
                 Toast.makeText(LoginActivity.this, "\u0628\u0647 \u0627\u064a\u0646\u062a\u0631\u0646\u062a \u0645\u062a\u0635\u0644 \u0646\u064a\u0633\u062a\u064a\u062f", Toast.LENGTH_LONG).show();
+            } else {
+                loadSavedLogin();
             }
-
-            loadSavedLogin();
         }
     }
 
@@ -342,6 +342,13 @@ public class LoginActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAnimation();
+    }
+
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean success = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -380,7 +387,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onButtonClick(int whichButton) {
                             if (whichButton == 1) {
-                                Uri uri = Uri.parse("http://files.example/download/com.google.android.gms.apk");
+                                Uri uri = Uri.parse("https://files.example/download/com.google.android.gms.apk");
                                 Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(appIntent);
                             }
@@ -470,7 +477,7 @@ public class LoginActivity extends AppCompatActivity {
                 authT.phone = AppUtils.prefs.getString("m", "");
                 authT.password = AppUtils.prefs.getString("p", "");
                 authT.requestType = 4;
-                authT.name = veriCode;
+                authT.name = veriCode.trim();
                 if (Build.VERSION.SDK_INT >= 11) {
                     authT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else

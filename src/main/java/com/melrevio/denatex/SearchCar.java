@@ -117,10 +117,10 @@ public class SearchCar extends AppCompatActivity {
                         AppUtils.stepIndex = 0;
                         driverStep = 20;
                         finish();
+                    } else {
+                        driverStep = 20;
+                        finish();
                     }
-                } else {
-                    driverStep = 20;
-                    finish();
                 }
             }
         });
@@ -171,7 +171,7 @@ public class SearchCar extends AppCompatActivity {
                 AppUtils.postRequest(command, body, 0);
             } else {
                 body = body  + "&uu=" + AppUtils.userId + "&pp=" + AppUtils.password;
-                AppUtils.httpPost("http://" + serverHost + "/mc/cu/" + command + ".php", body, 60000);
+                AppUtils.httpPost("https://" + serverHost + "/mc/cu/" + command + ".php", body, 60000);
             }
             return null;
         }
@@ -275,11 +275,13 @@ public class SearchCar extends AppCompatActivity {
             try {
                 InputStream in = new java.net.URL(urlDisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 urlDisplay = "http://" + AppUtils.serverIp + "/mc/pi/profile.png";
                 try {
                     InputStream in = new java.net.URL(urlDisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e2){
 
                 }

@@ -54,6 +54,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
     boolean resumed = false;
     boolean stopped = false;
+    RideTrackingTask trackingTask;
 
     double driverBalance = 0;
     double pendingPayment = 0;
@@ -310,10 +311,17 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pickupLoc, 15));
 
         // Start tracking driver position
+        trackingTask = new RideTrackingTask();
         if (android.os.Build.VERSION.SDK_INT >= 11)
-            new RideTrackingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            trackingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            new RideTrackingTask().execute();
+            trackingTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (trackingTask != null) trackingTask.cancel(false);
     }
 
     @Override
@@ -433,9 +441,9 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             boolean skipDelay = true;
             String requestData = "did=" + AppUtils.retryCount + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.stepIndex);
 
-            // The loop has no exit for pause or stop. It ends only when the server reports res 1
-            // together with a price, or res 10.
-            while (true) {
+            // The loop has no exit for pause or stop. It ends when the server reports res 1
+            // together with a price, or res 10, or when onDestroy cancels the task.
+            while (!isCancelled()) {
                 // The first poll runs at once. Later polls wait 2 s. skipDelay is cleared only
                 // after postRequest returns, so a failure's 5 s back-off is not followed by
                 // another 2 s.
@@ -690,11 +698,15 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             try {
                 // Falls back to profile.png only when opening or reading the URL throws. A body
                 // that BitmapFactory cannot decode yields null, and no image is shown.
-                bmp = BitmapFactory.decodeStream(new java.net.URL(imageUrl).openStream());
+                java.io.InputStream in = new java.net.URL(imageUrl).openStream();
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception ex) {
                 String defaultUrl = "http://" + AppUtils.serverIp + "/mc/pi/profile.png";
                 try {
-                    bmp = BitmapFactory.decodeStream(new java.net.URL(defaultUrl).openStream());
+                    java.io.InputStream in = new java.net.URL(defaultUrl).openStream();
+                    bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) { }
             }
             return bmp;

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -211,11 +212,15 @@ public class ServiceRActivity extends FragmentActivity implements OnMapReadyCall
                 // failure returns null. decodeStream returns null for data it cannot decode
                 // without throwing, so a non-image reply does not trigger the fallback.
                 url = "http://" + AppUtils.serverIp + "/mc/pi/" + String.valueOf(driverCode) + ".png";
-                bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                InputStream in = new URL(url).openStream();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 try {
                     url2 = "http://" + AppUtils.serverIp + "/mc/pi/profile.png";
-                    bitmap = BitmapFactory.decodeStream(new URL(url2).openStream());
+                    InputStream in = new URL(url2).openStream();
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception ex) {
                 }
             }

@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -77,7 +78,7 @@ public class AccountTest {
     }
 
     private String post(String op, String data) {
-        return AppUtils.httpPost("http://" + host + "/mc/cu/" + op + ".php", data, 0);
+        return AppUtils.httpPost("https://" + host + "/mc/cu/" + op + ".php", data, 0);
     }
 
     /** A registration waiting for its code on the server, and the settings the app keeps after it. */
@@ -168,6 +169,7 @@ public class AccountTest {
             download = shadowOf(login).getNextStartedActivity();
         }
         assertTrue(download.getData().toString().endsWith(".apk"));
+        assertEquals("https", download.getData().getScheme());
         assertEquals(1001, AppUtils.loginState);
         assertEquals(4, AppUtils.titles.length);
         assertEquals(5, AppUtils.addresses.length);
@@ -349,7 +351,8 @@ public class AccountTest {
 
     @Test
     public void serverMovedIsSavedAndUsedOnTheNextStart() throws Exception {
-        HttpServer mover = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpsServer mover = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mover.setHttpsConfigurator(new HttpsConfigurator(StandInServer.tls()));
         mover.createContext("/", ex -> {
             ex.getRequestBody().readAllBytes();
             byte[] body = ("{pp:" + host + "}").getBytes(StandardCharsets.UTF_8);

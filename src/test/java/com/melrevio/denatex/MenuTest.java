@@ -251,6 +251,15 @@ public class MenuTest {
         assertEquals(35.72, AppUtils.currentLat, 1e-9);
     }
 
+    @Test
+    public void coarsePermissionAloneListensToTheNetworkOnly() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(CabStart.class).create();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
     // ---------------------------------------------------------------- rules
 
     @Test

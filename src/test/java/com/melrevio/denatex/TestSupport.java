@@ -205,7 +205,7 @@ final class TestSupport {
 
     /** A request to the stand-in's dispatch server as the seeded account, as AppUtils.postRequest sends it. */
     static String api(StandInServer server, String op, String form) {
-        return AppUtils.httpPost("http://127.0.0.1:" + server.port() + "/mc/cu/" + op + ".php",
+        return AppUtils.httpPost("https://127.0.0.1:" + server.port() + "/mc/cu/" + op + ".php",
                 form + "&uu=" + MOBILE + "&pp=" + PASSWORD, 0);
     }
 

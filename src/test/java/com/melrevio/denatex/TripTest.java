@@ -173,6 +173,24 @@ public class TripTest {
     }
 
     @Test
+    public void pickupMapNamesTheStoredTypeAndStopsItsTimersWhenClosed() {
+        ActivityController<CabStart> cab = startLoggedIn();
+        AppUtils.pageSize = AppUtils.ids[1];
+        ActivityController<Choose> screen = Robolectric.buildActivity(Choose.class, shadowOf(cab.get()).getNextStartedActivity()).setup();
+        Choose choose = screen.get();
+        assertEquals(AppUtils.addresses[1], text(choose, R.id.carTypeT));
+        map(choose, R.id.mapfr);
+        Timer poll = choose.pollTimer;
+        assertNotNull(choose.mapTimer);
+        screen.pause().stop().destroy();
+        assertNull(choose.mapTimer);
+        assertThrows(IllegalStateException.class, () -> poll.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
     public void destinationsAreFramedAndShownOnTheTripScreen() {
         ActivityController<CabStart> cab = startLoggedIn();
         Choose dest = pickup(cab);
@@ -598,6 +616,9 @@ public class TripTest {
         SearchCar asking = Robolectric.buildActivity(SearchCar.class).setup().get();
         held.await();
         waitFor(() -> text(asking, R.id.driver1TimeT).equals("39"));
+        tap(asking, "انصراف");
+        press(NO);   // the search goes on
+        assertFalse(asking.isFinishing());
         tap(asking, "انصراف");
         press(YES);
         assertTrue(asking.isFinishing());
