@@ -74,8 +74,8 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
-        System.out.println("StandInServer listening on http://127.0.0.1:" + s.port() + "  (account 9120000001 / 123456)");
-        System.out.println("https proxy too: -Djavax.net.ssl.trustStore=" + keystore() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
+        System.out.println("StandInServer listening on 127.0.0.1:" + s.port() + ", https for /mc/cu/  (account 9120000001 / 123456)");
+        System.out.println("https dispatch and proxy: -Djavax.net.ssl.trustStore=" + keystore() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
     }
 
     static final double CENTER_LAT = 35.7000, CENTER_LNG = 51.4000, NEAR_RADIUS_M = 5000, SPEED_MPS = 30 / 3.6;
