@@ -40,29 +40,29 @@ public class AppUtils {
     public static int pageIndex=0;
     public static int pageCount=1;
     public static int retryCount;
-    public static double fareBase=0.0;
-    public static double fareKm=0.0;
-    public static double fareMin=0.0;
+    public static double fromLat=0.0;
+    public static double fromLng=0.0;
+    public static double toLat=0.0;
     public static double routeDistance=0.0;
     public static double routeCost=0.0;
     public static double extraCharge=0.0;
-    public static double discount=0.0;
-    public static double surcharge=0.0;
-    public static double waitMinutes=0.0;
+    public static double toLng=0.0;
+    public static double to2Lat=0.0;
+    public static double to2Lng=0.0;
     public static double currentLat=0.0;
     public static double currentLng=0.0;
-    public static boolean isTripStarted=false;
-    public static int tripId=-1;
+    public static boolean willBack=false;
+    public static int stopIndex=-1;
     public static int stepIndex;
     public static double currentSpeedKmh=0.0;
     public static int retries;
     public static int attemptCount;
     public static String pickupAddress;
     public static String destAddress;
-    public static String driverName="";
-    public static String driverPhone="";
-    public static String vehicleModel="";
-    public static String vehiclePlate="";
+    public static String toAddress="";
+    public static String to2Address="";
+    public static String cargoWeight="";
+    public static String cargoValue="";
     public static String cityCode="";
     public static String lastMessage;
     public static String statusText;
@@ -127,7 +127,7 @@ public class AppUtils {
     public static double[] speeds;
     public static double[] kmValues;
     public static double[] prices;
-    public static double[] distances;
+    public static double[] stopPrices;
     public static int[] statuses;
     public static  String[] names;
     public static double[] durations;
@@ -183,21 +183,21 @@ public class AppUtils {
     }
 
     static public void resetTripState(){
-        fareBase=0.0;
-        fareKm=0.0;
-        fareMin=0.0;
-        discount=0.0;
-        surcharge=0.0;
-        waitMinutes=0.0;
+        fromLat=0.0;
+        fromLng=0.0;
+        toLat=0.0;
+        toLng=0.0;
+        to2Lat=0.0;
+        to2Lng=0.0;
         pageIndex=0;
-        driverName="";
-        driverPhone="";
+        toAddress="";
+        to2Address="";
         tripActive=false;
         retryCount=0;
-        tripId=-1;
-        isTripStarted=false;
-        vehicleModel="";
-        vehiclePlate="";
+        stopIndex=-1;
+        willBack=false;
+        cargoWeight="";
+        cargoValue="";
     }
     static public void exitApp(Activity ca){
         exitRequested=true;

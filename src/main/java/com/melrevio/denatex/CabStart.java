@@ -120,7 +120,7 @@ public class CabStart extends AppCompatActivity {
 
         weightEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                AppUtils.vehicleModel = s.toString();
+                AppUtils.cargoWeight = s.toString();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -134,7 +134,7 @@ public class CabStart extends AppCompatActivity {
 
         valueEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                AppUtils.vehiclePlate = s.toString();
+                AppUtils.cargoValue = s.toString();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -189,22 +189,22 @@ public class CabStart extends AppCompatActivity {
     }
 
     protected void confirmReset() {
-        // Clears the destinations, stop and trip options but keeps the origin (fareBase, fareKm).
+        // Clears the destinations, stop and trip options but keeps the origin (fromLat, fromLng).
         // The chooser then reopens at type 2.
         AppUtils.DialogCallback cb = new AppUtils.DialogCallback() {
             public void onButtonClick(int which) {
                 if (which == 1) {
-                    AppUtils.fareMin = 0;
-                    AppUtils.discount = 0;
-                    AppUtils.surcharge = 0;
-                    AppUtils.waitMinutes = 0;
+                    AppUtils.toLat = 0;
+                    AppUtils.toLng = 0;
+                    AppUtils.to2Lat = 0;
+                    AppUtils.to2Lng = 0;
                     AppUtils.stepIndex = 0;
-                    AppUtils.driverName = "";
-                    AppUtils.driverPhone = "";
+                    AppUtils.toAddress = "";
+                    AppUtils.to2Address = "";
                     AppUtils.tripActive = false;
                     AppUtils.retryCount = 0;
-                    AppUtils.tripId = -1;
-                    AppUtils.isTripStarted = false;
+                    AppUtils.stopIndex = -1;
+                    AppUtils.willBack = false;
                     openChooser(2);
                 }
             }
@@ -266,13 +266,13 @@ public class CabStart extends AppCompatActivity {
                 }
             }
 
-            if (AppUtils.isTripStarted) {
+            if (AppUtils.willBack) {
                 // The round-trip percentage scales the whole amount before the stop price is
                 // added.
                 a = (AppUtils.latitudes[index] / 100.0 + 1.0) * a;
             }
-            if (AppUtils.tripId > -1) {
-                a += AppUtils.distances[AppUtils.tripId];
+            if (AppUtils.stopIndex > -1) {
+                a += AppUtils.stopPrices[AppUtils.stopIndex];
             }
 
             int customTarifs;
@@ -356,7 +356,7 @@ public class CabStart extends AppCompatActivity {
     }
 
     /**
-     * Maps the stop menu items to indexes 0 to 3 into distances and titles. Every other id,
+     * Maps the stop menu items to indexes 0 to 3 into stopPrices and titles. Every other id,
      * including noStop, gives -1, meaning no stop.
      */
     public int stopIndexFromId(int id) {
@@ -382,9 +382,9 @@ public class CabStart extends AppCompatActivity {
         // Cleared first so that a failed or pending request leaves tripCost at 0. tickRunnable
         // reads 0 as no result.
         AppUtils.tripCost = 0;
-        // fareMin == 0 means no destination is set yet. driverPhone being exactly "-" is treated
+        // toLat == 0 means no destination is set yet. to2Address being exactly "-" is treated
         // the same way.
-        if (AppUtils.fareMin == 0 || (AppUtils.driverPhone.trim().length() == 1 && AppUtils.driverPhone.trim().contains("-"))) {
+        if (AppUtils.toLat == 0 || (AppUtils.to2Address.trim().length() == 1 && AppUtils.to2Address.trim().contains("-"))) {
             dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: \u062f\u0631 \u0627\u062e\u062a\u064a\u0627\u0631");
         } else {
             boolean resultCalced = false;
@@ -392,13 +392,13 @@ public class CabStart extends AppCompatActivity {
             // second destination and becomes 0 when no point matched it. A 0 skips the table and
             // falls through to distance pricing.
             if (AppUtils.isSearching && !resultCalced) {
-                int uidF = findNearestSpeed(AppUtils.fareBase, AppUtils.fareKm);
+                int uidF = findNearestSpeed(AppUtils.fromLat, AppUtils.fromLng);
                 if (uidF > 0) {
-                    int uidS = findNearestSpeed(AppUtils.fareMin, AppUtils.discount);
+                    int uidS = findNearestSpeed(AppUtils.toLat, AppUtils.toLng);
                     if (uidS > 0) {
                         int uidT = -1;
-                        if (AppUtils.surcharge != 0) {
-                            uidT = findNearestSpeed(AppUtils.surcharge, AppUtils.waitMinutes);
+                        if (AppUtils.to2Lat != 0) {
+                            uidT = findNearestSpeed(AppUtils.to2Lat, AppUtils.to2Lng);
                         }
                         if (!resultCalced && uidT != 0) {
                             double fSC = findSegmentPrice(uidF, uidS);
@@ -416,16 +416,16 @@ public class CabStart extends AppCompatActivity {
             if (!resultCalced) {
                 if (AppUtils.flagB) {
                     Location a = new Location("gps");
-                    a.setLatitude(AppUtils.fareBase);
-                    a.setLongitude(AppUtils.fareKm);
+                    a.setLatitude(AppUtils.fromLat);
+                    a.setLongitude(AppUtils.fromLng);
                     Location b = new Location("gps");
-                    b.setLatitude(AppUtils.fareMin);
-                    b.setLongitude(AppUtils.discount);
+                    b.setLatitude(AppUtils.toLat);
+                    b.setLongitude(AppUtils.toLng);
                     double d = a.distanceTo(b);
-                    if (AppUtils.surcharge != 0) {
+                    if (AppUtils.to2Lat != 0) {
                         Location c = new Location("gps");
-                        c.setLatitude(AppUtils.surcharge);
-                        c.setLongitude(AppUtils.waitMinutes);
+                        c.setLatitude(AppUtils.to2Lat);
+                        c.setLongitude(AppUtils.to2Lng);
                         d = d + b.distanceTo(c);
                     }
                     // Straight-line pricing. The second argument is km * 48, so 10 km passes 480,
@@ -452,28 +452,28 @@ public class CabStart extends AppCompatActivity {
     protected void refreshUi() {
         refreshPrice();
         fromText.setText("\u0645\u0628\u062f\u0627\u0621: " + AppUtils.pickupAddress);
-        if (AppUtils.driverName.isEmpty()) {
+        if (AppUtils.toAddress.isEmpty()) {
             toText.setText("\u0645\u0642\u0635\u062f: \u062f\u0631 \u0627\u062e\u062a\u064a\u0627\u0631");
         } else {
-            toText.setText("\u0645\u0642\u0635\u062f: " + AppUtils.driverName);
+            toText.setText("\u0645\u0642\u0635\u062f: " + AppUtils.toAddress);
         }
         // These setText calls fire the watchers in bindViews, which write the same values back.
-        weightEdit.setText(AppUtils.vehicleModel);
-        valueEdit.setText(AppUtils.vehiclePlate);
-        if (AppUtils.surcharge == 0) {
+        weightEdit.setText(AppUtils.cargoWeight);
+        valueEdit.setText(AppUtils.cargoValue);
+        if (AppUtils.to2Lat == 0) {
             dest2.setText("\u0645\u0642\u0635\u062f \u062f\u0648\u0645 : \u062a\u0639\u064a\u064a\u0646 \u0646\u0634\u062f\u0647");
         } else {
             dest2.setText("\u0645\u0642\u0635\u062f \u062f\u0648\u0645 : \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u062f\u0647");
         }
-        if (AppUtils.isTripStarted) {
+        if (AppUtils.willBack) {
             willBackB.setText("\u0631\u0641\u062a \u0648 \u0628\u0631\u06af\u0634\u062a");
         } else {
             willBackB.setText("\u0628\u062f\u0648\u0646 \u0628\u0631\u06af\u0634\u062a");
         }
-        if (AppUtils.tripId == -1) {
+        if (AppUtils.stopIndex == -1) {
             minB.setText("\u0628\u062f\u0648\u0646 \u062a\u0648\u0642\u0641");
         } else {
-            minB.setText(AppUtils.titles[AppUtils.tripId] + " \u062f\u0642\u064a\u0642\u0647 \u062a\u0648\u0642\u0641");
+            minB.setText(AppUtils.titles[AppUtils.stopIndex] + " \u062f\u0642\u064a\u0642\u0647 \u062a\u0648\u0642\u0641");
         }
         if (AppUtils.mapIcon != null) {
             mapI.setImageBitmap(AppUtils.mapIcon);
@@ -520,17 +520,17 @@ public class CabStart extends AppCompatActivity {
     }
 
     public void dest2Click(View v) {
-        // surcharge == 0 means there is no second destination, so the chooser opens at type 3 to
+        // to2Lat == 0 means there is no second destination, so the chooser opens at type 3 to
         // pick one.
-        if (AppUtils.surcharge == 0) {
+        if (AppUtils.to2Lat == 0) {
             openChooser(3);
         } else {
             AppUtils.DialogCallback cb = new AppUtils.DialogCallback() {
                 public void onButtonClick(int which) {
                     if (which == 1) {
-                        AppUtils.surcharge = 0;
-                        AppUtils.waitMinutes = 0;
-                        AppUtils.driverPhone = "";
+                        AppUtils.to2Lat = 0;
+                        AppUtils.to2Lng = 0;
+                        AppUtils.to2Address = "";
                         dest2.setText("\u0645\u0642\u0635\u062f \u062f\u0648\u0645 : \u062a\u0639\u064a\u064a\u0646 \u0646\u0634\u062f\u0647");
                         refreshPrice();
                     }
@@ -562,7 +562,7 @@ public class CabStart extends AppCompatActivity {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                AppUtils.tripId = stopIndexFromId(item.getItemId());
+                AppUtils.stopIndex = stopIndexFromId(item.getItemId());
                 if (item.getItemId() == R.id.noStop) {
                     minB.setText(item.getTitle());
                 } else {
@@ -641,11 +641,11 @@ public class CabStart extends AppCompatActivity {
         String rawJson = "";
 
         protected Void doInBackground(Void... arg0) {
-            // The first leg runs from (fareBase, fareKm) to (fareMin, discount). The second leg,
-            // requested only when surcharge != 0, runs on to (surcharge, waitMinutes).
-            mainJson = AppUtils.httpPost("http://maps.googleapis.com/maps/api/directions/json?origin=" + String.valueOf(AppUtils.fareBase) + "," + String.valueOf(AppUtils.fareKm) + "&destination=" + String.valueOf(AppUtils.fareMin) + "," + String.valueOf(AppUtils.discount) + "&sensor=false", "", 0);
-            if (AppUtils.surcharge != 0) {
-                rawJson = AppUtils.httpPost("http://maps.googleapis.com/maps/api/directions/json?origin=" + String.valueOf(AppUtils.fareMin) + "," + String.valueOf(AppUtils.discount) + "&destination=" + String.valueOf(AppUtils.surcharge) + "," + String.valueOf(AppUtils.waitMinutes) + "&sensor=false", "", 0);
+            // The first leg runs from (fromLat, fromLng) to (toLat, toLng). The second leg,
+            // requested only when to2Lat != 0, runs on to (to2Lat, to2Lng).
+            mainJson = AppUtils.httpPost("http://maps.googleapis.com/maps/api/directions/json?origin=" + String.valueOf(AppUtils.fromLat) + "," + String.valueOf(AppUtils.fromLng) + "&destination=" + String.valueOf(AppUtils.toLat) + "," + String.valueOf(AppUtils.toLng) + "&sensor=false", "", 0);
+            if (AppUtils.to2Lat != 0) {
+                rawJson = AppUtils.httpPost("http://maps.googleapis.com/maps/api/directions/json?origin=" + String.valueOf(AppUtils.toLat) + "," + String.valueOf(AppUtils.toLng) + "&destination=" + String.valueOf(AppUtils.to2Lat) + "," + String.valueOf(AppUtils.to2Lng) + "&sensor=false", "", 0);
                 // An empty second response clears mainJson, so the whole price fails rather than
                 // pricing only the first leg.
                 if (rawJson.length() == 0) {
@@ -762,9 +762,9 @@ public class CabStart extends AppCompatActivity {
         if (AppUtils.exitRequested) {
             AppUtils.exitApp((Activity) this);
         } else if (AppUtils.gpsOn) {
-            // fareBase == 0 means no origin is chosen yet. lastKey counts returns without an
+            // fromLat == 0 means no origin is chosen yet. lastKey counts returns without an
             // origin: the first is silent, the second shows a toast, and the third exits.
-            if (AppUtils.fareBase == 0) {
+            if (AppUtils.fromLat == 0) {
                 if (lastKey == 2) {
                     AppUtils.exitApp((Activity) this);
                 } else {
@@ -780,10 +780,10 @@ public class CabStart extends AppCompatActivity {
                 // Once an origin is set, the counter restarts at 1, so the next return without an
                 // origin shows the toast.
                 lastKey = 1;
-                // The flow continues when a destination is set or driverName is exactly "-". An
+                // The flow continues when a destination is set or toAddress is exactly "-". An
                 // active trip goes to ServiceActivity, and a search in progress (stepIndex > 0)
                 // goes back to SearchCar.
-                if (AppUtils.fareMin != 0 || (AppUtils.driverName.trim().length() <= 1 && AppUtils.driverName.trim().contains("-"))) {
+                if (AppUtils.toLat != 0 || (AppUtils.toAddress.trim().length() <= 1 && AppUtils.toAddress.trim().contains("-"))) {
                     if (AppUtils.tripActive) {
                         startActivity(new Intent(CabStart.this, ServiceActivity.class));
                     } else {
@@ -809,8 +809,8 @@ public class CabStart extends AppCompatActivity {
 
     public void willBackClick(View v) {
         // Toggles the round trip. showPrice applies latitudes only while this is true.
-        AppUtils.isTripStarted = !AppUtils.isTripStarted;
-        if (AppUtils.isTripStarted) {
+        AppUtils.willBack = !AppUtils.willBack;
+        if (AppUtils.willBack) {
             willBackB.setText("\u0631\u0641\u062a \u0648 \u0628\u0631\u06af\u0634\u062a");
         } else {
             willBackB.setText("\u0628\u062f\u0648\u0646 \u0628\u0631\u06af\u0634\u062a");

@@ -200,11 +200,11 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
             //camera
             if (googleMap!=null){
                 fromMarker = googleMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(AppUtils.fareBase,AppUtils.fareKm))
+                        .position(new LatLng(AppUtils.fromLat,AppUtils.fromLng))
                         .title("\u0645\u0628\u062f\u0627\u0621")
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_from)));
 
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fareBase,AppUtils.fareKm), 14));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fromLat,AppUtils.fromLng), 14));
             }
             freeButton.setVisibility(View.VISIBLE);
         }else if (pageType==3){
@@ -212,21 +212,21 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
             Toast.makeText(this, "\u0645\u0642\u0635\u062f \u062f\u0648\u0645 \u0631\u0627 \u062a\u0639\u064a\u064a\u0646 \u06a9\u0646\u064a\u062f", Toast.LENGTH_LONG).show();
             priceText.setText("\u0645\u0648\u0642\u0639\u064a\u062a \u0645\u0642\u0635\u062f \u062f\u0648\u0645 \u0631\u0627 \u062a\u0639\u064a\u064a\u0646 \u06a9\u0646\u064a\u062f");
             //camera
-            if (googleMap!=null && AppUtils.fareMin>0){
+            if (googleMap!=null && AppUtils.toLat>0){
                 toMarker = googleMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(AppUtils.fareMin,AppUtils.discount))
+                        .position(new LatLng(AppUtils.toLat,AppUtils.toLng))
                         .title("\u0645\u0642\u0635\u062f \u0627\u0648\u0644")
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_to)));
 
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fareMin,AppUtils.discount), 14));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.toLat,AppUtils.toLng), 14));
             }
             else if (googleMap!=null) {
                 fromMarker = googleMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(AppUtils.fareBase, AppUtils.fareKm))
+                        .position(new LatLng(AppUtils.fromLat, AppUtils.fromLng))
                         .title("\u0645\u0628\u062f\u0627\u0621")
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_from)));
 
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fareBase, AppUtils.fareKm), 14));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fromLat, AppUtils.fromLng), 14));
             }
             freeButton.setVisibility(View.VISIBLE);
         }
@@ -334,29 +334,29 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
             // A latitude above zero is the test for "this point is set"; zero means unset
             // throughout. Each set point adds a box of ±0.020 degrees, so a pickup at latitude
             // 30.000 spans 29.980 to 30.020.
-            if (AppUtils.fareBase>0){
+            if (AppUtils.fromLat>0){
                 // The pickup marker is added here when the page did not place one, so the snapshot
                 // still shows the pickup point.
                 if (fromMarker==null){
                     googleMap.addMarker(new MarkerOptions()
-                            .position(new LatLng(AppUtils.fareBase,AppUtils.fareKm))
+                            .position(new LatLng(AppUtils.fromLat,AppUtils.fromLng))
                             .title("\u0645\u0628\u062f\u0627\u0621")
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_from)));
 
                 }
-                builder.include(new LatLng(AppUtils.fareBase, AppUtils.fareKm));
-                builder.include(new LatLng(AppUtils.fareBase-0.020,AppUtils.fareKm-0.020));
-                builder.include(new LatLng(AppUtils.fareBase+0.020,AppUtils.fareKm+0.020));
+                builder.include(new LatLng(AppUtils.fromLat, AppUtils.fromLng));
+                builder.include(new LatLng(AppUtils.fromLat-0.020,AppUtils.fromLng-0.020));
+                builder.include(new LatLng(AppUtils.fromLat+0.020,AppUtils.fromLng+0.020));
             }
-            if (AppUtils.fareMin>0){
-                builder.include(new LatLng(AppUtils.fareMin, AppUtils.discount));
-                builder.include(new LatLng(AppUtils.fareMin-0.020,AppUtils.discount-0.020));
-                builder.include(new LatLng(AppUtils.fareMin+0.020,AppUtils.discount+0.020));
+            if (AppUtils.toLat>0){
+                builder.include(new LatLng(AppUtils.toLat, AppUtils.toLng));
+                builder.include(new LatLng(AppUtils.toLat-0.020,AppUtils.toLng-0.020));
+                builder.include(new LatLng(AppUtils.toLat+0.020,AppUtils.toLng+0.020));
             }
-            if (AppUtils.surcharge>0){
-                builder.include(new LatLng(AppUtils.surcharge, AppUtils.waitMinutes));
-                builder.include(new LatLng(AppUtils.surcharge-0.020,AppUtils.waitMinutes-0.020));
-                builder.include(new LatLng(AppUtils.surcharge+0.020,AppUtils.waitMinutes+0.020));
+            if (AppUtils.to2Lat>0){
+                builder.include(new LatLng(AppUtils.to2Lat, AppUtils.to2Lng));
+                builder.include(new LatLng(AppUtils.to2Lat-0.020,AppUtils.to2Lng-0.020));
+                builder.include(new LatLng(AppUtils.to2Lat+0.020,AppUtils.to2Lng+0.020));
             }
             // At least one of the three latitudes must be positive, since
             // LatLngBounds.Builder.build() throws when no point was included.
@@ -554,13 +554,13 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         // Zeroing the destination slot makes the >0 checks elsewhere treat it as unset. The "-"
         // text stands in for its address.
         if (pageType==2) {
-            AppUtils.fareMin = 0;
-            AppUtils.discount= 0;
-            AppUtils.driverName= "-";
+            AppUtils.toLat = 0;
+            AppUtils.toLng= 0;
+            AppUtils.toAddress= "-";
         }else if (pageType==3) {
-            AppUtils.surcharge = 0;
-            AppUtils.waitMinutes = 0;
-            AppUtils.driverPhone="-";
+            AppUtils.to2Lat = 0;
+            AppUtils.to2Lng = 0;
+            AppUtils.to2Address="-";
         }
         Intent intent = new Intent();
         // A zero position with address "-" is returned instead of a picked point.
@@ -635,20 +635,20 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         // Page type 1 returns without a snapshot. Types 2 and 3 add the destination marker first
         // so finishWithResult's snapshot includes it.
         if (pageType==1) {
-            // AppUtils.fareBase/fareKm store the pickup latitude/longitude. Page types 2 and 3
+            // AppUtils.fromLat/fromLng store the pickup latitude/longitude. Page types 2 and 3
             // read them back as the start point, and the back key on pages 1 and 2 zeroes them.
-            AppUtils.fareBase = ltlng.latitude;
-            AppUtils.fareKm = ltlng.longitude;
+            AppUtils.fromLat = ltlng.latitude;
+            AppUtils.fromLng = ltlng.longitude;
             AppUtils.pickupAddress = address;
             setResult(RESULT_OK, intent);
             finish();
         }
         else if (pageType==2) {
-            // AppUtils.fareMin/discount hold the first destination and surcharge/waitMinutes the
+            // AppUtils.toLat/toLng hold the first destination and to2Lat/to2Lng the
             // second. finishWithResult frames all three.
-            AppUtils.fareMin = ltlng.latitude;
-            AppUtils.discount = ltlng.longitude;
-            AppUtils.driverName = address;
+            AppUtils.toLat = ltlng.latitude;
+            AppUtils.toLng = ltlng.longitude;
+            AppUtils.toAddress = address;
             googleMap.addMarker(new MarkerOptions()
                     .position(ltlng)
                     .title("\u0645\u0642\u0635\u062f")
@@ -656,9 +656,9 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
             finishWithResult(intent);
         }
         else if (pageType==3) {
-            AppUtils.surcharge = ltlng.latitude;
-            AppUtils.waitMinutes = ltlng.longitude;
-            AppUtils.driverPhone = address;
+            AppUtils.to2Lat = ltlng.latitude;
+            AppUtils.to2Lng = ltlng.longitude;
+            AppUtils.to2Address = address;
             googleMap.addMarker(new MarkerOptions()
                     .position(ltlng)
                     .title("\u0645\u0642\u0635\u062f \u062f\u0648\u0645")
@@ -799,8 +799,8 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                 isHandled=true;
             }
             else if (pageType<=2){
-                AppUtils.fareBase=0;
-                AppUtils.fareKm=0;
+                AppUtils.fromLat=0;
+                AppUtils.fromLng=0;
                 AppUtils.pickupAddress="";
                 finish();
                 isHandled=true;
@@ -868,28 +868,28 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         else if ( pageType==2) {
             if (fromMarker==null){
                 fromMarker=googleMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(AppUtils.fareBase,AppUtils.fareKm ))
+                        .position(new LatLng(AppUtils.fromLat,AppUtils.fromLng ))
                         .title("\u0645\u0628\u062f\u0627\u0621")
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_from)));
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fareBase,AppUtils.fareKm), 14));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fromLat,AppUtils.fromLng), 14));
             }
         }
         else if (pageType==3) {
             // On page type 3, the first destination is shown when it is set; otherwise the pickup
             // point is shown.
-            if (toMarker==null && AppUtils.fareMin>0){
+            if (toMarker==null && AppUtils.toLat>0){
                 toMarker=googleMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(AppUtils.fareMin,AppUtils.discount ))
+                        .position(new LatLng(AppUtils.toLat,AppUtils.toLng ))
                         .title("\u0645\u0642\u0635\u062f")
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_to)));
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fareMin,AppUtils.discount), 14));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.toLat,AppUtils.toLng), 14));
             }else
             if (fromMarker==null){
                 fromMarker=googleMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(AppUtils.fareBase,AppUtils.fareKm ))
+                        .position(new LatLng(AppUtils.fromLat,AppUtils.fromLng ))
                         .title("\u0645\u0628\u062f\u0627\u0621")
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_from)));
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fareBase,AppUtils.fareKm), 14));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.fromLat,AppUtils.fromLng), 14));
             }
         }
         // The 2 s address poll starts only once the map exists, because cameraRunnable reads it

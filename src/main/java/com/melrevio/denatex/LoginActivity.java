@@ -933,15 +933,15 @@ public class LoginActivity extends AppCompatActivity {
                                 try {
                                     if (jRes.has("svr") && !jRes.isNull("svr")) {
                                         JSONObject svrObject = jRes.getJSONObject("svr");
-                                        AppUtils.fareBase = svrObject.getDouble("Fromlat");
-                                        AppUtils.fareKm = svrObject.getDouble("Fromlng");
+                                        AppUtils.fromLat = svrObject.getDouble("Fromlat");
+                                        AppUtils.fromLng = svrObject.getDouble("Fromlng");
                                         AppUtils.pickupAddress = svrObject.getString("FromAddress");
-                                        AppUtils.fareMin = svrObject.getDouble("Tolat");
-                                        AppUtils.discount = svrObject.getDouble("Tolng");
-                                        AppUtils.driverName = svrObject.getString("ToAddress");
-                                        AppUtils.surcharge = svrObject.getDouble("To2lat");
-                                        AppUtils.waitMinutes = svrObject.getDouble("To2lng");
-                                        AppUtils.driverPhone = svrObject.getString("To2Address");
+                                        AppUtils.toLat = svrObject.getDouble("Tolat");
+                                        AppUtils.toLng = svrObject.getDouble("Tolng");
+                                        AppUtils.toAddress = svrObject.getString("ToAddress");
+                                        AppUtils.to2Lat = svrObject.getDouble("To2lat");
+                                        AppUtils.to2Lng = svrObject.getDouble("To2lng");
+                                        AppUtils.to2Address = svrObject.getString("To2Address");
                                         AppUtils.tripCost = svrObject.getDouble("BPrice") + svrObject.getDouble("SPrice");
                                         AppUtils.stepIndex = svrObject.getInt("ID");
                                         AppUtils.retries = svrObject.getInt("ID");
@@ -951,7 +951,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                         AppUtils.retryCount = svrObject.getInt("DriverID");
                                         if (AppUtils.flagD)
-                                            AppUtils.retryCount = 0;                                        AppUtils.isTripStarted = svrObject.getInt("Willback") == 1;
+                                            AppUtils.retryCount = 0;                                        AppUtils.willBack = svrObject.getInt("Willback") == 1;
 
                                         if (svrObject.has("drivername")) {
                                             AppUtils.sessionIndex = svrObject.getInt("drivercode");
@@ -974,10 +974,10 @@ public class LoginActivity extends AppCompatActivity {
 
                                 JSONArray minArray = jRes.getJSONArray("min");
                                 AppUtils.titles = new String[minArray.length()];
-                                AppUtils.distances = new double[minArray.length()];
+                                AppUtils.stopPrices = new double[minArray.length()];
                                 for (int i = 0; i < minArray.length(); i++) {
                                     AppUtils.titles[i] = minArray.getJSONObject(i).getString("name");
-                                    AppUtils.distances[i] = minArray.getJSONObject(i).getDouble("price");
+                                    AppUtils.stopPrices[i] = minArray.getJSONObject(i).getDouble("price");
                                 }
 
                                 JSONArray carArray = jRes.getJSONArray("carTyp");

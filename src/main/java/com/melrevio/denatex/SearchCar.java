@@ -402,27 +402,27 @@ public class SearchCar extends AppCompatActivity {
             try {
                 result = 0;
                 if (AppUtils.stepIndex == 0){
-                    searchParams = "fromlat=" + String.valueOf(AppUtils.fareBase) + "&fromlng=" + String.valueOf(AppUtils.fareKm) + "&weight=" + AppUtils.vehicleModel + "&value="
-                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.vehiclePlate), "UTF-8"))
+                    searchParams = "fromlat=" + String.valueOf(AppUtils.fromLat) + "&fromlng=" + String.valueOf(AppUtils.fromLng) + "&weight=" + AppUtils.cargoWeight + "&value="
+                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.cargoValue), "UTF-8"))
                             + "&fromAddress="
                             + (URLEncoder.encode(AppUtils.sanitize(AppUtils.pickupAddress), "UTF-8"))
-                            + "&tolat=" + String.valueOf(AppUtils.fareMin) + "&tolng=" + String.valueOf(AppUtils.discount) + "&toAddress="
-                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.driverName), "UTF-8"))
-                            + "&to2lat=" + String.valueOf(AppUtils.surcharge) + "&to2lng=" + String.valueOf(AppUtils.waitMinutes) + "&to2Address="
-                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.driverPhone), "UTF-8"))
+                            + "&tolat=" + String.valueOf(AppUtils.toLat) + "&tolng=" + String.valueOf(AppUtils.toLng) + "&toAddress="
+                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.toAddress), "UTF-8"))
+                            + "&to2lat=" + String.valueOf(AppUtils.to2Lat) + "&to2lng=" + String.valueOf(AppUtils.to2Lng) + "&to2Address="
+                            + (URLEncoder.encode(AppUtils.sanitize(AppUtils.to2Address), "UTF-8"))
                             + "&t=" + String.valueOf(AppUtils.pageSize) + "&price=" + AppUtils.lastMessage +
                             "&offcode=" + String.valueOf(AppUtils.pendingCount) + "&id=" + AppUtils.cityCode;
 
-                    if (AppUtils.isTripStarted){
+                    if (AppUtils.willBack){
                         searchParams += "&willback=1";
                     } else {
                         searchParams += "&willback=0";
                     }
-                    if (AppUtils.tripId == -1){
+                    if (AppUtils.stopIndex == -1){
                         searchParams += "&min=n";
                     } else {
                         try {
-                            searchParams += "&min=" + URLEncoder.encode(AppUtils.titles[AppUtils.tripId], "UTF-8");
+                            searchParams += "&min=" + URLEncoder.encode(AppUtils.titles[AppUtils.stopIndex], "UTF-8");
                         } catch (UnsupportedEncodingException eg) {
                             searchParams += "&min=n";
                         }

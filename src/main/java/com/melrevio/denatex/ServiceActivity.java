@@ -289,20 +289,20 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         mMap.setTrafficEnabled(true);
 
         // Add pickup marker
-        LatLng pickupLoc = new LatLng(AppUtils.fareBase, AppUtils.fareKm);
+        LatLng pickupLoc = new LatLng(AppUtils.fromLat, AppUtils.fromLng);
         startMarker = mMap.addMarker(new MarkerOptions()
                 .position(pickupLoc).title("مبداء")
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_from)));
 
         // Add first destination marker
-        LatLng destLoc = new LatLng(AppUtils.fareMin, AppUtils.discount);
+        LatLng destLoc = new LatLng(AppUtils.toLat, AppUtils.toLng);
         destMarker = mMap.addMarker(new MarkerOptions()
                 .position(destLoc).title("مقصد")
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_to)));
 
         // Add second destination if present
-        if (AppUtils.surcharge > 0) {
-            LatLng dest2Loc = new LatLng(AppUtils.surcharge, AppUtils.waitMinutes);
+        if (AppUtils.to2Lat > 0) {
+            LatLng dest2Loc = new LatLng(AppUtils.to2Lat, AppUtils.to2Lng);
             secondDestMarker = mMap.addMarker(new MarkerOptions()
                     .position(dest2Loc).title("مقصد دوم")
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_to2)));
@@ -479,14 +479,14 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                         // Directions are fetched only once a driver position is known (a positive
                         // latitude) and the pickup latitude is positive. The target is the pickup
                         // until driverStatus reaches 2, then the first destination.
-                        if ((driverLat > 0) && (AppUtils.fareBase > 0)) {
+                        if ((driverLat > 0) && (AppUtils.fromLat > 0)) {
                             statusText = "";
                             try {
                                 String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + String.valueOf(driverLat) + "," + String.valueOf(driverLng) + "&destination=";
                                 if (driverStatus < 2)
-                                    directionsUrl += String.valueOf(AppUtils.fareBase) + "," + String.valueOf(AppUtils.fareKm) + "&sensor=false";
+                                    directionsUrl += String.valueOf(AppUtils.fromLat) + "," + String.valueOf(AppUtils.fromLng) + "&sensor=false";
                                 else
-                                    directionsUrl += String.valueOf(AppUtils.fareMin) + "," + String.valueOf(AppUtils.discount) + "&sensor=false";
+                                    directionsUrl += String.valueOf(AppUtils.toLat) + "," + String.valueOf(AppUtils.toLng) + "&sensor=false";
 
                                 String routeText = AppUtils.httpPost(directionsUrl, "", 0);
                                 int responseLen = routeText.trim().length();

@@ -166,7 +166,7 @@ public class TripTest {
         click(choose, R.id.okB);
         assertTrue(choose.isFinishing());
         assertEquals(4, AppUtils.pageSize);
-        assertEquals(LAT, AppUtils.fareBase, 1e-9);
+        assertEquals(LAT, AppUtils.fromLat, 1e-9);
         assertEquals(address, AppUtils.pickupAddress);
         cab.pause().resume();
         assertEquals(2, follow(cab.get(), Choose.class).pageType);
@@ -221,7 +221,7 @@ public class TripTest {
         click(c, R.id.dest2B);
         press(YES);
         assertEquals("مقصد دوم : تعيين نشده", text(c, R.id.dest2B));
-        assertEquals(0, AppUtils.surcharge, 0);
+        assertEquals(0, AppUtils.to2Lat, 0);
     }
 
     @Test
@@ -317,10 +317,10 @@ public class TripTest {
 
         tap(c, "بازگشت");
         press(YES);
-        assertEquals(0, AppUtils.fareMin, 0);
-        assertEquals(-1, AppUtils.tripId);
-        assertFalse(AppUtils.isTripStarted);
-        assertEquals(LAT, AppUtils.fareBase, 1e-9);
+        assertEquals(0, AppUtils.toLat, 0);
+        assertEquals(-1, AppUtils.stopIndex);
+        assertFalse(AppUtils.willBack);
+        assertEquals(LAT, AppUtils.fromLat, 1e-9);
         assertEquals(2, follow(c, Choose.class).pageType);
     }
 
@@ -399,7 +399,7 @@ public class TripTest {
         AppUtils.radii = new double[]{0, 0};               // night %, from statuses to types o'clock
         AppUtils.statuses = new int[]{0, 0};
         AppUtils.types = new int[]{0, 0};
-        AppUtils.distances = new double[]{2000, 3500};     // stops
+        AppUtils.stopPrices = new double[]{2000, 3500};     // stops
         AppUtils.pageSize = 2;
         return c;
     }
@@ -426,12 +426,12 @@ public class TripTest {
     @Test
     public void showPriceAddsRoundTripThenStopAndRounds() {
         CabStart c = fareScreen();
-        AppUtils.isTripStarted = true;
-        AppUtils.tripId = 1;
+        AppUtils.willBack = true;
+        AppUtils.stopIndex = 1;
         c.showPrice(10000, -1);
         assertEquals(FARE + "18500 ", text(c, R.id.dollerT));
-        AppUtils.isTripStarted = false;
-        AppUtils.tripId = -1;
+        AppUtils.willBack = false;
+        AppUtils.stopIndex = -1;
         assertEquals(27300, priced(c, 27340));
         AppUtils.isBusy = true;
         assertEquals(27000, priced(c, 27340));
@@ -497,18 +497,18 @@ public class TripTest {
         zone(2, 35.78, 51.42);
         zone(3, 35.71, 51.50);
         AppUtils.history.add("[1-2]9000[2-3]4000");
-        AppUtils.fareBase = 35.701;
-        AppUtils.fareKm = 51.401;
-        AppUtils.fareMin = 35.779;
-        AppUtils.discount = 51.419;
+        AppUtils.fromLat = 35.701;
+        AppUtils.fromLng = 51.401;
+        AppUtils.toLat = 35.779;
+        AppUtils.toLng = 51.419;
         c.refreshPrice();
         assertEquals(FARE + "9000 ", text(c, R.id.dollerT));
-        AppUtils.surcharge = 35.711;
-        AppUtils.waitMinutes = 51.499;
+        AppUtils.to2Lat = 35.711;
+        AppUtils.to2Lng = 51.499;
         c.refreshPrice();
         assertEquals(FARE + "13000 ", text(c, R.id.dollerT));
 
-        AppUtils.surcharge = 35.90;
+        AppUtils.to2Lat = 35.90;
         AppUtils.flagB = true;
         AppUtils.speeds[0] = 1250;
         c.refreshPrice();
@@ -545,10 +545,10 @@ public class TripTest {
 
     private static void trip() {
         startLoggedIn();
-        AppUtils.fareBase = LAT;
-        AppUtils.fareKm = LNG;
-        AppUtils.fareMin = 35.72;
-        AppUtils.discount = LNG;
+        AppUtils.fromLat = LAT;
+        AppUtils.fromLng = LNG;
+        AppUtils.toLat = 35.72;
+        AppUtils.toLng = LNG;
         AppUtils.pickupAddress = "";
         AppUtils.lastMessage = "7100.0";
     }
@@ -611,8 +611,8 @@ public class TripTest {
             }
         }).start();
         AppUtils.pageSize = 1;
-        AppUtils.fareBase = 35.695;
-        AppUtils.fareKm = 51.406;
+        AppUtils.fromLat = 35.695;
+        AppUtils.fromLng = 51.406;
         SearchCar asking = Robolectric.buildActivity(SearchCar.class).setup().get();
         held.await();
         waitFor(() -> text(asking, R.id.driver1TimeT).equals("39"));
