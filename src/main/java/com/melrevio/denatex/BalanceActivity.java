@@ -49,10 +49,10 @@ public class BalanceActivity extends AppCompatActivity {
         priceEdit=(EditText)findViewById(R.id.priceE);
         payLabelView=(TextView)findViewById(R.id.paylabel);
 
-        if (!AppUtils.isBusy)
+        if (!AppUtils.isRial)
             payLabelView.setText("\u0645\u0628\u0644\u063a \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0631\u0627 \u0628\u0647 \u062a\u0648\u0645\u0627\u0646 \u0648\u0627\u0631\u062f \u06a9\u0646\u064a\u062f");
         payStartLayout.setVisibility(View.GONE);
-        if (AppUtils.originAddress.trim().length()==0 || AppUtils.flagE)
+        if (AppUtils.payUrl.trim().length()==0 || AppUtils.directPay)
         {
             payLayout.setVisibility(View.GONE);
         }
@@ -128,10 +128,10 @@ public class BalanceActivity extends AppCompatActivity {
         for(int i=0;i<payments.length();i++)
         {
             try {
-                if (AppUtils.isBusy)
-                    paymentLabels.add(String.valueOf(Math.round(payments.getJSONObject(i).getDouble("Value")))+" "+AppUtils.rawResponse);
+                if (AppUtils.isRial)
+                    paymentLabels.add(String.valueOf(Math.round(payments.getJSONObject(i).getDouble("Value")))+" "+AppUtils.currencyName);
                 else
-                    paymentLabels.add(String.valueOf(Math.round(payments.getJSONObject(i).getDouble("Value")/10))+" "+AppUtils.rawResponse);
+                    paymentLabels.add(String.valueOf(Math.round(payments.getJSONObject(i).getDouble("Value")/10))+" "+AppUtils.currencyName);
             } catch (JSONException e) {
                 paymentLabels.add("-");
             }
@@ -261,7 +261,7 @@ public class BalanceActivity extends AppCompatActivity {
         listView.setVisibility(View.GONE);
         payLayout.setVisibility(View.GONE);
         payStartLayout.setVisibility(View.VISIBLE);
-        priceEdit.setText(String.valueOf(Math.round(AppUtils.lastSpeed)));
+        priceEdit.setText(String.valueOf(Math.round(AppUtils.defaultPay)));
         priceEdit.setSelectAllOnFocus(true);
         priceEdit.selectAll();
 
@@ -269,7 +269,7 @@ public class BalanceActivity extends AppCompatActivity {
     public void payStartClick(View v)
     {
         int limit=1000;
-        if (AppUtils.isBusy)
+        if (AppUtils.isRial)
             limit=10000;
         double amount = 0;
         try
@@ -280,23 +280,23 @@ public class BalanceActivity extends AppCompatActivity {
 
         if (amount==0 || amount<limit)
         {
-            AppUtils.showDialog(BalanceActivity.this, "\u0645\u0628\u0644\u063a \u0646\u0627\u062f\u0631\u0633\u062a", " \u062d\u062f\u0627\u0642\u0644 \u0645\u0628\u0644\u063a \u0634\u0627\u0631\u0698 " + String.valueOf(limit) + " " + AppUtils.rawResponse + " \u0627\u0633\u062a", getString(R.string.ok), "", null);
+            AppUtils.showDialog(BalanceActivity.this, "\u0645\u0628\u0644\u063a \u0646\u0627\u062f\u0631\u0633\u062a", " \u062d\u062f\u0627\u0642\u0644 \u0645\u0628\u0644\u063a \u0634\u0627\u0631\u0698 " + String.valueOf(limit) + " " + AppUtils.currencyName + " \u0627\u0633\u062a", getString(R.string.ok), "", null);
             return;
         }
         // amounts are entered in toman and sent in rial
-        if (!AppUtils.isBusy)
+        if (!AppUtils.isRial)
             amount*=10;
-            if (AppUtils.flagA)
+            if (AppUtils.payInternal)
             {
                 Bundle b = new Bundle();
-                b.putString("url", AppUtils.originAddress+"?p=" + String.valueOf(amount) + "&id=" + AppUtils.cityCode + "&t=2");
+                b.putString("url", AppUtils.payUrl+"?p=" + String.valueOf(amount) + "&id=" + AppUtils.cityCode + "&t=2");
                 Intent tIntent = new Intent(this, PayActivity.class);
                 tIntent.putExtras(b);
                 startActivity(tIntent);
             }
             else
                 startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse(AppUtils.originAddress+"?p=" + String.valueOf(amount) + "&id=" + AppUtils.cityCode + "&t=2")));
+                        Uri.parse(AppUtils.payUrl+"?p=" + String.valueOf(amount) + "&id=" + AppUtils.cityCode + "&t=2")));
 
 
     }

@@ -64,7 +64,7 @@ public class CabStart extends AppCompatActivity {
             if (testC > 50) {
                 stopTimer();
                 if (AppUtils.tripCost > 0.0) {
-                    dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: " + String.valueOf(Math.round(AppUtils.tripCost)) + " " + AppUtils.rawResponse);
+                    dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: " + String.valueOf(Math.round(AppUtils.tripCost)) + " " + AppUtils.currencyName);
                 } else {
                     dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: \u0639\u062f\u0645 \u0627\u062a\u0635\u0627\u0644 - \u0644\u0645\u0633 \u06a9\u0646\u064a\u062f");
                 }
@@ -163,12 +163,12 @@ public class CabStart extends AppCompatActivity {
             a = b;
             b = start;
         }
-        // Returns 0 when no entry exists for the current pageSize. A missing pair or an unparsable
+        // Returns 0 when no entry exists for the current carTypeId. A missing pair or an unparsable
         // price also gives 0, which callers treat as no price.
-        if (AppUtils.pageSize > AppUtils.history.size()) {
+        if (AppUtils.carTypeId > AppUtils.history.size()) {
             return 0;
         }
-        tmp = AppUtils.history.get(AppUtils.pageSize - 1);
+        tmp = AppUtils.history.get(AppUtils.carTypeId - 1);
         start = tmp.indexOf("[" + String.valueOf(a) + "-" + String.valueOf(b) + "]");
         if (start == -1) {
             return 0;
@@ -218,26 +218,26 @@ public class CabStart extends AppCompatActivity {
             {
                 double indexResult = 0;
                 double initData = 0;
-                // When no id matches pageSize, the index stays 0 and entry 0's tariff is used.
+                // When no id matches carTypeId, the index stays 0 and entry 0's tariff is used.
                 for (int i = 0; i < AppUtils.ids.length; i++) {
-                    if (AppUtils.pageSize == AppUtils.ids[i]) {
+                    if (AppUtils.carTypeId == AppUtils.ids[i]) {
                         indexResult = i;
                         break;
                     }
                 }
-                initData = AppUtils.kmValues[(int) indexResult];
-                // Switches to the prices[] rate once the distance reaches durations[idx].
-                // Otherwise the kmValues[idx] rate applies.
-                if (km >= AppUtils.durations[(int) indexResult]) {
-                    initData = AppUtils.prices[(int) indexResult];
+                initData = AppUtils.kmPrices[(int) indexResult];
+                // Switches to the extraKmPrices[] rate once the distance reaches extraKms[idx].
+                // Otherwise the kmPrices[idx] rate applies.
+                if (km >= AppUtils.extraKms[(int) indexResult]) {
+                    initData = AppUtils.extraKmPrices[(int) indexResult];
                 }
-                // Fare = longitudes + km beyond bearings * rate + speeds * min / 60. For example,
-                // with longitudes 20000, bearings 2, rate 3000, km 5, speeds 600 and min 10, the
+                // Fare = startPrices + km beyond minKms * rate + minPrices * min / 60. For example,
+                // with startPrices 20000, minKms 2, rate 3000, km 5, minPrices 600 and min 10, the
                 // fare is 20000 + 9000 + 100 = 29100.
-                if ((km - AppUtils.bearings[(int) indexResult]) > 0) {
-                    showPrice(AppUtils.longitudes[(int) indexResult] + (km - AppUtils.bearings[(int) indexResult]) * initData + ((AppUtils.speeds[(int) indexResult] * min) / 60.0), (int) indexResult);
+                if ((km - AppUtils.minKms[(int) indexResult]) > 0) {
+                    showPrice(AppUtils.startPrices[(int) indexResult] + (km - AppUtils.minKms[(int) indexResult]) * initData + ((AppUtils.minPrices[(int) indexResult] * min) / 60.0), (int) indexResult);
                 } else {
-                    showPrice(AppUtils.longitudes[(int) indexResult] + ((AppUtils.speeds[(int) indexResult] * min) / 60.0), (int) indexResult);
+                    showPrice(AppUtils.startPrices[(int) indexResult] + ((AppUtils.minPrices[(int) indexResult] * min) / 60.0), (int) indexResult);
                 }
             }
 
@@ -254,12 +254,12 @@ public class CabStart extends AppCompatActivity {
 
     public void showPrice(double a, int index) {
         try {
-            // An index of -1 means look it up from pageSize, falling back to entry 0 when no id
+            // An index of -1 means look it up from carTypeId, falling back to entry 0 when no id
             // matches.
             if (index == -1) {
                 index = 0;
                 for (int i = 0; i < AppUtils.ids.length; i++) {
-                    if (AppUtils.pageSize == AppUtils.ids[i]) {
+                    if (AppUtils.carTypeId == AppUtils.ids[i]) {
                         index = i;
                         break;
                     }
@@ -269,34 +269,34 @@ public class CabStart extends AppCompatActivity {
             if (AppUtils.willBack) {
                 // The round-trip percentage scales the whole amount before the stop price is
                 // added.
-                a = (AppUtils.latitudes[index] / 100.0 + 1.0) * a;
+                a = (AppUtils.roundTripPercents[index] / 100.0 + 1.0) * a;
             }
             if (AppUtils.stopIndex > -1) {
                 a += AppUtils.stopPrices[AppUtils.stopIndex];
             }
 
             int customTarifs;
-            if (!AppUtils.isBusy) {
+            if (!AppUtils.isRial) {
                 customTarifs = 100;
             } else {
                 customTarifs = 1000;
             }
 
-            // Rounds to the nearest 100, or to the nearest 1000 when isBusy (isrial) is set. For
+            // Rounds to the nearest 100, or to the nearest 1000 when isRial (isrial) is set. For
             // example 27340 becomes 27300 or 27000.
             AppUtils.tripCost = Math.round(a / customTarifs) * customTarifs;
 
-            if (AppUtils.radii[index] > 0.0) {
+            if (AppUtils.nightPercents[index] > 0.0) {
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                // The night window wraps past midnight: it applies from statuses[index] up
-                // to 23 and from 0 up to types[index] minus one. The surcharge is applied to the
+                // The night window wraps past midnight: it applies from nightStartHours[index] up
+                // to 23 and from 0 up to nightEndHours[index] minus one. The surcharge is applied to the
                 // unrounded amount, then rounded again.
-                if (hour >= AppUtils.statuses[index] || hour < AppUtils.types[index]) {
-                    AppUtils.tripCost = Math.round(a * (1.0 + AppUtils.radii[index] / 100.0) / customTarifs) * customTarifs;
+                if (hour >= AppUtils.nightStartHours[index] || hour < AppUtils.nightEndHours[index]) {
+                    AppUtils.tripCost = Math.round(a * (1.0 + AppUtils.nightPercents[index] / 100.0) / customTarifs) * customTarifs;
                 }
             }
 
-            if (AppUtils.flagF) {
+            if (AppUtils.roundTo500) {
                 // Snaps the amount within each block of ten rounding units. With unit 100, a
                 // remainder of 200 or less drops to 0, 800 or more rounds up to the next 1000, and
                 // anything between becomes 500. For example 27300 becomes 27500, 27200 becomes
@@ -311,13 +311,13 @@ public class CabStart extends AppCompatActivity {
                 }
                 AppUtils.tripCost = Math.round(Math.floor(AppUtils.tripCost / (customTarifs * 10))) * (customTarifs * 10) + rnd;
             }
-            if (AppUtils.accuracyMeters <= 0.0) {
-                dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: " + String.valueOf(Math.round(AppUtils.tripCost)) + " " + AppUtils.rawResponse);
+            if (AppUtils.offPercent <= 0.0) {
+                dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: " + String.valueOf(Math.round(AppUtils.tripCost)) + " " + AppUtils.currencyName);
             } else {
-                // The first figure is tripCost raised by accuracyMeters percent and rounded again.
+                // The first figure is tripCost raised by offPercent percent and rounded again.
                 // tripCost itself stays at the lower figure, which okClick sends. For example
                 // 27500 at 10 gives 30250, shown as 30300.
-                dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: " + String.valueOf(Math.round(Math.round(AppUtils.tripCost * (AppUtils.accuracyMeters / 100.0 + 1.0) / customTarifs) * customTarifs)) + " " + AppUtils.rawResponse + "\n" + String.valueOf(Math.round(AppUtils.accuracyMeters)) + " \u062f\u0631\u0635\u062f \u062a\u062e\u0641\u064a\u0641: " + String.valueOf(Math.round(AppUtils.tripCost)) + " " + AppUtils.rawResponse);
+                dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: " + String.valueOf(Math.round(Math.round(AppUtils.tripCost * (AppUtils.offPercent / 100.0 + 1.0) / customTarifs) * customTarifs)) + " " + AppUtils.currencyName + "\n" + String.valueOf(Math.round(AppUtils.offPercent)) + " \u062f\u0631\u0635\u062f \u062a\u062e\u0641\u064a\u0641: " + String.valueOf(Math.round(AppUtils.tripCost)) + " " + AppUtils.currencyName);
             }
         } catch (Exception e) {
             dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: \u063a\u064a\u0631\u0642\u0627\u0628\u0644 \u0645\u062d\u0627\u0633\u0628\u0647");
@@ -414,7 +414,7 @@ public class CabStart extends AppCompatActivity {
                 }
             }
             if (!resultCalced) {
-                if (AppUtils.flagB) {
+                if (AppUtils.directCalc) {
                     Location a = new Location("gps");
                     a.setLatitude(AppUtils.fromLat);
                     a.setLongitude(AppUtils.fromLng);
@@ -482,7 +482,7 @@ public class CabStart extends AppCompatActivity {
         // notRestart starts true. Types 3 and 7 open the motor panel.
         if (notRestart) {
             notRestart = false;
-            if (AppUtils.pageSize == 3 || AppUtils.pageSize == 7) {
+            if (AppUtils.carTypeId == 3 || AppUtils.carTypeId == 7) {
                 motorFilterLayout.setVisibility(View.VISIBLE);
                 filterLayout.setVisibility(View.GONE);
             } else {
@@ -492,12 +492,12 @@ public class CabStart extends AppCompatActivity {
         }
         // The toggler is shown only for types 3, 4, 5 and 7. Types 3 and 7 get one label and 4 and
         // 5 get the other.
-        if (AppUtils.pageSize != 3 && AppUtils.pageSize != 4 && AppUtils.pageSize != 5 && AppUtils.pageSize != 7) {
+        if (AppUtils.carTypeId != 3 && AppUtils.carTypeId != 4 && AppUtils.carTypeId != 5 && AppUtils.carTypeId != 7) {
             motorFilterLayout.setVisibility(View.GONE);
             moreMToggler.setVisibility(View.GONE);
         } else {
             moreMToggler.setVisibility(View.VISIBLE);
-            if (AppUtils.pageSize == 3 || AppUtils.pageSize == 7) {
+            if (AppUtils.carTypeId == 3 || AppUtils.carTypeId == 7) {
                 moreMToggler.setText("\u0645\u0634\u062e\u0635\u0627\u062a \u06a9\u0627\u0644\u0627");
             } else {
                 moreMToggler.setText("\u0645\u0634\u062e\u0635\u0627\u062a \u0628\u0627\u0631");
@@ -600,19 +600,19 @@ public class CabStart extends AppCompatActivity {
             AppUtils.showDialog(this, "\u062e\u0627\u0631\u062c \u0627\u0632 \u0645\u062d\u062f\u0648\u062f\u0647", "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u062f\u0647 \u0627\u0645\u06a9\u0627\u0646 \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f", "\u0628\u0644\u0647",
                     "", null);
         } else {
-            AppUtils.lastMessage = String.valueOf(AppUtils.tripCost);
+            AppUtils.priceText = String.valueOf(AppUtils.tripCost);
             AppUtils.DialogCallback cb = new AppUtils.DialogCallback() {
                 public void onButtonClick(int which) {
                     if (which == 1) {
                         try {
-                            // A blank or non-integer entry gives a pendingCount of 0.
+                            // A blank or non-integer entry gives a offCode of 0.
                             if (offEdit.getText().toString().trim().length() < 1 || offEdit.getText().toString().length() == 0) {
-                                AppUtils.pendingCount = 0;
+                                AppUtils.offCode = 0;
                             } else {
-                                AppUtils.pendingCount = Integer.parseInt(offEdit.getText().toString());
+                                AppUtils.offCode = Integer.parseInt(offEdit.getText().toString());
                             }
                         } catch (Exception e) {
-                            AppUtils.pendingCount = 0;
+                            AppUtils.offCode = 0;
                         }
 
                         // Request code 2 is the SearchCar result. Code 1 is the login started in
@@ -808,7 +808,7 @@ public class CabStart extends AppCompatActivity {
     }
 
     public void willBackClick(View v) {
-        // Toggles the round trip. showPrice applies latitudes only while this is true.
+        // Toggles the round trip. showPrice applies roundTripPercents only while this is true.
         AppUtils.willBack = !AppUtils.willBack;
         if (AppUtils.willBack) {
             willBackB.setText("\u0631\u0641\u062a \u0648 \u0628\u0631\u06af\u0634\u062a");

@@ -235,9 +235,9 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
             Toast.makeText(this, "\u0622\u062f\u0631\u0633 \u0631\u0627 \u062a\u0639\u064a\u064a\u0646 \u06a9\u0646\u064a\u062f", Toast.LENGTH_LONG).show();
             priceText.setText("\u0645\u0648\u0642\u0639\u064a\u062a \u0622\u062f\u0631\u0633 \u0631\u0627 \u062a\u0639\u064a\u064a\u0646 \u06a9\u0646\u064a\u062f");
         }
-        // The balance menu entry and its divider are hidden when originAddress is blank or
+        // The balance menu entry and its divider are hidden when payUrl is blank or
         // hideBalance is set.
-        if (AppUtils.originAddress.trim().length()==0 || AppUtils.hideBalance){
+        if (AppUtils.payUrl.trim().length()==0 || AppUtils.hideBalance){
             findViewById(R.id.menu1Lay).setVisibility(View.GONE);
             findViewById(R.id.liout1).setVisibility(View.GONE);
         }
@@ -246,9 +246,9 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
     //region car types
     public void Typ1Click(View view) {
         int index=findTypeIndex(1);
-        // AppUtils.pageSize is sent as "t" in the nearby-driver request and picks the driver
+        // AppUtils.carTypeId is sent as "t" in the nearby-driver request and picks the driver
         // icons.
-        AppUtils.pageSize=1;
+        AppUtils.carTypeId=1;
         carTypeText.setText(AppUtils.addresses[index]);
         // Setting cameraMoved makes the next unchanged timer tick fetch drivers again for the new
         // type, without moving the map.
@@ -256,37 +256,37 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
     }
     public void Typ2Click(View view) {
         int index=findTypeIndex(2);
-        AppUtils.pageSize=2;
+        AppUtils.carTypeId=2;
         carTypeText.setText(AppUtils.addresses[index]);
         cameraMoved=true;
     }
     public void Typ3Click(View view) {
         int index=findTypeIndex(3);
-        AppUtils.pageSize=3;
+        AppUtils.carTypeId=3;
         carTypeText.setText(AppUtils.addresses[index]);
         cameraMoved=true;
     }
     public void Typ4Click(View view) {
         int index=findTypeIndex(4);
-        AppUtils.pageSize=4;
+        AppUtils.carTypeId=4;
         carTypeText.setText(AppUtils.addresses[index]);
         cameraMoved=true;
     }
     public void Typ5Click(View view) {
         int index=findTypeIndex(5);
-        AppUtils.pageSize=5;
+        AppUtils.carTypeId=5;
         carTypeText.setText(AppUtils.addresses[index]);
         cameraMoved=true;
     }
     public void Typ6Click(View view) {
         int index=findTypeIndex(6);
-        AppUtils.pageSize=6;
+        AppUtils.carTypeId=6;
         carTypeText.setText(AppUtils.addresses[index]);
         cameraMoved=true;
     }
     public void Typ7Click(View view) {
         int index=findTypeIndex(7);
-        AppUtils.pageSize=7;
+        AppUtils.carTypeId=7;
         carTypeText.setText(AppUtils.addresses[index]);
         cameraMoved=true;
     }
@@ -489,13 +489,13 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
 
         for (int i = 0; i < AppUtils.ids.length; i++) {
             // The menu item id is the type id, so the click handler can store it directly in
-            // AppUtils.pageSize.
+            // AppUtils.carTypeId.
             popup.getMenu().add(Menu.NONE,AppUtils.ids[i],i,AppUtils.addresses[i]);
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                AppUtils.pageSize=item.getItemId();
+                AppUtils.carTypeId=item.getItemId();
                 carTypeText.setText(item.getTitle());
                 // Forces a fresh driver fetch with the chosen type on the next settled tick.
                 cameraMoved=true;
@@ -778,7 +778,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         }
         initViews();
         for (int i = 0; i <AppUtils.ids.length ; i++) {
-            if (AppUtils.pageSize==AppUtils.ids[i]){
+            if (AppUtils.carTypeId==AppUtils.ids[i]){
                 carTypeText.setText(AppUtils.addresses[i]);
             }
         }
@@ -965,7 +965,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         @Override
         protected Void doInBackground(Void... params) {
             // Uses the camera target captured by the last timer tick, not a fresh read of the map.
-            String postData="t="+String.valueOf(AppUtils.pageSize)+"&x="+String.valueOf(cameraPosition.latitude)+"&y="+String.valueOf(cameraPosition.longitude)+"&id="+AppUtils.cityCode;
+            String postData="t="+String.valueOf(AppUtils.carTypeId)+"&x="+String.valueOf(cameraPosition.latitude)+"&y="+String.valueOf(cameraPosition.longitude)+"&id="+AppUtils.cityCode;
             // If the camera moved again before this runs, the request is skipped and response
             // stays empty. onPostExecute also skips its map update in that case.
             if (!cameraMoved) {
@@ -1022,12 +1022,12 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                             // the catch ends the loop with only the earlier markers drawn.
                             for (int i = 0; i < drivers.length(); i++) {
                                 // icon variant rotates with the index, icon kind follows the car type
-                                int imgId=(i%3==0? (AppUtils.pageSize==3 || AppUtils.pageSize==7?R.mipmap.pos_motor2:
-                                        (AppUtils.pageSize==2 ?R.mipmap.pos_carlux2:(AppUtils.pageSize==3?R.mipmap.pos_carb2: (AppUtils.pageSize==4 || AppUtils.pageSize==5?R.mipmap.pos_carbb2: R.mipmap.pos_car2))))
-                                        : (i%3==1 ? (AppUtils.pageSize==3 ||AppUtils.pageSize==7?R.mipmap.pos_motor3:
-                                        (AppUtils.pageSize==2 ?R.mipmap.pos_carlux3:(AppUtils.pageSize==3?R.mipmap.pos_carb3: (AppUtils.pageSize==4 || AppUtils.pageSize==5?R.mipmap.pos_carbb3:R.mipmap.pos_car3))))
-                                        :(AppUtils.pageSize==3 ||AppUtils.pageSize==7?R.mipmap.pos_motor4:
-                                        (AppUtils.pageSize==2 ?R.mipmap.pos_carlux4:(AppUtils.pageSize==3?R.mipmap.pos_carb4: (AppUtils.pageSize==4 || AppUtils.pageSize==5?R.mipmap.pos_carbb4:R.mipmap.pos_car4))))));
+                                int imgId=(i%3==0? (AppUtils.carTypeId==3 || AppUtils.carTypeId==7?R.mipmap.pos_motor2:
+                                        (AppUtils.carTypeId==2 ?R.mipmap.pos_carlux2:(AppUtils.carTypeId==3?R.mipmap.pos_carb2: (AppUtils.carTypeId==4 || AppUtils.carTypeId==5?R.mipmap.pos_carbb2: R.mipmap.pos_car2))))
+                                        : (i%3==1 ? (AppUtils.carTypeId==3 ||AppUtils.carTypeId==7?R.mipmap.pos_motor3:
+                                        (AppUtils.carTypeId==2 ?R.mipmap.pos_carlux3:(AppUtils.carTypeId==3?R.mipmap.pos_carb3: (AppUtils.carTypeId==4 || AppUtils.carTypeId==5?R.mipmap.pos_carbb3:R.mipmap.pos_car3))))
+                                        :(AppUtils.carTypeId==3 ||AppUtils.carTypeId==7?R.mipmap.pos_motor4:
+                                        (AppUtils.carTypeId==2 ?R.mipmap.pos_carlux4:(AppUtils.carTypeId==3?R.mipmap.pos_carb4: (AppUtils.carTypeId==4 || AppUtils.carTypeId==5?R.mipmap.pos_carbb4:R.mipmap.pos_car4))))));
 
                                 JSONObject obj = drivers.getJSONObject(i);
                                 Marker marker = googleMap.addMarker(new MarkerOptions()

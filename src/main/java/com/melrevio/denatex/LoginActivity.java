@@ -783,34 +783,34 @@ public class LoginActivity extends AppCompatActivity {
                                 AppUtils.cityCode = String.valueOf(AppUtils.loginState);
 
                                 if (jRes.isNull("payurl"))
-                                    AppUtils.originAddress = "";
+                                    AppUtils.payUrl = "";
                                 else
-                                    AppUtils.originAddress = jRes.getString("payurl");
+                                    AppUtils.payUrl = jRes.getString("payurl");
 
-                                if (AppUtils.originAddress.contains("self") || (AppUtils.originAddress.length() < 10 && AppUtils.originAddress.length() > 1))
-                                    AppUtils.originAddress = "http://" + AppUtils.serverIp + "/mc/pay/start.php";
+                                if (AppUtils.payUrl.contains("self") || (AppUtils.payUrl.length() < 10 && AppUtils.payUrl.length() > 1))
+                                    AppUtils.payUrl = "http://" + AppUtils.serverIp + "/mc/pay/start.php";
 
 
                                 if (jRes.isNull("payDef"))
-                                    AppUtils.lastSpeed = 200000.0;
+                                    AppUtils.defaultPay = 200000.0;
                                 else
-                                    AppUtils.lastSpeed = jRes.getDouble("payDef");
+                                    AppUtils.defaultPay = jRes.getDouble("payDef");
 
                                 if (jRes.isNull("isrial"))
-                                    AppUtils.isBusy = true;
+                                    AppUtils.isRial = true;
                                 else
-                                    AppUtils.isBusy = jRes.getBoolean("isrial");
+                                    AppUtils.isRial = jRes.getBoolean("isrial");
 
-                                if (AppUtils.isBusy)
-                                    AppUtils.rawResponse = "\u0631\u064a\u0627\u0644";
+                                if (AppUtils.isRial)
+                                    AppUtils.currencyName = "\u0631\u064a\u0627\u0644";
                                 else
-                                    AppUtils.rawResponse = "\u062a\u0648\u0645\u0627\u0646";
+                                    AppUtils.currencyName = "\u062a\u0648\u0645\u0627\u0646";
 
 
                                 if (jRes.isNull("payinternal"))
-                                    AppUtils.flagA = true;
+                                    AppUtils.payInternal = true;
                                 else
-                                    AppUtils.flagA = jRes.getBoolean("payinternal");
+                                    AppUtils.payInternal = jRes.getBoolean("payinternal");
 
                                 if (jRes.isNull("support"))
                                     AppUtils.pendingQuery = "";
@@ -818,43 +818,43 @@ public class LoginActivity extends AppCompatActivity {
                                     AppUtils.pendingQuery = jRes.getString("support");
 
                                 if (jRes.isNull("directcalc"))
-                                    AppUtils.flagB = false;
+                                    AppUtils.directCalc = false;
                                 else
-                                    AppUtils.flagB = jRes.getBoolean("directcalc");
+                                    AppUtils.directCalc = jRes.getBoolean("directcalc");
 
 
                                 if (jRes.isNull("directpay"))
-                                    AppUtils.flagE = false;
+                                    AppUtils.directPay = false;
                                 else
-                                    AppUtils.flagE = jRes.getBoolean("directpay");
+                                    AppUtils.directPay = jRes.getBoolean("directpay");
 
 
                                 if (jRes.isNull("serveronly"))
-                                    AppUtils.flagD = false;
+                                    AppUtils.serverOnly = false;
                                 else
-                                    AppUtils.flagD = jRes.getBoolean("serveronly");
+                                    AppUtils.serverOnly = jRes.getBoolean("serveronly");
 
 
                                 if (jRes.isNull("serverclient"))
-                                    AppUtils.flagC = false;
+                                    AppUtils.serverClient = false;
                                 else
-                                    AppUtils.flagC = jRes.getBoolean("serverclient");
+                                    AppUtils.serverClient = jRes.getBoolean("serverclient");
 
 
                                 if (jRes.isNull("roundto500"))
-                                    AppUtils.flagF = false;
+                                    AppUtils.roundTo500 = false;
                                 else
-                                    AppUtils.flagF = jRes.getBoolean("roundto500");
+                                    AppUtils.roundTo500 = jRes.getBoolean("roundto500");
 
 
 
                                 try {
                                     if (jRes.isNull("lyoff"))
-                                        AppUtils.accuracyMeters = 0.0;
+                                        AppUtils.offPercent = 0.0;
                                     else
-                                        AppUtils.accuracyMeters = jRes.getDouble("lyoff");
+                                        AppUtils.offPercent = jRes.getDouble("lyoff");
                                 } catch (Exception e) {
-                                    AppUtils.accuracyMeters = 0.0;
+                                    AppUtils.offPercent = 0.0;
                                 }
 
                                 if (!jRes.isNull("points") && !jRes.isNull("pointprices")) {
@@ -950,7 +950,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
                                         AppUtils.retryCount = svrObject.getInt("DriverID");
-                                        if (AppUtils.flagD)
+                                        if (AppUtils.serverOnly)
                                             AppUtils.retryCount = 0;                                        AppUtils.willBack = svrObject.getInt("Willback") == 1;
 
                                         if (svrObject.has("drivername")) {
@@ -983,30 +983,30 @@ public class LoginActivity extends AppCompatActivity {
                                 JSONArray carArray = jRes.getJSONArray("carTyp");
                                 AppUtils.addresses = new String[carArray.length()];
                                 AppUtils.ids = new int[carArray.length()];
-                                AppUtils.latitudes = new double[carArray.length()];
-                                AppUtils.longitudes = new double[carArray.length()];
-                                AppUtils.speeds = new double[carArray.length()];
-                                AppUtils.kmValues = new double[carArray.length()];
-                                AppUtils.prices = new double[carArray.length()];
-                                AppUtils.durations = new double[carArray.length()];
-                                AppUtils.bearings = new double[carArray.length()];
-                                AppUtils.radii = new double[carArray.length()];
-                                AppUtils.statuses = new int[carArray.length()];
-                                AppUtils.types = new int[carArray.length()];
+                                AppUtils.roundTripPercents = new double[carArray.length()];
+                                AppUtils.startPrices = new double[carArray.length()];
+                                AppUtils.minPrices = new double[carArray.length()];
+                                AppUtils.kmPrices = new double[carArray.length()];
+                                AppUtils.extraKmPrices = new double[carArray.length()];
+                                AppUtils.extraKms = new double[carArray.length()];
+                                AppUtils.minKms = new double[carArray.length()];
+                                AppUtils.nightPercents = new double[carArray.length()];
+                                AppUtils.nightStartHours = new int[carArray.length()];
+                                AppUtils.nightEndHours = new int[carArray.length()];
                                 for (int i = 0; i < carArray.length(); i++) {
                                     AppUtils.addresses[i] = carArray.getJSONObject(i).getString("name");
                                     AppUtils.ids[i] = carArray.getJSONObject(i).getInt("id");
-                                    AppUtils.latitudes[i] = carArray.getJSONObject(i).getDouble("backinc");
-                                    AppUtils.longitudes[i] = carArray.getJSONObject(i).getDouble("startPrice");
-                                    AppUtils.speeds[i] = carArray.getJSONObject(i).getDouble("minPrice");
-                                    AppUtils.kmValues[i] = carArray.getJSONObject(i).getDouble("kmPrice");
-                                    AppUtils.prices[i] = carArray.getJSONObject(i).getDouble("extraKMPrice");
-                                    AppUtils.durations[i] = carArray.getJSONObject(i).getDouble("extraKM");
-                                    AppUtils.bearings[i] = carArray.getJSONObject(i).getDouble("minKM");
+                                    AppUtils.roundTripPercents[i] = carArray.getJSONObject(i).getDouble("backinc");
+                                    AppUtils.startPrices[i] = carArray.getJSONObject(i).getDouble("startPrice");
+                                    AppUtils.minPrices[i] = carArray.getJSONObject(i).getDouble("minPrice");
+                                    AppUtils.kmPrices[i] = carArray.getJSONObject(i).getDouble("kmPrice");
+                                    AppUtils.extraKmPrices[i] = carArray.getJSONObject(i).getDouble("extraKMPrice");
+                                    AppUtils.extraKms[i] = carArray.getJSONObject(i).getDouble("extraKM");
+                                    AppUtils.minKms[i] = carArray.getJSONObject(i).getDouble("minKM");
                                     if (carArray.getJSONObject(i).has("nightInc")) {
-                                        AppUtils.radii[i] = carArray.getJSONObject(i).getDouble("nightInc");
-                                        AppUtils.statuses[i] = carArray.getJSONObject(i).getInt("nightStart");
-                                        AppUtils.types[i] = carArray.getJSONObject(i).getInt("nightEnd");
+                                        AppUtils.nightPercents[i] = carArray.getJSONObject(i).getDouble("nightInc");
+                                        AppUtils.nightStartHours[i] = carArray.getJSONObject(i).getInt("nightStart");
+                                        AppUtils.nightEndHours[i] = carArray.getJSONObject(i).getInt("nightEnd");
                                     }
                                 }
 

@@ -410,8 +410,8 @@ public class SearchCar extends AppCompatActivity {
                             + (URLEncoder.encode(AppUtils.sanitize(AppUtils.toAddress), "UTF-8"))
                             + "&to2lat=" + String.valueOf(AppUtils.to2Lat) + "&to2lng=" + String.valueOf(AppUtils.to2Lng) + "&to2Address="
                             + (URLEncoder.encode(AppUtils.sanitize(AppUtils.to2Address), "UTF-8"))
-                            + "&t=" + String.valueOf(AppUtils.pageSize) + "&price=" + AppUtils.lastMessage +
-                            "&offcode=" + String.valueOf(AppUtils.pendingCount) + "&id=" + AppUtils.cityCode;
+                            + "&t=" + String.valueOf(AppUtils.carTypeId) + "&price=" + AppUtils.priceText +
+                            "&offcode=" + String.valueOf(AppUtils.offCode) + "&id=" + AppUtils.cityCode;
 
                     if (AppUtils.willBack){
                         searchParams += "&willback=1";

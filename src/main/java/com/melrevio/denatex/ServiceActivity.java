@@ -105,9 +105,9 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         carText.setText("خودرو" + ": " + AppUtils.emailAddress + "  " + AppUtils.loginPassword);
         plateText.setText(AppUtils.deviceId);
 
-        // The agent row needs flagD or flagC plus a non-blank region. The call button needs a
+        // The agent row needs serverOnly or serverClient plus a non-blank region. The call button needs a
         // number of at least 10 characters, the same limit callAjancClick checks.
-        if ((AppUtils.flagD || AppUtils.flagC) && AppUtils.region.trim().length() > 0) {
+        if ((AppUtils.serverOnly || AppUtils.serverClient) && AppUtils.region.trim().length() > 0) {
             agentLayout.setVisibility(View.VISIBLE);
             agentText.setVisibility(View.VISIBLE);
             agentText.setText(AppUtils.region.trim() + " " + AppUtils.languageCode.trim());
@@ -120,8 +120,8 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         }
 
         // The pay button is shown only when a payment address is configured, because every payment
-        // path builds its URL from originAddress.
-        if (AppUtils.originAddress.trim().length() == 0) payButton.setVisibility(View.GONE);
+        // path builds its URL from payUrl.
+        if (AppUtils.payUrl.trim().length() == 0) payButton.setVisibility(View.GONE);
         else payButton.setVisibility(View.VISIBLE);
 
         try {
@@ -137,10 +137,10 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             else shareIcon.setVisibility(View.VISIBLE);
         } catch (Exception ex) { }
 
-        // With flagD, the page index is added in thousands. For example, sessionIndex 42 and
+        // With serverOnly, the page index is added in thousands. For example, sessionIndex 42 and
         // pageIndex 3 give image 3042.
         int picCode = AppUtils.sessionIndex;
-        if (AppUtils.flagD) picCode += AppUtils.pageIndex * 1000;
+        if (AppUtils.serverOnly) picCode += AppUtils.pageIndex * 1000;
 
         // Runs in parallel with the tracking loop, which never frees a serial executor.
         if (android.os.Build.VERSION.SDK_INT >= 11) {
@@ -151,19 +151,19 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
     }
 
     /**
-     * Credit mode asks for a top-up: 100000 is suggested when isBusy, otherwise 10000. Payment
+     * Credit mode asks for a top-up: 100000 is suggested when isRial, otherwise 10000. Payment
      * mode suggests the remaining due, servicePrice - pendingPayment, rounded and floored at 0.
      * Callers must set both fields before calling.
      */
     public void setCreditMode(boolean flag) {
         creditMode = flag;
         if (creditMode) {
-            payLabel.setText("موجودی کافی نيست. مبلغ مورد نظر برای شارژ حساب خود را وارد نماييد(" + AppUtils.rawResponse + ")");
+            payLabel.setText("موجودی کافی نيست. مبلغ مورد نظر برای شارژ حساب خود را وارد نماييد(" + AppUtils.currencyName + ")");
             payDueButton.setText("شارژ حساب");
-            if (AppUtils.isBusy) priceEdit.setText("100000");
+            if (AppUtils.isRial) priceEdit.setText("100000");
             else priceEdit.setText("10000");
         } else {
-            payLabel.setText("مبلغ پرداختی برای سرويس (" + AppUtils.rawResponse + ")");
+            payLabel.setText("مبلغ پرداختی برای سرويس (" + AppUtils.currencyName + ")");
             payDueButton.setText("پرداخت");
             if (Math.round(servicePrice - pendingPayment) <= 0) priceEdit.setText("0");
             else priceEdit.setText(String.valueOf(Math.round(servicePrice - pendingPayment)));
@@ -357,10 +357,10 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
     }
 
     public void payStartClick(View v) {
-        // The minimum is 1000, or 10000 when isBusy. The same rule applies to top-ups and to ride
+        // The minimum is 1000, or 10000 when isRial. The same rule applies to top-ups and to ride
         // payments.
         int minAmount = 1000;
-        if (AppUtils.isBusy) minAmount = 10000;
+        if (AppUtils.isRial) minAmount = 10000;
 
         if (creditMode) {
             double tmpPrice = 0;
@@ -370,24 +370,24 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             } catch (Exception ex) { }
 
             if ((tmpPrice != 0) && (!(tmpPrice < minAmount))) {
-                // Without isBusy, the amount is multiplied by 10 before it goes into the gateway
+                // Without isRial, the amount is multiplied by 10 before it goes into the gateway
                 // URL. For example, 5000 entered sends p=50000.0, because String.valueOf(double)
                 // adds ".0".
-                if (!AppUtils.isBusy) tmpPrice *= 10;
-                // flagA opens the gateway inside PayActivity. Otherwise the external browser
+                if (!AppUtils.isRial) tmpPrice *= 10;
+                // payInternal opens the gateway inside PayActivity. Otherwise the external browser
                 // handles the URL.
-                if (AppUtils.flagA) {
+                if (AppUtils.payInternal) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("url", AppUtils.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=2");
+                    bundle.putString("url", AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=2");
                     Intent intent = new Intent(this, PayActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(AppUtils.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=2")));
+                            Uri.parse(AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=2")));
                 }
             } else {
-                AppUtils.showDialog(this, "مبلغ نادرست", " حداقل مبلغ شارژ " + String.valueOf(minAmount) + " " + AppUtils.rawResponse + " است",
+                AppUtils.showDialog(this, "مبلغ نادرست", " حداقل مبلغ شارژ " + String.valueOf(minAmount) + " " + AppUtils.currencyName + " است",
                         getString(R.string.ok), "", null);
             }
         } else {
@@ -400,22 +400,22 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             // amount below the minimum passes if it covers the due. With a due of 600 and a
             // minimum of 1000, 600 is accepted and 500 is not.
             if ((tmpPrice == 0) || (((tmpPrice) < minAmount) && ((tmpPrice) < (servicePrice - pendingPayment)))) {
-                AppUtils.showDialog(this, "مبلغ نادرست", "حداقل مبلغ پرداختي " + String.valueOf(minAmount) + " " + AppUtils.rawResponse + " است",
+                AppUtils.showDialog(this, "مبلغ نادرست", "حداقل مبلغ پرداختي " + String.valueOf(minAmount) + " " + AppUtils.currencyName + " است",
                         getString(R.string.ok), "", null);
             } else {
-                if (AppUtils.flagE) {
+                if (AppUtils.directPay) {
                     // The gateway path scales by 10 like a top-up. PaymentSubmitTask sends the
                     // amount as entered.
-                    if (!AppUtils.isBusy) tmpPrice *= 10;
-                    if (AppUtils.flagA) {
+                    if (!AppUtils.isRial) tmpPrice *= 10;
+                    if (AppUtils.payInternal) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("url", AppUtils.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.retryCount) + "&svr=" + String.valueOf(AppUtils.stepIndex));
+                        bundle.putString("url", AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.retryCount) + "&svr=" + String.valueOf(AppUtils.stepIndex));
                         Intent intent = new Intent(this, PayActivity.class);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     } else {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(AppUtils.originAddress + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.retryCount) + "&svr=" + String.valueOf(AppUtils.stepIndex))));
+                                Uri.parse(AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.retryCount) + "&svr=" + String.valueOf(AppUtils.stepIndex))));
                     }
                 } else {
                     if (android.os.Build.VERSION.SDK_INT >= 11)
@@ -724,9 +724,9 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
         protected String doInBackground(String... params) {
             String postData = "svr=" + String.valueOf(AppUtils.stepIndex) + "&id=" + AppUtils.cityCode + "&did=" + String.valueOf(AppUtils.retryCount);
-            // With flagD, the request goes through buildApiUrl and adds uu=userId. Otherwise it
+            // With serverOnly, the request goes through buildApiUrl and adds uu=userId. Otherwise it
             // goes through postRequest.
-            if (AppUtils.flagD)
+            if (AppUtils.serverOnly)
                 response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.sessionKey, "cancel"), postData + "&uu=" + AppUtils.userId, 0);
             else
                 response = AppUtils.postRequest("cancel", postData, 0);
@@ -805,7 +805,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
                         if (!jsonObj.isNull("offvalue")) {
                             // A static discount subtracts a fixed amount, floored at 0. A
-                            // percentage discount is rounded to 1000 when isBusy, else to 100. For
+                            // percentage discount is rounded to 1000 when isRial, else to 100. For
                             // example, 23500 with 10% gives 21150, then 21000 or 21200.
                             if (jsonObj.getBoolean("offisstatic")) {
                                 servicePrice = AppUtils.tripCost - jsonObj.getDouble("offvalue");
@@ -814,30 +814,30 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                                 servicePrice = AppUtils.tripCost * (1.0 - jsonObj.getDouble("offvalue") / 100.0);
                                 if (servicePrice < 0) servicePrice = 0;
                                 int roundFactor = 1000;
-                                if (!AppUtils.isBusy) roundFactor = 100;
+                                if (!AppUtils.isRial) roundFactor = 100;
                                 servicePrice = Math.round(servicePrice / roundFactor) * roundFactor;
                             }
                         } else {
                             servicePrice = AppUtils.tripCost;
                         }
 
-                        // With flagE, the balance is neither shown nor compared. Credit mode
+                        // With directPay, the balance is neither shown nor compared. Credit mode
                         // changes only when "pay" is present. Otherwise the previous mode,
                         // initially credit, stays.
-                        if (AppUtils.flagE) {
+                        if (AppUtils.directPay) {
                             if (!jsonObj.isNull("pay")) {
-                                balanceInfo += "  پرداختی : " + String.valueOf(Math.round(jsonObj.getDouble("pay")) + " " + AppUtils.rawResponse);
+                                balanceInfo += "  پرداختی : " + String.valueOf(Math.round(jsonObj.getDouble("pay")) + " " + AppUtils.currencyName);
                                 pendingPayment = jsonObj.getDouble("pay");
                                 setCreditMode(false);
                             }
-                            balanceInfo += "\nمبلغ پايه سرويس : " + String.valueOf(Math.round(AppUtils.tripCost) + " " + AppUtils.rawResponse);
+                            balanceInfo += "\nمبلغ پايه سرويس : " + String.valueOf(Math.round(AppUtils.tripCost) + " " + AppUtils.currencyName);
                         } else {
-                            balanceInfo += "موجودی : " + String.valueOf(Math.round(jsonObj.getDouble("b")) + " " + AppUtils.rawResponse);
+                            balanceInfo += "موجودی : " + String.valueOf(Math.round(jsonObj.getDouble("b")) + " " + AppUtils.currencyName);
                             if (!jsonObj.isNull("pay")) {
-                                balanceInfo += "  پرداختی : " + String.valueOf(Math.round(jsonObj.getDouble("pay")) + " " + AppUtils.rawResponse);
+                                balanceInfo += "  پرداختی : " + String.valueOf(Math.round(jsonObj.getDouble("pay")) + " " + AppUtils.currencyName);
                                 pendingPayment = jsonObj.getDouble("pay");
                             }
-                            balanceInfo += "\nمبلغ پايه سرويس : " + String.valueOf(Math.round(AppUtils.tripCost) + " " + AppUtils.rawResponse);
+                            balanceInfo += "\nمبلغ پايه سرويس : " + String.valueOf(Math.round(AppUtils.tripCost) + " " + AppUtils.currencyName);
                             driverBalance = jsonObj.getDouble("b");
 
                             // Pays from balance when it covers the due. For example, balance
@@ -850,7 +850,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                         }
 
                         if (!jsonObj.isNull("offvalue")) {
-                            balanceInfo += "\nبا اعمال تخفيف : " + String.valueOf(Math.round(servicePrice) + " " + AppUtils.rawResponse);
+                            balanceInfo += "\nبا اعمال تخفيف : " + String.valueOf(Math.round(servicePrice) + " " + AppUtils.currencyName);
                         }
 
                         balanceLabel.setText(balanceInfo);
@@ -882,7 +882,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         protected String doInBackground(String... params) {
             String postData = "id=" + AppUtils.cityCode + "&v=" + String.valueOf(amount) + "&svr=" + String.valueOf(AppUtils.stepIndex);
             try {
-                if (AppUtils.flagD)
+                if (AppUtils.serverOnly)
                     response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.sessionKey, "setpay"), postData, 0);
                 else
                     response = AppUtils.postRequest("setpay", postData, 0);

@@ -173,11 +173,11 @@ public class AccountTest {
         assertEquals(1001, AppUtils.loginState);
         assertEquals(4, AppUtils.titles.length);
         assertEquals(5, AppUtils.addresses.length);
-        assertEquals(1200.0, AppUtils.kmValues[0], 0);
+        assertEquals(1200.0, AppUtils.kmPrices[0], 0);
         assertEquals("02188776655", AppUtils.pendingQuery);
-        assertEquals("http://" + host + "/mc/pay/start.php", AppUtils.originAddress);
-        assertEquals("\u062a\u0648\u0645\u0627\u0646", AppUtils.rawResponse);
-        assertTrue(AppUtils.flagA);
+        assertEquals("http://" + host + "/mc/pay/start.php", AppUtils.payUrl);
+        assertEquals("\u062a\u0648\u0645\u0627\u0646", AppUtils.currencyName);
+        assertTrue(AppUtils.payInternal);
         assertTrue(AppUtils.isSearching);
         assertEquals(MOBILE, settings().getString("m", ""));
         assertEquals(PASSWORD, settings().getString("p", ""));
@@ -344,7 +344,7 @@ public class AccountTest {
         assertEquals("[1-2]5000", AppUtils.history.get(0));
         assertEquals("-", AppUtils.history.get(1));
         assertEquals("[1-3]7000", AppUtils.history.get(2));
-        assertEquals("\u0631\u064a\u0627\u0644", AppUtils.rawResponse);
+        assertEquals("\u0631\u064a\u0627\u0644", AppUtils.currencyName);
         assertEquals(host, settings().getString("ip1", ""));
         assertEquals("127.0.0.1:1", settings().getString("ip2", ""));
     }

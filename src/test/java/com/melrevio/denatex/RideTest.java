@@ -399,7 +399,7 @@ public class RideTest {
         press(DialogInterface.BUTTON_POSITIVE);
         pay(ride, "5000");   // toman: the gateway gets rial
         Intent gateway = started(PayActivity.class.getName());
-        assertEquals(AppUtils.originAddress + "?p=50000.0&id=1001&t=2", gateway.getStringExtra("url"));
+        assertEquals(AppUtils.payUrl + "?p=50000.0&id=1001&t=2", gateway.getStringExtra("url"));
 
         endTracking();   // rial, the browser as gateway, the ride paid there
         server.flags.put("isrial", true);
@@ -413,7 +413,7 @@ public class RideTest {
         assertTrue(dialogSays(MIN_PAY + "10000 "));
         press(DialogInterface.BUTTON_POSITIVE);
         pay(ride, "20500");
-        assertEquals(AppUtils.originAddress + "?p=20500.0&id=1001&t=3&did=102&svr=" + svc.id,
+        assertEquals(AppUtils.payUrl + "?p=20500.0&id=1001&t=3&did=102&svr=" + svc.id,
                 started(Intent.ACTION_VIEW).getDataString());
     }
 
@@ -427,7 +427,7 @@ public class RideTest {
         assertEquals("23500", text(ride, R.id.priceE));
         click(ride, R.id.paydueB);
         String url = started(PayActivity.class.getName()).getStringExtra("url");
-        assertEquals(AppUtils.originAddress + "?p=235000.0&id=1001&t=3&did=102&svr=" + svc.id, url);
+        assertEquals(AppUtils.payUrl + "?p=235000.0&id=1001&t=3&did=102&svr=" + svc.id, url);
 
         server.approveNextPayment();
         try (InputStream page = new URL(url).openStream()) {   // the page that PayActivity loads

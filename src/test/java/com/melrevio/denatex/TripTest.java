@@ -165,7 +165,7 @@ public class TripTest {
 
         click(choose, R.id.okB);
         assertTrue(choose.isFinishing());
-        assertEquals(4, AppUtils.pageSize);
+        assertEquals(4, AppUtils.carTypeId);
         assertEquals(LAT, AppUtils.fromLat, 1e-9);
         assertEquals(address, AppUtils.pickupAddress);
         cab.pause().resume();
@@ -175,7 +175,7 @@ public class TripTest {
     @Test
     public void pickupMapNamesTheStoredTypeAndStopsItsTimersWhenClosed() {
         ActivityController<CabStart> cab = startLoggedIn();
-        AppUtils.pageSize = AppUtils.ids[1];
+        AppUtils.carTypeId = AppUtils.ids[1];
         ActivityController<Choose> screen = Robolectric.buildActivity(Choose.class, shadowOf(cab.get()).getNextStartedActivity()).setup();
         Choose choose = screen.get();
         assertEquals(AppUtils.addresses[1], text(choose, R.id.carTypeT));
@@ -389,18 +389,18 @@ public class TripTest {
     private static CabStart fareScreen() {
         CabStart c = Robolectric.buildActivity(CabStart.class).setup().get();
         AppUtils.ids = new int[]{1, 2};
-        AppUtils.longitudes = new double[]{3000, 10000};   // start price
-        AppUtils.bearings = new double[]{0, 2};            // km included
-        AppUtils.kmValues = new double[]{100, 1000};       // a km
-        AppUtils.durations = new double[]{99, 10};         // from this km on, prices[] a km
-        AppUtils.prices = new double[]{100, 500};
-        AppUtils.speeds = new double[]{0, 120};            // a minute
-        AppUtils.latitudes = new double[]{0, 50};          // round trip %
-        AppUtils.radii = new double[]{0, 0};               // night %, from statuses to types o'clock
-        AppUtils.statuses = new int[]{0, 0};
-        AppUtils.types = new int[]{0, 0};
+        AppUtils.startPrices = new double[]{3000, 10000};   // start price
+        AppUtils.minKms = new double[]{0, 2};            // km included
+        AppUtils.kmPrices = new double[]{100, 1000};       // a km
+        AppUtils.extraKms = new double[]{99, 10};         // from this km on, extraKmPrices[] a km
+        AppUtils.extraKmPrices = new double[]{100, 500};
+        AppUtils.minPrices = new double[]{0, 120};            // a minute
+        AppUtils.roundTripPercents = new double[]{0, 50};          // round trip %
+        AppUtils.nightPercents = new double[]{0, 0};               // night %, from nightStartHours to nightEndHours o'clock
+        AppUtils.nightStartHours = new int[]{0, 0};
+        AppUtils.nightEndHours = new int[]{0, 0};
         AppUtils.stopPrices = new double[]{2000, 3500};     // stops
-        AppUtils.pageSize = 2;
+        AppUtils.carTypeId = 2;
         return c;
     }
 
@@ -418,7 +418,7 @@ public class TripTest {
         assertEquals(FARE + "13000 ", text(c, R.id.dollerT));
         c.calculatePrice(10, 0);
         assertEquals(FARE + "14000 ", text(c, R.id.dollerT));
-        AppUtils.pageSize = 5;
+        AppUtils.carTypeId = 5;
         c.calculatePrice(5, 0);
         assertEquals(FARE + "3500 ", text(c, R.id.dollerT));
     }
@@ -433,15 +433,15 @@ public class TripTest {
         AppUtils.willBack = false;
         AppUtils.stopIndex = -1;
         assertEquals(27300, priced(c, 27340));
-        AppUtils.isBusy = true;
+        AppUtils.isRial = true;
         assertEquals(27000, priced(c, 27340));
-        AppUtils.isBusy = false;
-        AppUtils.flagF = true;
+        AppUtils.isRial = false;
+        AppUtils.roundTo500 = true;
         assertEquals(27500, priced(c, 27300));
         assertEquals(27000, priced(c, 27200));
         assertEquals(28000, priced(c, 27840));
-        AppUtils.flagF = false;
-        AppUtils.accuracyMeters = 10;
+        AppUtils.roundTo500 = false;
+        AppUtils.offPercent = 10;
         assertEquals(27500, priced(c, 27500));
         assertEquals(FARE + "30300 \n10 درصد تخفيف: 27500 ", text(c, R.id.dollerT));
     }
@@ -450,14 +450,14 @@ public class TripTest {
     public void nightSurchargeRunsFromStartHourPastMidnightToEndHour() {
         CabStart c = fareScreen();
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        AppUtils.radii[1] = 20;
-        AppUtils.statuses[1] = h;
-        AppUtils.types[1] = h;
+        AppUtils.nightPercents[1] = 20;
+        AppUtils.nightStartHours[1] = h;
+        AppUtils.nightEndHours[1] = h;
         assertEquals(12100, priced(c, 10049));
-        AppUtils.statuses[1] = h + 1;
+        AppUtils.nightStartHours[1] = h + 1;
         assertEquals(10000, priced(c, 10049));
-        AppUtils.statuses[1] = 24;
-        AppUtils.types[1] = h + 1;
+        AppUtils.nightStartHours[1] = 24;
+        AppUtils.nightEndHours[1] = h + 1;
         assertEquals(12100, priced(c, 10049));
     }
 
@@ -471,13 +471,13 @@ public class TripTest {
     public void pointsTableLooksUpSegmentsAndNearestZone() {
         CabStart c = fareScreen();
         AppUtils.history.addAll(Arrays.asList("[1-2]9000[2-3]4500", "[1-2]12000"));
-        AppUtils.pageSize = 1;
+        AppUtils.carTypeId = 1;
         assertEquals(9000, c.findSegmentPrice(1, 2), 0);
         assertEquals(4500, c.findSegmentPrice(3, 2), 0);
         assertEquals(0, c.findSegmentPrice(1, 3), 0);
-        AppUtils.pageSize = 2;
+        AppUtils.carTypeId = 2;
         assertEquals(12000, c.findSegmentPrice(2, 1), 0);
-        AppUtils.pageSize = 3;
+        AppUtils.carTypeId = 3;
         assertEquals(0, c.findSegmentPrice(1, 2), 0);
 
         zone(5, 35.74, 51.40);
@@ -491,7 +491,7 @@ public class TripTest {
     @Test
     public void refreshPriceUsesPointsTableElseStraightLineElseRoute() {
         CabStart c = fareScreen();
-        AppUtils.pageSize = 1;
+        AppUtils.carTypeId = 1;
         AppUtils.isSearching = true;
         zone(1, 35.70, 51.40);
         zone(2, 35.78, 51.42);
@@ -509,8 +509,8 @@ public class TripTest {
         assertEquals(FARE + "13000 ", text(c, R.id.dollerT));
 
         AppUtils.to2Lat = 35.90;
-        AppUtils.flagB = true;
-        AppUtils.speeds[0] = 1250;
+        AppUtils.directCalc = true;
+        AppUtils.minPrices[0] = 1250;
         c.refreshPrice();
         float[] d1 = new float[1], d2 = new float[1];
         Location.distanceBetween(35.701, 51.401, 35.779, 51.419, d1);
@@ -518,7 +518,7 @@ public class TripTest {
         double km = (d1[0] + d2[0]) / 1000.0;
         assertEquals(FARE + Math.round((3000 + km * 100 + km * 48 * 1250 / 60) / 100) * 100 + " ", text(c, R.id.dollerT));
 
-        AppUtils.flagB = false;
+        AppUtils.directCalc = false;
         System.setProperty("http.proxyPort", "1");
         c.refreshPrice();
         waitFor(() -> c.timer == null);
@@ -537,7 +537,7 @@ public class TripTest {
 
     /** Opens the car search for the trip the test set, with the car type. */
     private static SearchCar search(int type) {
-        AppUtils.pageSize = type;
+        AppUtils.carTypeId = type;
         SearchCar sc = Robolectric.buildActivity(SearchCar.class).setup().get();
         waitFor(() -> dialog() != null || sc.isFinishing());
         return sc;
@@ -550,7 +550,7 @@ public class TripTest {
         AppUtils.toLat = 35.72;
         AppUtils.toLng = LNG;
         AppUtils.pickupAddress = "";
-        AppUtils.lastMessage = "7100.0";
+        AppUtils.priceText = "7100.0";
     }
 
     @Test
@@ -610,7 +610,7 @@ public class TripTest {
                 }
             }
         }).start();
-        AppUtils.pageSize = 1;
+        AppUtils.carTypeId = 1;
         AppUtils.fromLat = 35.695;
         AppUtils.fromLng = 51.406;
         SearchCar asking = Robolectric.buildActivity(SearchCar.class).setup().get();
