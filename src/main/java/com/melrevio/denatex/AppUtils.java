@@ -27,19 +27,19 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class AppUtils {
-    public static String sessionKey ="";
-    public static String deviceId="";
+    public static String agencyIp ="";
+    public static String carPlate="";
     public static String userId ="";
     public static String password = "";
     public static double latitude=0.0;
     public static double longitude=0.0;
     public static double accuracy=0;
-    public static String emailAddress="";
-    public static String loginPassword="";
-    public static int sessionIndex=0;
-    public static int pageIndex=0;
+    public static String carModel="";
+    public static String carColor="";
+    public static int driverCode=0;
+    public static int agencyId=0;
     public static int pageCount=1;
-    public static int retryCount;
+    public static int driverId;
     public static double fromLat=0.0;
     public static double fromLng=0.0;
     public static double toLat=0.0;
@@ -53,9 +53,9 @@ public class AppUtils {
     public static double currentLng=0.0;
     public static boolean willBack=false;
     public static int stopIndex=-1;
-    public static int stepIndex;
+    public static int rideId;
     public static double currentSpeedKmh=0.0;
-    public static int retries;
+    public static int serverRideId;
     public static int attemptCount;
     public static String pickupAddress;
     public static String destAddress;
@@ -93,10 +93,10 @@ public class AppUtils {
     public static double savedLat=0.0;
     public static double savedLng=0.0;
     public static double offPercent=0.0;
-    public static String authKey="";
-    public static String languageCode="";
-    public static String phoneNumber="";
-    public static String region="";
+    public static String driverMobile="";
+    public static String agencyPhone="";
+    public static String driverName="";
+    public static String agencyName="";
     public static String payUrl="";
     public static double distance=0.0;
     public static double routeTime=0.0;
@@ -108,7 +108,7 @@ public class AppUtils {
     public static boolean gpsOn;
     public static String userName;
     public static double defaultPay;
-    public static double walkDistance;
+    public static double finalPrice;
     public static double totalDistance;
     public static double altitude;
     public static String backupIp="";
@@ -117,7 +117,7 @@ public class AppUtils {
     public static int carTypeId=1;
     public static String sessionIdText;
     public static boolean tripActive=false;
-    public static String deviceName="";
+    public static String trackUrl="";
     public static int offCode;
     public static String[] titles;
     public static  String[] addresses;
@@ -189,11 +189,11 @@ public class AppUtils {
         toLng=0.0;
         to2Lat=0.0;
         to2Lng=0.0;
-        pageIndex=0;
+        agencyId=0;
         toAddress="";
         to2Address="";
         tripActive=false;
-        retryCount=0;
+        driverId=0;
         stopIndex=-1;
         willBack=false;
         cargoWeight="";
@@ -259,7 +259,7 @@ public class AppUtils {
                 "com.melrevio.denatex.settings",
                 Context.MODE_PRIVATE);
         loginState =0;
-        stepIndex=0;
+        rideId=0;
 
         userName= prefs.getString("Name","");
         serverIp= prefs.getString("ip1",serverIp);

@@ -198,11 +198,11 @@ public class CabStart extends AppCompatActivity {
                     AppUtils.toLng = 0;
                     AppUtils.to2Lat = 0;
                     AppUtils.to2Lng = 0;
-                    AppUtils.stepIndex = 0;
+                    AppUtils.rideId = 0;
                     AppUtils.toAddress = "";
                     AppUtils.to2Address = "";
                     AppUtils.tripActive = false;
-                    AppUtils.retryCount = 0;
+                    AppUtils.driverId = 0;
                     AppUtils.stopIndex = -1;
                     AppUtils.willBack = false;
                     openChooser(2);
@@ -781,13 +781,13 @@ public class CabStart extends AppCompatActivity {
                 // origin shows the toast.
                 lastKey = 1;
                 // The flow continues when a destination is set or toAddress is exactly "-". An
-                // active trip goes to ServiceActivity, and a search in progress (stepIndex > 0)
+                // active trip goes to ServiceActivity, and a search in progress (rideId > 0)
                 // goes back to SearchCar.
                 if (AppUtils.toLat != 0 || (AppUtils.toAddress.trim().length() <= 1 && AppUtils.toAddress.trim().contains("-"))) {
                     if (AppUtils.tripActive) {
                         startActivity(new Intent(CabStart.this, ServiceActivity.class));
                     } else {
-                        if (AppUtils.stepIndex > 0) {
+                        if (AppUtils.rideId > 0) {
                             startActivityForResult(new Intent(CabStart.this, SearchCar.class), 2);
                         } else {
                             refreshUi();

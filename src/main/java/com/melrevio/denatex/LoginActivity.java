@@ -943,27 +943,27 @@ public class LoginActivity extends AppCompatActivity {
                                         AppUtils.to2Lng = svrObject.getDouble("To2lng");
                                         AppUtils.to2Address = svrObject.getString("To2Address");
                                         AppUtils.tripCost = svrObject.getDouble("BPrice") + svrObject.getDouble("SPrice");
-                                        AppUtils.stepIndex = svrObject.getInt("ID");
-                                        AppUtils.retries = svrObject.getInt("ID");
+                                        AppUtils.rideId = svrObject.getInt("ID");
+                                        AppUtils.serverRideId = svrObject.getInt("ID");
                                         if (svrObject.has("serverID"))
-                                            AppUtils.retries = svrObject.getInt("serverID");
+                                            AppUtils.serverRideId = svrObject.getInt("serverID");
 
 
-                                        AppUtils.retryCount = svrObject.getInt("DriverID");
+                                        AppUtils.driverId = svrObject.getInt("DriverID");
                                         if (AppUtils.serverOnly)
-                                            AppUtils.retryCount = 0;                                        AppUtils.willBack = svrObject.getInt("Willback") == 1;
+                                            AppUtils.driverId = 0;                                        AppUtils.willBack = svrObject.getInt("Willback") == 1;
 
                                         if (svrObject.has("drivername")) {
-                                            AppUtils.sessionIndex = svrObject.getInt("drivercode");
-                                            AppUtils.pageIndex = svrObject.getInt("driverajancid");
-                                            AppUtils.sessionKey = svrObject.getString("driverajancip").trim();
-                                            AppUtils.phoneNumber = svrObject.getString("drivername");
-                                            AppUtils.region = svrObject.getString("AjancName");
-                                            AppUtils.languageCode = svrObject.getString("Phone");
-                                            AppUtils.authKey = svrObject.getString("drivermobile");
-                                            AppUtils.emailAddress = svrObject.getString("drivercar");
-                                            AppUtils.loginPassword = svrObject.getString("drivercolor");
-                                            AppUtils.deviceId = svrObject.getString("driverpelak");
+                                            AppUtils.driverCode = svrObject.getInt("drivercode");
+                                            AppUtils.agencyId = svrObject.getInt("driverajancid");
+                                            AppUtils.agencyIp = svrObject.getString("driverajancip").trim();
+                                            AppUtils.driverName = svrObject.getString("drivername");
+                                            AppUtils.agencyName = svrObject.getString("AjancName");
+                                            AppUtils.agencyPhone = svrObject.getString("Phone");
+                                            AppUtils.driverMobile = svrObject.getString("drivermobile");
+                                            AppUtils.carModel = svrObject.getString("drivercar");
+                                            AppUtils.carColor = svrObject.getString("drivercolor");
+                                            AppUtils.carPlate = svrObject.getString("driverpelak");
                                             AppUtils.tripActive = true;
 
                                         }

@@ -106,15 +106,15 @@ public class SearchCar extends AppCompatActivity {
             @Override
             public void onButtonClick(int buttonIndex) {
                 if (buttonIndex == 1){
-                    if (AppUtils.stepIndex > 0) {
-                        String params = "svr=" + String.valueOf(AppUtils.stepIndex) + "&id=" + AppUtils.cityCode + "&did=" + "0";
+                    if (AppUtils.rideId > 0) {
+                        String params = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.cityCode + "&did=" + "0";
 
                         if (Build.VERSION.SDK_INT >= 11) {
                             new ServerRequestTask("cancel", params).executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR);
                         } else {
                             new ServerRequestTask("cancel", params).execute();
                         }
-                        AppUtils.stepIndex = 0;
+                        AppUtils.rideId = 0;
                         driverStep = 20;
                         finish();
                     } else {
@@ -207,14 +207,14 @@ public class SearchCar extends AppCompatActivity {
     }
     public void showNoDriverFound(){
         serverHost = "";
-        String params = "svr=" + String.valueOf(AppUtils.stepIndex) + "&id=" + AppUtils.cityCode + "&did=" + "0";
+        String params = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.cityCode + "&did=" + "0";
 
         if (Build.VERSION.SDK_INT >= 11) {
             new ServerRequestTask("cancel", params).executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR);
         } else {
             new ServerRequestTask("cancel", params).execute();
         }
-        AppUtils.stepIndex = 0;
+        AppUtils.rideId = 0;
         if (isActive) {
             AppUtils.showDialog(this, "خودرو موجود نيست", "متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی پاسخگو نيست! ", "بله", "", new AppUtils.DialogCallback() {
                 @Override
@@ -339,19 +339,19 @@ public class SearchCar extends AppCompatActivity {
                         int s = response.indexOf("{");
                         int e = response.lastIndexOf("}");
                         JSONObject data = new JSONObject(response.substring(s, e + 1));
-                        AppUtils.stepIndex = data.getInt("id");
+                        AppUtils.rideId = data.getInt("id");
                         JSONObject driverObj = data.getJSONObject("driver");
-                        AppUtils.retryCount = driverObj.getInt("ID");
-                        AppUtils.pageIndex = driverObj.getInt("AjancID");
-                        AppUtils.sessionIndex = driverObj.getInt("Code");
-                        AppUtils.emailAddress = driverObj.getString("CarTyp");
-                        AppUtils.loginPassword = driverObj.getString("CarColor");
-                        AppUtils.deviceId = driverObj.getString("Pelak");
-                        AppUtils.phoneNumber = driverObj.getString("Name");
-                        AppUtils.region = driverObj.getString("AjancName");
-                        AppUtils.languageCode = driverObj.getString("Phone");
-                        AppUtils.authKey = driverObj.getString("Mobile");
-                        AppUtils.sessionKey = drivers.getJSONObject(driverIndex).getString("IP").trim();
+                        AppUtils.driverId = driverObj.getInt("ID");
+                        AppUtils.agencyId = driverObj.getInt("AjancID");
+                        AppUtils.driverCode = driverObj.getInt("Code");
+                        AppUtils.carModel = driverObj.getString("CarTyp");
+                        AppUtils.carColor = driverObj.getString("CarColor");
+                        AppUtils.carPlate = driverObj.getString("Pelak");
+                        AppUtils.driverName = driverObj.getString("Name");
+                        AppUtils.agencyName = driverObj.getString("AjancName");
+                        AppUtils.agencyPhone = driverObj.getString("Phone");
+                        AppUtils.driverMobile = driverObj.getString("Mobile");
+                        AppUtils.agencyIp = drivers.getJSONObject(driverIndex).getString("IP").trim();
 
                     } catch (Exception ex){
 
@@ -401,7 +401,7 @@ public class SearchCar extends AppCompatActivity {
 
             try {
                 result = 0;
-                if (AppUtils.stepIndex == 0){
+                if (AppUtils.rideId == 0){
                     searchParams = "fromlat=" + String.valueOf(AppUtils.fromLat) + "&fromlng=" + String.valueOf(AppUtils.fromLng) + "&weight=" + AppUtils.cargoWeight + "&value="
                             + (URLEncoder.encode(AppUtils.sanitize(AppUtils.cargoValue), "UTF-8"))
                             + "&fromAddress="
@@ -441,7 +441,7 @@ public class SearchCar extends AppCompatActivity {
                                 }
                                 if (data.has("id")) {
                                     serverId = String.valueOf(data.getInt("id"));
-                                    AppUtils.retries = data.getInt("id");
+                                    AppUtils.serverRideId = data.getInt("id");
                                 }
                             } catch (Exception eg) {
                                 result = 0;
@@ -458,7 +458,7 @@ public class SearchCar extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            AppUtils.stepIndex = 0;
+            AppUtils.rideId = 0;
             try {
                 if (progress != null){
                     progress.dismiss();
@@ -472,23 +472,23 @@ public class SearchCar extends AppCompatActivity {
                         int s = response.indexOf("{");
                         int e = response.lastIndexOf("}");
                         JSONObject data = new JSONObject(response.substring(s, e + 1));
-                        AppUtils.stepIndex = data.getInt("id");
-                        AppUtils.retries = data.getInt("id");
+                        AppUtils.rideId = data.getInt("id");
+                        AppUtils.serverRideId = data.getInt("id");
                         if (data.has("serverID")){
-                            AppUtils.retries = data.getInt("serverID");
+                            AppUtils.serverRideId = data.getInt("serverID");
                         }
                         JSONObject driverObj = data.getJSONObject("driver");
-                        AppUtils.retryCount = driverObj.getInt("ID");
-                        AppUtils.pageIndex = driverObj.getInt("AjancID");
-                        AppUtils.sessionIndex = driverObj.getInt("Code");
-                        AppUtils.emailAddress = driverObj.getString("CarTyp");
-                        AppUtils.loginPassword = driverObj.getString("CarColor");
-                        AppUtils.deviceId = driverObj.getString("Pelak");
-                        AppUtils.phoneNumber = driverObj.getString("Name");
-                        AppUtils.region = driverObj.getString("AjancName");
-                        AppUtils.languageCode = driverObj.getString("Phone");
-                        AppUtils.authKey = driverObj.getString("Mobile");
-                        AppUtils.sessionKey = driverObj.getString("IP");
+                        AppUtils.driverId = driverObj.getInt("ID");
+                        AppUtils.agencyId = driverObj.getInt("AjancID");
+                        AppUtils.driverCode = driverObj.getInt("Code");
+                        AppUtils.carModel = driverObj.getString("CarTyp");
+                        AppUtils.carColor = driverObj.getString("CarColor");
+                        AppUtils.carPlate = driverObj.getString("Pelak");
+                        AppUtils.driverName = driverObj.getString("Name");
+                        AppUtils.agencyName = driverObj.getString("AjancName");
+                        AppUtils.agencyPhone = driverObj.getString("Phone");
+                        AppUtils.driverMobile = driverObj.getString("Mobile");
+                        AppUtils.agencyIp = driverObj.getString("IP");
 
                     } catch (JSONException ex) {
 
@@ -588,7 +588,7 @@ public class SearchCar extends AppCompatActivity {
                                 finish();
                             }
                         } else {
-                            AppUtils.stepIndex = Integer.parseInt(serverId);
+                            AppUtils.rideId = Integer.parseInt(serverId);
                             // Show the first four drivers
                             if (drivers.length() > 0) {
                                 findViewById(R.id.driver1L).setVisibility(View.VISIBLE);

@@ -101,17 +101,17 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         cancelButton.setTypeface(AppUtils.fontTitle);
         callAgentButton.setTypeface(AppUtils.fontTitle);
 
-        nameText.setText("رانند" + "ه: " + AppUtils.phoneNumber + "    کد: " + AppUtils.sessionIndex);
-        carText.setText("خودرو" + ": " + AppUtils.emailAddress + "  " + AppUtils.loginPassword);
-        plateText.setText(AppUtils.deviceId);
+        nameText.setText("رانند" + "ه: " + AppUtils.driverName + "    کد: " + AppUtils.driverCode);
+        carText.setText("خودرو" + ": " + AppUtils.carModel + "  " + AppUtils.carColor);
+        plateText.setText(AppUtils.carPlate);
 
-        // The agent row needs serverOnly or serverClient plus a non-blank region. The call button needs a
+        // The agent row needs serverOnly or serverClient plus a non-blank agencyName. The call button needs a
         // number of at least 10 characters, the same limit callAjancClick checks.
-        if ((AppUtils.serverOnly || AppUtils.serverClient) && AppUtils.region.trim().length() > 0) {
+        if ((AppUtils.serverOnly || AppUtils.serverClient) && AppUtils.agencyName.trim().length() > 0) {
             agentLayout.setVisibility(View.VISIBLE);
             agentText.setVisibility(View.VISIBLE);
-            agentText.setText(AppUtils.region.trim() + " " + AppUtils.languageCode.trim());
-            if (AppUtils.languageCode.trim().length() > 9) callAgentButton.setVisibility(View.VISIBLE);
+            agentText.setText(AppUtils.agencyName.trim() + " " + AppUtils.agencyPhone.trim());
+            if (AppUtils.agencyPhone.trim().length() > 9) callAgentButton.setVisibility(View.VISIBLE);
             else callAgentButton.setVisibility(View.GONE);
         } else {
             agentLayout.setVisibility(View.GONE);
@@ -131,16 +131,16 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         } catch (Exception ex) { }
 
         try {
-            // The share icon is shown only when deviceName holds the tracking link base used by
+            // The share icon is shown only when trackUrl holds the tracking link base used by
             // menu10Click.
-            if (AppUtils.deviceName.length() == 0) shareIcon.setVisibility(View.GONE);
+            if (AppUtils.trackUrl.length() == 0) shareIcon.setVisibility(View.GONE);
             else shareIcon.setVisibility(View.VISIBLE);
         } catch (Exception ex) { }
 
-        // With serverOnly, the page index is added in thousands. For example, sessionIndex 42 and
-        // pageIndex 3 give image 3042.
-        int picCode = AppUtils.sessionIndex;
-        if (AppUtils.serverOnly) picCode += AppUtils.pageIndex * 1000;
+        // With serverOnly, the page index is added in thousands. For example, driverCode 42 and
+        // agencyId 3 give image 3042.
+        int picCode = AppUtils.driverCode;
+        if (AppUtils.serverOnly) picCode += AppUtils.agencyId * 1000;
 
         // Runs in parallel with the tracking loop, which never frees a serial executor.
         if (android.os.Build.VERSION.SDK_INT >= 11) {
@@ -171,30 +171,30 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
     }
 
     public void callAjancClick(View v) {
-        if (AppUtils.languageCode.trim().length() < 10) {
+        if (AppUtils.agencyPhone.trim().length() < 10) {
             Toast.makeText(this, "شماره تماس موسسه نامشخص است", Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Numbers without a leading '0' get one prepended. For example, "1234567890" becomes
             // "tel:01234567890". ACTION_VIEW opens the dialer, so no call permission is needed.
-            if (AppUtils.languageCode.trim().charAt(0) != '0')
-                intent.setData(Uri.parse("tel:0" + AppUtils.languageCode.trim()));
+            if (AppUtils.agencyPhone.trim().charAt(0) != '0')
+                intent.setData(Uri.parse("tel:0" + AppUtils.agencyPhone.trim()));
             else
-                intent.setData(Uri.parse("tel:" + AppUtils.languageCode.trim()));
+                intent.setData(Uri.parse("tel:" + AppUtils.agencyPhone.trim()));
             startActivity(intent);
         }
     }
 
     public void callClick(View v) {
-        if (AppUtils.authKey.trim().length() < 10) {
+        if (AppUtils.driverMobile.trim().length() < 10) {
             Toast.makeText(this, "شماره تماس راننده نامشخص است", Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Same 10-character minimum and leading-zero rule as callAjancClick.
-            if (AppUtils.authKey.trim().charAt(0) != '0')
-                intent.setData(Uri.parse("tel:0" + AppUtils.authKey.trim()));
+            if (AppUtils.driverMobile.trim().charAt(0) != '0')
+                intent.setData(Uri.parse("tel:0" + AppUtils.driverMobile.trim()));
             else
-                intent.setData(Uri.parse("tel:" + AppUtils.authKey.trim()));
+                intent.setData(Uri.parse("tel:" + AppUtils.driverMobile.trim()));
             startActivity(intent);
         }
     }
@@ -222,8 +222,8 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
     }
 
     public void menu10Click(View v) {
-        // A stepIndex of 0 means there is no service to share.
-        if (AppUtils.stepIndex == 0) {
+        // A rideId of 0 means there is no service to share.
+        if (AppUtils.rideId == 0) {
             AppUtils.showDialog(this, "ارسال لينک رديابی", "سرويسی برای ارسال وجود ندارد", "بله", "", null);
         } else {
             AppUtils.showDialog(this, "ارسال", "صاحب اين شماره موبايل قادر خواهد بود مسير حرکت سرويس را مشاهده کند. مطمئن به ارسال هستيد؟",
@@ -232,11 +232,11 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                         public void onButtonClick(int which) {
                             if (which == 1) {
                                 try {
-                                    // The link is deviceName + "?id=" + stepIndex + cityCode + the
-                                    // length of cityCode. For example, stepIndex 7 and cityCode
+                                    // The link is trackUrl + "?id=" + rideId + cityCode + the
+                                    // length of cityCode. For example, rideId 7 and cityCode
                                     // "ab12" give "?id=7ab124".
-                                    String longUrl = "رديابی سرويس من: " + AppUtils.deviceName
-                                            + "?id=" + String.valueOf(AppUtils.stepIndex)
+                                    String longUrl = "رديابی سرويس من: " + AppUtils.trackUrl
+                                            + "?id=" + String.valueOf(AppUtils.rideId)
                                             + AppUtils.cityCode + String.valueOf(AppUtils.cityCode.length());
                                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -409,13 +409,13 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                     if (!AppUtils.isRial) tmpPrice *= 10;
                     if (AppUtils.payInternal) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("url", AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.retryCount) + "&svr=" + String.valueOf(AppUtils.stepIndex));
+                        bundle.putString("url", AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.driverId) + "&svr=" + String.valueOf(AppUtils.rideId));
                         Intent intent = new Intent(this, PayActivity.class);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     } else {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.retryCount) + "&svr=" + String.valueOf(AppUtils.stepIndex))));
+                                Uri.parse(AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.driverId) + "&svr=" + String.valueOf(AppUtils.rideId))));
                     }
                 } else {
                     if (android.os.Build.VERSION.SDK_INT >= 11)
@@ -439,7 +439,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
         protected String doInBackground(String... params) {
             boolean skipDelay = true;
-            String requestData = "did=" + AppUtils.retryCount + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.stepIndex);
+            String requestData = "did=" + AppUtils.driverId + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.rideId);
 
             // The loop has no exit for pause or stop. It ends when the server reports res 1
             // together with a price, or res 10, or when onDestroy cancels the task.
@@ -463,10 +463,10 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                         statusText = "";
 
                         if (jsonObj.has("driverid")) {
-                            // A driver id from the server replaces AppUtils.retryCount. requestData
+                            // A driver id from the server replaces AppUtils.driverId. requestData
                             // is rebuilt so the following polls send the new did.
-                            AppUtils.retryCount = jsonObj.getInt("driverid");
-                            requestData = "did=" + AppUtils.retryCount + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.stepIndex);
+                            AppUtils.driverId = jsonObj.getInt("driverid");
+                            requestData = "did=" + AppUtils.driverId + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.rideId);
                         }
 
                         if (jsonObj.getInt("res") == 1) {
@@ -649,7 +649,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Copies the service id before resetTripState runs.
-            AppUtils.selectedServiceId = AppUtils.stepIndex;
+            AppUtils.selectedServiceId = AppUtils.rideId;
             AppUtils.resetTripState();
 
             try {
@@ -658,7 +658,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                 // finishes the activity without opening starActivity.
                 if (jsonObj.has("status") && (jsonObj.getInt("status") == 5)) {
                     // Ride finished
-                    AppUtils.walkDistance = jsonObj.getDouble("price");
+                    AppUtils.finalPrice = jsonObj.getDouble("price");
                     startActivity(new Intent(ServiceActivity.this, starActivity.class));
                 } else if (jsonObj.getInt("res") == 10) {
                     // Ride completed
@@ -723,11 +723,11 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         String response = "";
 
         protected String doInBackground(String... params) {
-            String postData = "svr=" + String.valueOf(AppUtils.stepIndex) + "&id=" + AppUtils.cityCode + "&did=" + String.valueOf(AppUtils.retryCount);
+            String postData = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.cityCode + "&did=" + String.valueOf(AppUtils.driverId);
             // With serverOnly, the request goes through buildApiUrl and adds uu=userId. Otherwise it
             // goes through postRequest.
             if (AppUtils.serverOnly)
-                response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.sessionKey, "cancel"), postData + "&uu=" + AppUtils.userId, 0);
+                response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.agencyIp, "cancel"), postData + "&uu=" + AppUtils.userId, 0);
             else
                 response = AppUtils.postRequest("cancel", postData, 0);
             return null;
@@ -771,7 +771,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         String response = "";
 
         protected String doInBackground(String... params) {
-            String postData = "id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.stepIndex);
+            String postData = "id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.rideId);
             try {
                 response = AppUtils.postRequest("mudebt", postData, 0);
             } catch (Exception ex) { }
@@ -880,10 +880,10 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         public PaymentSubmitTask(double amt) { amount = amt; }
 
         protected String doInBackground(String... params) {
-            String postData = "id=" + AppUtils.cityCode + "&v=" + String.valueOf(amount) + "&svr=" + String.valueOf(AppUtils.stepIndex);
+            String postData = "id=" + AppUtils.cityCode + "&v=" + String.valueOf(amount) + "&svr=" + String.valueOf(AppUtils.rideId);
             try {
                 if (AppUtils.serverOnly)
-                    response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.sessionKey, "setpay"), postData, 0);
+                    response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.agencyIp, "setpay"), postData, 0);
                 else
                     response = AppUtils.postRequest("setpay", postData, 0);
             } catch (Exception ex) { }

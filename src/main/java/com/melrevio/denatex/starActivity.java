@@ -60,9 +60,9 @@ public class starActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_star);
         initViews();
-        // AppUtils.walkDistance is rounded to a whole number before display, so 1234.6 shows as
+        // AppUtils.finalPrice is rounded to a whole number before display, so 1234.6 shows as
         // 1235, followed by AppUtils.currencyName.
-        messageText.setText("\u0627\u0645\u064a\u062f\u0648\u0627\u0631\u064a\u0645 \u0633\u0641\u0631 \u062e\u0648\u0628\u06cc \u0631\u0627 \u0628\u0627 \u0645\u0627 \u062a\u062c\u0631\u0628\u0647 \u06a9\u0631\u062f\u0647 \u0628\u0627\u0634\u064a\u062f\n\u0627\u062a\u0645\u0627\u0645 \u0633\u0631\u0648\u064a\u0633 \u0628\u0627 \u0645\u0628\u0644\u063a : " + String.valueOf(Math.round(AppUtils.walkDistance)) + " " + AppUtils.currencyName + "\n\u0628\u0627 \u062b\u0628\u062a \u0627\u0645\u062a\u064a\u0627\u0631 \u0645\u0627 \u0631\u0627 \u062f\u0631 \u0628\u0647\u0628\u0648\u062f \u062e\u062f\u0645\u0627\u062a \u064a\u0627\u0631\u06cc \u0646\u0645\u0627\u064a\u064a\u062f");
+        messageText.setText("\u0627\u0645\u064a\u062f\u0648\u0627\u0631\u064a\u0645 \u0633\u0641\u0631 \u062e\u0648\u0628\u06cc \u0631\u0627 \u0628\u0627 \u0645\u0627 \u062a\u062c\u0631\u0628\u0647 \u06a9\u0631\u062f\u0647 \u0628\u0627\u0634\u064a\u062f\n\u0627\u062a\u0645\u0627\u0645 \u0633\u0631\u0648\u064a\u0633 \u0628\u0627 \u0645\u0628\u0644\u063a : " + String.valueOf(Math.round(AppUtils.finalPrice)) + " " + AppUtils.currencyName + "\n\u0628\u0627 \u062b\u0628\u062a \u0627\u0645\u062a\u064a\u0627\u0631 \u0645\u0627 \u0631\u0627 \u062f\u0631 \u0628\u0647\u0628\u0648\u062f \u062e\u062f\u0645\u0627\u062a \u064a\u0627\u0631\u06cc \u0646\u0645\u0627\u064a\u064a\u062f");
     }
 
     @Override
@@ -108,7 +108,7 @@ public class starActivity extends AppCompatActivity {
          */
         protected String submitRating(String... arg0) {
             try {
-                result = AppUtils.postRequest("star", "id=" + AppUtils.cityCode + "&star=" + String.valueOf(rating) + "&svr=" + String.valueOf(AppUtils.retries) + "&des=" + URLEncoder.encode(AppUtils.sanitize(description), "UTF-8"), 0);
+                result = AppUtils.postRequest("star", "id=" + AppUtils.cityCode + "&star=" + String.valueOf(rating) + "&svr=" + String.valueOf(AppUtils.serverRideId) + "&des=" + URLEncoder.encode(AppUtils.sanitize(description), "UTF-8"), 0);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {

@@ -263,7 +263,7 @@ public class RideTest {
         assertTrue(visible(ride, R.id.ajancL));
         click(ride, R.id.callAjancB);
         assertEquals("tel:02166001122", started(Intent.ACTION_VIEW).getDataString());
-        AppUtils.authKey = "912111";   // a driver mobile of under 10 characters
+        AppUtils.driverMobile = "912111";   // a driver mobile of under 10 characters
         tap(ride, "\u062a\u0645\u0627\u0633");
         assertNull(started(Intent.ACTION_VIEW));
         assertEquals("\u0634\u0645\u0627\u0631\u0647 \u062a\u0645\u0627\u0633 \u0631\u0627\u0646\u0646\u062f\u0647 \u0646\u0627\u0645\u0634\u062e\u0635 \u0627\u0633\u062a", ShadowToast.getTextOfLatestToast());

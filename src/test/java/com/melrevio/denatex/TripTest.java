@@ -582,8 +582,8 @@ public class TripTest {
         sc = search(1);
         assertEquals(Activity.RESULT_OK, shadowOf(sc).getResultCode());
         assertTrue(AppUtils.tripActive);
-        assertEquals(open, AppUtils.stepIndex);
-        assertEquals(server.drivers.get(102).name, AppUtils.phoneNumber);
+        assertEquals(open, AppUtils.rideId);
+        assertEquals(server.drivers.get(102).name, AppUtils.driverName);
     }
 
     @Test
