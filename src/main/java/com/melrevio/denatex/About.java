@@ -20,7 +20,7 @@ public class About extends AppCompatActivity {
         messageView.setTypeface(AppUtils.fontTitle);
         Button sign = (Button)findViewById(R.id.signupB);
         sign.setTypeface(AppUtils.fontTitle);
-        if (AppUtils.sessionToken.trim().length()==0)
+        if (AppUtils.aboutUrl.trim().length()==0)
         {
             findViewById(R.id.signupB).setVisibility(View.GONE);
         }
@@ -35,7 +35,7 @@ public class About extends AppCompatActivity {
     public void lowClick(View v)
     {
         startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                Uri.parse(AppUtils.sessionToken)));
+                Uri.parse(AppUtils.aboutUrl)));
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

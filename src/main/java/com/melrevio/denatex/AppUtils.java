@@ -63,7 +63,7 @@ public class AppUtils {
     public static String to2Address="";
     public static String cargoWeight="";
     public static String cargoValue="";
-    public static String cityCode="";
+    public static String passengerIdText="";
     public static String priceText;
     public static String statusText;
     public static String phoneNo="";
@@ -89,7 +89,7 @@ public class AppUtils {
     public static boolean roundTo500;
     public static boolean exitRequested=false;
     public static String pendingQuery="";
-    public static double zoomFactor=1;
+    public static double appVersion=1;
     public static double savedLat=0.0;
     public static double savedLng=0.0;
     public static double offPercent=0.0;
@@ -100,19 +100,19 @@ public class AppUtils {
     public static String payUrl="";
     public static double distance=0.0;
     public static double routeTime=0.0;
-    public static boolean locationReady=false;
+    public static boolean gpsFixed=false;
     public static boolean hideBalance=false;
 
-    public static boolean notifyEnabled=false;
-    public static int  loginState;
-    public static boolean gpsOn;
+    public static boolean locationUpdatesStarted=false;
+    public static int  passengerId;
+    public static boolean loggedIn;
     public static String userName;
     public static double defaultPay;
     public static double finalPrice;
     public static double totalDistance;
     public static double altitude;
     public static String backupIp="";
-    public static String sessionToken="";
+    public static String aboutUrl="";
     public static String carType="";
     public static int carTypeId=1;
     public static String sessionIdText;
@@ -258,7 +258,7 @@ public class AppUtils {
         prefs =appContext.getSharedPreferences(
                 "com.melrevio.denatex.settings",
                 Context.MODE_PRIVATE);
-        loginState =0;
+        passengerId =0;
         rideId=0;
 
         userName= prefs.getString("Name","");

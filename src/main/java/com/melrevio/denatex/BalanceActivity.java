@@ -184,7 +184,7 @@ public class BalanceActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Object[] params) {
-            response = AppUtils.postRequest("payreport", "id=" + AppUtils.cityCode, 0);
+            response = AppUtils.postRequest("payreport", "id=" + AppUtils.passengerIdText, 0);
             return null;
         }
 
@@ -289,14 +289,14 @@ public class BalanceActivity extends AppCompatActivity {
             if (AppUtils.payInternal)
             {
                 Bundle b = new Bundle();
-                b.putString("url", AppUtils.payUrl+"?p=" + String.valueOf(amount) + "&id=" + AppUtils.cityCode + "&t=2");
+                b.putString("url", AppUtils.payUrl+"?p=" + String.valueOf(amount) + "&id=" + AppUtils.passengerIdText + "&t=2");
                 Intent tIntent = new Intent(this, PayActivity.class);
                 tIntent.putExtras(b);
                 startActivity(tIntent);
             }
             else
                 startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse(AppUtils.payUrl+"?p=" + String.valueOf(amount) + "&id=" + AppUtils.cityCode + "&t=2")));
+                        Uri.parse(AppUtils.payUrl+"?p=" + String.valueOf(amount) + "&id=" + AppUtils.passengerIdText + "&t=2")));
 
 
     }

@@ -629,7 +629,7 @@ public class CabStart extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 with GPS off closes the app.
-        if (resultCode == 1 && !AppUtils.gpsOn) {
+        if (resultCode == 1 && !AppUtils.loggedIn) {
             AppUtils.exitApp((Activity) this);
         }
     }
@@ -761,7 +761,7 @@ public class CabStart extends AppCompatActivity {
 
         if (AppUtils.exitRequested) {
             AppUtils.exitApp((Activity) this);
-        } else if (AppUtils.gpsOn) {
+        } else if (AppUtils.loggedIn) {
             // fromLat == 0 means no origin is chosen yet. lastKey counts returns without an
             // origin: the first is silent, the second shows a toast, and the third exits.
             if (AppUtils.fromLat == 0) {

@@ -618,7 +618,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         else
         {
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.currentLat,AppUtils.currentLng), 15));
-            if (AppUtils.locationReady) {
+            if (AppUtils.gpsFixed) {
                 Toast.makeText(this, getResources().getString(R.string.yourpos),Toast.LENGTH_SHORT).show();
             }else {
                 Toast.makeText(this, getResources().getString(R.string.yourcustompos),Toast.LENGTH_SHORT).show();
@@ -965,7 +965,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         @Override
         protected Void doInBackground(Void... params) {
             // Uses the camera target captured by the last timer tick, not a fresh read of the map.
-            String postData="t="+String.valueOf(AppUtils.carTypeId)+"&x="+String.valueOf(cameraPosition.latitude)+"&y="+String.valueOf(cameraPosition.longitude)+"&id="+AppUtils.cityCode;
+            String postData="t="+String.valueOf(AppUtils.carTypeId)+"&x="+String.valueOf(cameraPosition.latitude)+"&y="+String.valueOf(cameraPosition.longitude)+"&id="+AppUtils.passengerIdText;
             // If the camera moved again before this runs, the request is skipped and response
             // stays empty. onPostExecute also skips its map update in that case.
             if (!cameraMoved) {

@@ -35,17 +35,17 @@ public class LocationTracker {
             // providers stay registered until the first GPS fix arrives.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
-            AppUtils.notifyEnabled = true;
+            AppUtils.locationUpdatesStarted = true;
         } else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // coarse permission covers the network provider only; GPS needs fine
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
-            AppUtils.notifyEnabled = true;
+            AppUtils.locationUpdatesStarted = true;
         }
         return true;
     }
 
     /**
-     * Every GPS fix reaches AppUtils. The first one, seen while locationReady is still false, also
+     * Every GPS fix reaches AppUtils. The first one, seen while gpsFixed is still false, also
      * removes the network listener, so from then on only GPS feeds the location.
      */
     LocationListener gpsListener = new LocationListener() {
@@ -53,9 +53,9 @@ public class LocationTracker {
         public void onLocationChanged(Location location) {
             AppUtils.updateLocation(location);
             // first GPS fix: stop listening to the network provider
-            if (!AppUtils.locationReady && locationManager != null) {
+            if (!AppUtils.gpsFixed && locationManager != null) {
                 locationManager.removeUpdates(networkListener);
-                AppUtils.locationReady = true;
+                AppUtils.gpsFixed = true;
             }
         }
 

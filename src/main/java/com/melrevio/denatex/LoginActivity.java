@@ -196,9 +196,9 @@ public class LoginActivity extends AppCompatActivity {
         sharedEditor.putInt("status", 0);
         sharedEditor.apply();
 
-        AppUtils.gpsOn = true;
+        AppUtils.loggedIn = true;
         AppUtils.exitRequested = false;
-        if (AppUtils.zoomFactor < serverVersion) {
+        if (AppUtils.appVersion < serverVersion) {
             AppUtils.showDialog(this, "\u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f", "\u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u062f\u0631 \u062f\u0633\u062a\u0631\u0633 \u0627\u0633\u062a. \u0645\u06cc \u062e\u0648\u0627\u0647\u064a\u062f \u062f\u0627\u0646\u0644\u0648\u062f \u0648 \u0646\u0635\u0628 \u0634\u0648\u062f\u061f", getResources().getString(R.string.yes), getResources().getString(R.string.no), new AppUtils.DialogCallback() {
                 @Override
                 public void onButtonClick(int whichButton) {
@@ -240,7 +240,7 @@ public class LoginActivity extends AppCompatActivity {
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             }
-        } else if (!AppUtils.notifyEnabled) {
+        } else if (!AppUtils.locationUpdatesStarted) {
             LocationTracker tracker = new LocationTracker();
             tracker.startLocationUpdates(this);
         }
@@ -607,7 +607,7 @@ public class LoginActivity extends AppCompatActivity {
 
     class ConfigWaitTask extends AsyncTask<Void, String, Void> {
         protected Void doInBackground(Void... params) {
-            while (!AppUtils.exitRequested && !AppUtils.gpsOn)
+            while (!AppUtils.exitRequested && !AppUtils.loggedIn)
                 if (AppUtils.isNetworkAvailable(LoginActivity.this))
                     break;
                 else
@@ -779,8 +779,8 @@ public class LoginActivity extends AppCompatActivity {
                                 else
                                     Toast.makeText(LoginActivity.this, "\u067e\u0633\u0648\u0631\u062f \u062c\u062f\u064a\u062f \u0628\u0647 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u062f\u0647 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f", Toast.LENGTH_LONG).show();
                             } else {
-                                AppUtils.loginState = jRes.getInt("id");
-                                AppUtils.cityCode = String.valueOf(AppUtils.loginState);
+                                AppUtils.passengerId = jRes.getInt("id");
+                                AppUtils.passengerIdText = String.valueOf(AppUtils.passengerId);
 
                                 if (jRes.isNull("payurl"))
                                     AppUtils.payUrl = "";
@@ -907,7 +907,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
 
 
-                                serverVersion = AppUtils.zoomFactor;
+                                serverVersion = AppUtils.appVersion;
                                 if (!jRes.isNull("version"))
                                     serverVersion = jRes.getDouble("version");
 

@@ -107,7 +107,7 @@ public class SearchCar extends AppCompatActivity {
             public void onButtonClick(int buttonIndex) {
                 if (buttonIndex == 1){
                     if (AppUtils.rideId > 0) {
-                        String params = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.cityCode + "&did=" + "0";
+                        String params = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.passengerIdText + "&did=" + "0";
 
                         if (Build.VERSION.SDK_INT >= 11) {
                             new ServerRequestTask("cancel", params).executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR);
@@ -207,7 +207,7 @@ public class SearchCar extends AppCompatActivity {
     }
     public void showNoDriverFound(){
         serverHost = "";
-        String params = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.cityCode + "&did=" + "0";
+        String params = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.passengerIdText + "&did=" + "0";
 
         if (Build.VERSION.SDK_INT >= 11) {
             new ServerRequestTask("cancel", params).executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR);
@@ -308,7 +308,7 @@ public class SearchCar extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 serverHost = "";
-                response = AppUtils.postRequest("svrchoose", "id=" + AppUtils.cityCode + "&svrid=" + serverId + "&driver=" + String.valueOf(drivers.getJSONObject(driverIndex).getInt("ID")), 70000);
+                response = AppUtils.postRequest("svrchoose", "id=" + AppUtils.passengerIdText + "&svrid=" + serverId + "&driver=" + String.valueOf(drivers.getJSONObject(driverIndex).getInt("ID")), 70000);
                 result = 0;
                 if (response.length() != 0) {
                     if (response.contains("{") && response.contains("}")) {
@@ -411,7 +411,7 @@ public class SearchCar extends AppCompatActivity {
                             + "&to2lat=" + String.valueOf(AppUtils.to2Lat) + "&to2lng=" + String.valueOf(AppUtils.to2Lng) + "&to2Address="
                             + (URLEncoder.encode(AppUtils.sanitize(AppUtils.to2Address), "UTF-8"))
                             + "&t=" + String.valueOf(AppUtils.carTypeId) + "&price=" + AppUtils.priceText +
-                            "&offcode=" + String.valueOf(AppUtils.offCode) + "&id=" + AppUtils.cityCode;
+                            "&offcode=" + String.valueOf(AppUtils.offCode) + "&id=" + AppUtils.passengerIdText;
 
                     if (AppUtils.willBack){
                         searchParams += "&willback=1";

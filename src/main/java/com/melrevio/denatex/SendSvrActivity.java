@@ -68,11 +68,11 @@ public class SendSvrActivity extends AppCompatActivity {
                     //no button clicked
                     if (index != 1) return;
                     try {
-                        // The text ends with rideId, then cityCode, then cityCode's length, so
-                        // rideId 3 and cityCode "ab" give "?id=3ab2". cityCode must be non-null
+                        // The text ends with rideId, then passengerIdText, then passengerIdText's length, so
+                        // rideId 3 and passengerIdText "ab" give "?id=3ab2". passengerIdText must be non-null
                         // for length().
                         @SuppressWarnings("ConstantConditions")
-                        String sharedBody = "\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: " + AppUtils.trackUrl + "?id=" + String.valueOf(AppUtils.rideId) + AppUtils.cityCode + String.valueOf(AppUtils.cityCode.length());
+                        String sharedBody = "\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: " + AppUtils.trackUrl + "?id=" + String.valueOf(AppUtils.rideId) + AppUtils.passengerIdText + String.valueOf(AppUtils.passengerIdText.length());
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject Here");
@@ -105,7 +105,7 @@ public class SendSvrActivity extends AppCompatActivity {
                 // A bare ACTION_SEND intent, so the system decides how a target app is picked.
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, "\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: " + AppUtils.trackUrl + "?id=" + String.valueOf(AppUtils.rideId) + AppUtils.cityCode + String.valueOf(AppUtils.cityCode.length()));
+                intent.putExtra(Intent.EXTRA_TEXT, "\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: " + AppUtils.trackUrl + "?id=" + String.valueOf(AppUtils.rideId) + AppUtils.passengerIdText + String.valueOf(AppUtils.passengerIdText.length()));
                 intent.setType("text/plain");
                 startActivity(intent);
             }

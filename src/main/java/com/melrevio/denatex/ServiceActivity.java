@@ -232,12 +232,12 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                         public void onButtonClick(int which) {
                             if (which == 1) {
                                 try {
-                                    // The link is trackUrl + "?id=" + rideId + cityCode + the
-                                    // length of cityCode. For example, rideId 7 and cityCode
+                                    // The link is trackUrl + "?id=" + rideId + passengerIdText + the
+                                    // length of passengerIdText. For example, rideId 7 and passengerIdText
                                     // "ab12" give "?id=7ab124".
                                     String longUrl = "رديابی سرويس من: " + AppUtils.trackUrl
                                             + "?id=" + String.valueOf(AppUtils.rideId)
-                                            + AppUtils.cityCode + String.valueOf(AppUtils.cityCode.length());
+                                            + AppUtils.passengerIdText + String.valueOf(AppUtils.passengerIdText.length());
                                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject Here");
@@ -378,13 +378,13 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                 // handles the URL.
                 if (AppUtils.payInternal) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("url", AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=2");
+                    bundle.putString("url", AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.passengerIdText + "&t=2");
                     Intent intent = new Intent(this, PayActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=2")));
+                            Uri.parse(AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.passengerIdText + "&t=2")));
                 }
             } else {
                 AppUtils.showDialog(this, "مبلغ نادرست", " حداقل مبلغ شارژ " + String.valueOf(minAmount) + " " + AppUtils.currencyName + " است",
@@ -409,13 +409,13 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                     if (!AppUtils.isRial) tmpPrice *= 10;
                     if (AppUtils.payInternal) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("url", AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.driverId) + "&svr=" + String.valueOf(AppUtils.rideId));
+                        bundle.putString("url", AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.passengerIdText + "&t=3&did=" + String.valueOf(AppUtils.driverId) + "&svr=" + String.valueOf(AppUtils.rideId));
                         Intent intent = new Intent(this, PayActivity.class);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     } else {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.cityCode + "&t=3&did=" + String.valueOf(AppUtils.driverId) + "&svr=" + String.valueOf(AppUtils.rideId))));
+                                Uri.parse(AppUtils.payUrl + "?p=" + String.valueOf(tmpPrice) + "&id=" + AppUtils.passengerIdText + "&t=3&did=" + String.valueOf(AppUtils.driverId) + "&svr=" + String.valueOf(AppUtils.rideId))));
                     }
                 } else {
                     if (android.os.Build.VERSION.SDK_INT >= 11)
@@ -439,7 +439,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
 
         protected String doInBackground(String... params) {
             boolean skipDelay = true;
-            String requestData = "did=" + AppUtils.driverId + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.rideId);
+            String requestData = "did=" + AppUtils.driverId + "&id=" + AppUtils.passengerIdText + "&svr=" + String.valueOf(AppUtils.rideId);
 
             // The loop has no exit for pause or stop. It ends when the server reports res 1
             // together with a price, or res 10, or when onDestroy cancels the task.
@@ -466,7 +466,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                             // A driver id from the server replaces AppUtils.driverId. requestData
                             // is rebuilt so the following polls send the new did.
                             AppUtils.driverId = jsonObj.getInt("driverid");
-                            requestData = "did=" + AppUtils.driverId + "&id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.rideId);
+                            requestData = "did=" + AppUtils.driverId + "&id=" + AppUtils.passengerIdText + "&svr=" + String.valueOf(AppUtils.rideId);
                         }
 
                         if (jsonObj.getInt("res") == 1) {
@@ -723,7 +723,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         String response = "";
 
         protected String doInBackground(String... params) {
-            String postData = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.cityCode + "&did=" + String.valueOf(AppUtils.driverId);
+            String postData = "svr=" + String.valueOf(AppUtils.rideId) + "&id=" + AppUtils.passengerIdText + "&did=" + String.valueOf(AppUtils.driverId);
             // With serverOnly, the request goes through buildApiUrl and adds uu=userId. Otherwise it
             // goes through postRequest.
             if (AppUtils.serverOnly)
@@ -771,7 +771,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         String response = "";
 
         protected String doInBackground(String... params) {
-            String postData = "id=" + AppUtils.cityCode + "&svr=" + String.valueOf(AppUtils.rideId);
+            String postData = "id=" + AppUtils.passengerIdText + "&svr=" + String.valueOf(AppUtils.rideId);
             try {
                 response = AppUtils.postRequest("mudebt", postData, 0);
             } catch (Exception ex) { }
@@ -880,7 +880,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         public PaymentSubmitTask(double amt) { amount = amt; }
 
         protected String doInBackground(String... params) {
-            String postData = "id=" + AppUtils.cityCode + "&v=" + String.valueOf(amount) + "&svr=" + String.valueOf(AppUtils.rideId);
+            String postData = "id=" + AppUtils.passengerIdText + "&v=" + String.valueOf(amount) + "&svr=" + String.valueOf(AppUtils.rideId);
             try {
                 if (AppUtils.serverOnly)
                     response = AppUtils.httpPost(AppUtils.buildApiUrl(AppUtils.agencyIp, "setpay"), postData, 0);

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the services reported for AppUtils.cityCode and opens ServiceShowActivity for the tapped
+ * Lists the services reported for AppUtils.passengerIdText and opens ServiceShowActivity for the tapped
  * row.
  */
 public class ServiceReportActivity extends AppCompatActivity {
@@ -112,7 +112,7 @@ public class ServiceReportActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             // The reply is kept in a field for onPostExecute on the UI thread; the return value is
             // unused.
-            response = AppUtils.postRequest("report", "id=" + AppUtils.cityCode, 0);
+            response = AppUtils.postRequest("report", "id=" + AppUtils.passengerIdText, 0);
             return null;
         }
 

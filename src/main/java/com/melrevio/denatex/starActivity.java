@@ -108,7 +108,7 @@ public class starActivity extends AppCompatActivity {
          */
         protected String submitRating(String... arg0) {
             try {
-                result = AppUtils.postRequest("star", "id=" + AppUtils.cityCode + "&star=" + String.valueOf(rating) + "&svr=" + String.valueOf(AppUtils.serverRideId) + "&des=" + URLEncoder.encode(AppUtils.sanitize(description), "UTF-8"), 0);
+                result = AppUtils.postRequest("star", "id=" + AppUtils.passengerIdText + "&star=" + String.valueOf(rating) + "&svr=" + String.valueOf(AppUtils.serverRideId) + "&des=" + URLEncoder.encode(AppUtils.sanitize(description), "UTF-8"), 0);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {

@@ -170,7 +170,7 @@ public class supportsvrActivity extends AppCompatActivity {
          */
         protected String submitSupport(String... arg0) {
             try {
-                result = AppUtils.postRequest("support", "id=" + AppUtils.cityCode + "&item=" + String.valueOf(rating) + "&svr=" + String.valueOf(serverCode) + "&des=" + URLEncoder.encode(AppUtils.sanitize(description), "UTF-8"), 0);
+                result = AppUtils.postRequest("support", "id=" + AppUtils.passengerIdText + "&item=" + String.valueOf(rating) + "&svr=" + String.valueOf(serverCode) + "&des=" + URLEncoder.encode(AppUtils.sanitize(description), "UTF-8"), 0);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {

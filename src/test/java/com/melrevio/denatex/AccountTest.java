@@ -170,7 +170,7 @@ public class AccountTest {
         }
         assertTrue(download.getData().toString().endsWith(".apk"));
         assertEquals("https", download.getData().getScheme());
-        assertEquals(1001, AppUtils.loginState);
+        assertEquals(1001, AppUtils.passengerId);
         assertEquals(4, AppUtils.titles.length);
         assertEquals(5, AppUtils.addresses.length);
         assertEquals(1200.0, AppUtils.kmPrices[0], 0);

@@ -214,7 +214,7 @@ public class MenuTest {
 
         About about = openMenu(choose, R.id.menu7T, About.class).get();
         assertFalse(visible(about, R.id.signupB));
-        AppUtils.sessionToken = "http://example.org/signup";
+        AppUtils.aboutUrl = "http://example.org/signup";
         about = openMenu(choose, R.id.menu7T, About.class).get();
         assertTrue(visible(about, R.id.signupB));
         click(about, R.id.signupB);
@@ -239,11 +239,11 @@ public class MenuTest {
 
         fix(lm, LocationManager.NETWORK_PROVIDER, 35.71, 51.41, 0);
         assertEquals(35.71, AppUtils.currentLat, 1e-9);
-        assertFalse(AppUtils.locationReady);
+        assertFalse(AppUtils.gpsFixed);
         fix(lm, LocationManager.GPS_PROVIDER, 35.70, 51.40, 10);
         assertEquals(51.40, AppUtils.currentLng, 1e-9);
         assertEquals(36, AppUtils.currentSpeedKmh, 0);
-        assertTrue(AppUtils.locationReady);
+        assertTrue(AppUtils.gpsFixed);
         assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
         fix(lm, LocationManager.NETWORK_PROVIDER, 36.00, 52.00, 0);
         assertEquals(35.70, AppUtils.currentLat, 1e-9);
