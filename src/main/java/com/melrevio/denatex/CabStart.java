@@ -1,6 +1,5 @@
 package com.melrevio.denatex;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -53,15 +52,15 @@ public class CabStart extends AppCompatActivity {
     Timer timer;
 
     final Handler handler = new Handler();
-    int testC = 0;
+    int tickCount = 0;
     // Shows changing placeholder fares while the route request runs
     final Runnable tickRunnable = new Runnable() {
         public void run() {
             Random r = new Random();
             int randomValue = r.nextInt(10) + 1;
             dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: " + String.valueOf(randomValue * 10000));
-            testC++;
-            if (testC > 50) {
+            tickCount++;
+            if (tickCount > 50) {
                 stopTimer();
                 if (AppUtils.tripCost > 0.0) {
                     dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: " + String.valueOf(Math.round(AppUtils.tripCost)) + " " + AppUtils.currencyName);
@@ -216,8 +215,8 @@ public class CabStart extends AppCompatActivity {
     public void calculatePrice(double km, double min) {
         try {
             {
-                double indexResult = 0;
-                double initData = 0;
+                int indexResult = 0;
+                double kmRate = 0;
                 // When no id matches carTypeId, the index stays 0 and entry 0's tariff is used.
                 for (int i = 0; i < AppUtils.ids.length; i++) {
                     if (AppUtils.carTypeId == AppUtils.ids[i]) {
@@ -225,19 +224,19 @@ public class CabStart extends AppCompatActivity {
                         break;
                     }
                 }
-                initData = AppUtils.kmPrices[(int) indexResult];
+                kmRate = AppUtils.kmPrices[indexResult];
                 // Switches to the extraKmPrices[] rate once the distance reaches extraKms[idx].
                 // Otherwise the kmPrices[idx] rate applies.
-                if (km >= AppUtils.extraKms[(int) indexResult]) {
-                    initData = AppUtils.extraKmPrices[(int) indexResult];
+                if (km >= AppUtils.extraKms[indexResult]) {
+                    kmRate = AppUtils.extraKmPrices[indexResult];
                 }
                 // Fare = startPrices + km beyond minKms * rate + minPrices * min / 60. For example,
                 // with startPrices 20000, minKms 2, rate 3000, km 5, minPrices 600 and min 10, the
                 // fare is 20000 + 9000 + 100 = 29100.
-                if ((km - AppUtils.minKms[(int) indexResult]) > 0) {
-                    showPrice(AppUtils.startPrices[(int) indexResult] + (km - AppUtils.minKms[(int) indexResult]) * initData + ((AppUtils.minPrices[(int) indexResult] * min) / 60.0), (int) indexResult);
+                if ((km - AppUtils.minKms[indexResult]) > 0) {
+                    showPrice(AppUtils.startPrices[indexResult] + (km - AppUtils.minKms[indexResult]) * kmRate + ((AppUtils.minPrices[indexResult] * min) / 60.0), indexResult);
                 } else {
-                    showPrice(AppUtils.startPrices[(int) indexResult] + ((AppUtils.minPrices[(int) indexResult] * min) / 60.0), (int) indexResult);
+                    showPrice(AppUtils.startPrices[indexResult] + ((AppUtils.minPrices[indexResult] * min) / 60.0), indexResult);
                 }
             }
 
@@ -337,7 +336,7 @@ public class CabStart extends AppCompatActivity {
         startActivity(i);
     }
 
-    public int findNearestSpeed(double initLat, double initLng) {
+    public int findNearestPointId(double initLat, double initLng) {
         Location from = new Location("gps");
         from.setLatitude(initLat);
         from.setLongitude(initLng);
@@ -392,13 +391,13 @@ public class CabStart extends AppCompatActivity {
             // second destination and becomes 0 when no point matched it. A 0 skips the table and
             // falls through to distance pricing.
             if (AppUtils.isSearching && !resultCalced) {
-                int uidF = findNearestSpeed(AppUtils.fromLat, AppUtils.fromLng);
+                int uidF = findNearestPointId(AppUtils.fromLat, AppUtils.fromLng);
                 if (uidF > 0) {
-                    int uidS = findNearestSpeed(AppUtils.toLat, AppUtils.toLng);
+                    int uidS = findNearestPointId(AppUtils.toLat, AppUtils.toLng);
                     if (uidS > 0) {
                         int uidT = -1;
                         if (AppUtils.to2Lat != 0) {
-                            uidT = findNearestSpeed(AppUtils.to2Lat, AppUtils.to2Lng);
+                            uidT = findNearestPointId(AppUtils.to2Lat, AppUtils.to2Lng);
                         }
                         if (!resultCalced && uidT != 0) {
                             double fSC = findSegmentPrice(uidF, uidS);
@@ -508,7 +507,7 @@ public class CabStart extends AppCompatActivity {
     public void startTimer() {
         stopTimer();
         timer = new Timer();
-        testC = 0;
+        tickCount = 0;
         // The first tick fires at once, then every 200 ms. The work is posted to handler because
         // TimerTask runs off the main thread.
         timer.schedule(new TimerTask() {
@@ -630,7 +629,7 @@ public class CabStart extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 with GPS off closes the app.
         if (resultCode == 1 && !AppUtils.loggedIn) {
-            AppUtils.exitApp((Activity) this);
+            AppUtils.exitApp(this);
         }
     }
 
@@ -760,13 +759,13 @@ public class CabStart extends AppCompatActivity {
         offEdit.setText("");
 
         if (AppUtils.exitRequested) {
-            AppUtils.exitApp((Activity) this);
+            AppUtils.exitApp(this);
         } else if (AppUtils.loggedIn) {
             // fromLat == 0 means no origin is chosen yet. lastKey counts returns without an
             // origin: the first is silent, the second shows a toast, and the third exits.
             if (AppUtils.fromLat == 0) {
                 if (lastKey == 2) {
-                    AppUtils.exitApp((Activity) this);
+                    AppUtils.exitApp(this);
                 } else {
                     if (lastKey == 1) {
                         Toast.makeText(this, "\u0628\u0631\u0627\u06cc \u062e\u0631\u0648\u062c \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u0631\u06af\u0634\u062a \u0631\u0627 \u0628\u0632\u0646\u064a\u062f", Toast.LENGTH_SHORT).show();

@@ -1,6 +1,5 @@
 package com.melrevio.denatex;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -600,7 +599,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         startActivity(new Intent(this, About .class));
     }
     public void menu8Click(View view){
-        AppUtils.exitApp((Activity) this);
+        AppUtils.exitApp(this);
     }
     public void menu9Click(View view){
         AppUtils.shareApp(this);

@@ -483,9 +483,9 @@ public class TripTest {
         zone(5, 35.74, 51.40);
         zone(1, 35.70, 51.40);
         zone(3, 35.70, 51.40);
-        assertEquals(1, c.findNearestSpeed(35.705, 51.40));
-        assertEquals(5, c.findNearestSpeed(35.76, 51.40));
-        assertEquals(0, c.findNearestSpeed(35.82, 51.40));
+        assertEquals(1, c.findNearestPointId(35.705, 51.40));
+        assertEquals(5, c.findNearestPointId(35.76, 51.40));
+        assertEquals(0, c.findNearestPointId(35.82, 51.40));
     }
 
     @Test
@@ -527,7 +527,7 @@ public class TripTest {
 
         // the route request outlasts the placeholder ticks; a tap asks for it again
         c.startTimer();
-        c.testC = 50;
+        c.tickCount = 50;
         waitFor(() -> c.timer == null);
         assertEquals(FARE + "\u0639\u062f\u0645 \u0627\u062a\u0635\u0627\u0644 - \u0644\u0645\u0633 \u06a9\u0646\u064a\u062f", text(c, R.id.dollerT));
         click(c, R.id.dollerT);
