@@ -68,7 +68,7 @@ public class AppUtils {
     public static String statusText;
     public static String phoneNo="";
     public static String deviceNameText="";
-    public static ArrayList<String> history=new ArrayList<String>();
+    public static ArrayList<String> pointPrices=new ArrayList<String>();
     public static ArrayList<Location> locationTrail=new ArrayList<Location>();
     public static Bitmap mapIcon;
     public static String currencyName="";

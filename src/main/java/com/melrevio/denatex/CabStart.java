@@ -164,10 +164,10 @@ public class CabStart extends AppCompatActivity {
         }
         // Returns 0 when no entry exists for the current carTypeId. A missing pair or an unparsable
         // price also gives 0, which callers treat as no price.
-        if (AppUtils.carTypeId > AppUtils.history.size()) {
+        if (AppUtils.carTypeId > AppUtils.pointPrices.size()) {
             return 0;
         }
-        tmp = AppUtils.history.get(AppUtils.carTypeId - 1);
+        tmp = AppUtils.pointPrices.get(AppUtils.carTypeId - 1);
         start = tmp.indexOf("[" + String.valueOf(a) + "-" + String.valueOf(b) + "]");
         if (start == -1) {
             return 0;

@@ -878,14 +878,14 @@ public class LoginActivity extends AppCompatActivity {
                                     }
 
 
-                                    AppUtils.history.clear();
+                                    AppUtils.pointPrices.clear();
                                     String rawHistory = jRes.getString("pointprices");
 
                                     int curIndex = 0;
                                     for (int pIndex = 1; pIndex <= 9; pIndex++) {
                                         int nIndex = rawHistory.indexOf(":" + String.valueOf(pIndex) + ":", curIndex);
                                         if (nIndex == -1)
-                                            AppUtils.history.add("-");
+                                            AppUtils.pointPrices.add("-");
                                         else {
                                             curIndex = rawHistory.indexOf(':', nIndex + 4);
 
@@ -899,7 +899,7 @@ public class LoginActivity extends AppCompatActivity {
                                             if (curHistory.charAt(curHistory.length() - 1) == '\n' || curHistory.charAt(curHistory.length() - 1) == '\r')
                                                 curHistory = curHistory.substring(0, curHistory.length() - 1);
 
-                                            AppUtils.history.add(curHistory);
+                                            AppUtils.pointPrices.add(curHistory);
                                         }
                                     }
                                 } else {

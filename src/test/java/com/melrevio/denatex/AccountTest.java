@@ -340,10 +340,10 @@ public class AccountTest {
         assertEquals(35.78, AppUtils.locationTrail.get(1).getLatitude(), 1e-9);
         assertEquals(51.42, AppUtils.locationTrail.get(1).getLongitude(), 1e-9);
         assertEquals(2f, AppUtils.locationTrail.get(1).getSpeed(), 0);
-        assertEquals(9, AppUtils.history.size());
-        assertEquals("[1-2]5000", AppUtils.history.get(0));
-        assertEquals("-", AppUtils.history.get(1));
-        assertEquals("[1-3]7000", AppUtils.history.get(2));
+        assertEquals(9, AppUtils.pointPrices.size());
+        assertEquals("[1-2]5000", AppUtils.pointPrices.get(0));
+        assertEquals("-", AppUtils.pointPrices.get(1));
+        assertEquals("[1-3]7000", AppUtils.pointPrices.get(2));
         assertEquals("\u0631\u064a\u0627\u0644", AppUtils.currencyName);
         assertEquals(host, settings().getString("ip1", ""));
         assertEquals("127.0.0.1:1", settings().getString("ip2", ""));

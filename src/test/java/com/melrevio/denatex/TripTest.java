@@ -470,7 +470,7 @@ public class TripTest {
     @Test
     public void pointsTableLooksUpSegmentsAndNearestZone() {
         CabStart c = fareScreen();
-        AppUtils.history.addAll(Arrays.asList("[1-2]9000[2-3]4500", "[1-2]12000"));
+        AppUtils.pointPrices.addAll(Arrays.asList("[1-2]9000[2-3]4500", "[1-2]12000"));
         AppUtils.carTypeId = 1;
         assertEquals(9000, c.findSegmentPrice(1, 2), 0);
         assertEquals(4500, c.findSegmentPrice(3, 2), 0);
@@ -496,7 +496,7 @@ public class TripTest {
         zone(1, 35.70, 51.40);
         zone(2, 35.78, 51.42);
         zone(3, 35.71, 51.50);
-        AppUtils.history.add("[1-2]9000[2-3]4000");
+        AppUtils.pointPrices.add("[1-2]9000[2-3]4000");
         AppUtils.fromLat = 35.701;
         AppUtils.fromLng = 51.401;
         AppUtils.toLat = 35.779;
