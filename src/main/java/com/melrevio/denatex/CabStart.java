@@ -281,7 +281,7 @@ public class CabStart extends AppCompatActivity {
                 customTarifs = 1000;
             }
 
-            // Rounds to the nearest 100, or to the nearest 1000 when isRial (isrial) is set. For
+            // Rounds to the nearest 100, or to the nearest 1000 when isRial is set. For
             // example 27340 becomes 27300 or 27000.
             AppUtils.tripCost = Math.round(a / customTarifs) * customTarifs;
 
@@ -604,7 +604,7 @@ public class CabStart extends AppCompatActivity {
                 public void onButtonClick(int which) {
                     if (which == 1) {
                         try {
-                            // A blank or non-integer entry gives a offCode of 0.
+                            // A blank or non-integer entry gives an offCode of 0.
                             if (offEdit.getText().toString().trim().length() < 1 || offEdit.getText().toString().length() == 0) {
                                 AppUtils.offCode = 0;
                             } else {

@@ -137,7 +137,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             else shareIcon.setVisibility(View.VISIBLE);
         } catch (Exception ex) { }
 
-        // With serverOnly, the page index is added in thousands. For example, driverCode 42 and
+        // With serverOnly, the agency id is added in thousands. For example, driverCode 42 and
         // agencyId 3 give image 3042.
         int picCode = AppUtils.driverCode;
         if (AppUtils.serverOnly) picCode += AppUtils.agencyId * 1000;
